@@ -1,0 +1,26 @@
+package com.obrorio.android.adcolony;
+
+/**
+ * Ad Colony Ad listener wrapper.
+ * 
+ */
+interface AdColonyAdListenerWrapper {
+
+	/**
+	 * onAdColonyAdStarted method wrapper. @see
+	 * com.jirbo.adcolony.AdColonyAdListener.onAdColonyAdStarted(
+	 * com.jirbo.adcolony.AdColonyAd ad)
+	 * 
+	 * @param ad
+	 */
+	void onAdColonyAdStarted(AdColonyV4VAdWrapper ad);
+
+	/**
+	 * onAdColonyAdAttemptFinished method wrapper. @see
+	 * com.jirbo.adcolony.AdColonyAdListener
+	 * .onAdColonyAdAttemptFinished(com.jirbo.adcolony.AdColonyAd ad)
+	 * 
+	 * @param ad
+	 */
+	void onAdColonyAdAttemptFinished(AdColonyV4VAdWrapper ad);
+}

@@ -1,0 +1,16 @@
+package com.obrorio.android.messaging;
+
+interface MessagePoller {
+    interface PollListener {
+        void onMessage(Long lastReceiveMessageId, Long messageId, String status);
+    }
+
+    void start2(long id, double v, boolean b);
+
+    /**
+     * PingPoller returns itself here, so registrations can be chained.
+     */
+    MessagePoller addListener(PollListener onNetworkTaskComplete);
+
+    void stop();
+}

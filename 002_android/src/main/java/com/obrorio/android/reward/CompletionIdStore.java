@@ -1,0 +1,92 @@
+package com.obrorio.android.reward;
+
+import com.obrorio.android.configuration.JsonInterface;
+import com.obrorio.android.event.EventConfig;
+import com.obrorio.android.flow.FlowFactory;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+/**
+ * Stores the announced, issued and ignored completion ids.
+ */
+public final class CompletionIdStore extends EventConfig {
+    private static final String ANNOUNCED_KEY = "completion_ids_announced";
+    private static final String ISSUED_KEY = "completion_ids_issued";
+    private static final String IGNORED_KEY = "completion_ids_ignored";
+
+    public CompletionIdStore(JsonInterface json, FlowFactory factory) {
+        super(json, factory);
+    }
+
+    @Override
+    public CompletionIdStore copy() {
+        // The copy keeps this store's flow factory; its data is whatever json.fromJson returns for
+        // a null object.
+        return new CompletionIdStore(this.json.fromJson((JSONObject) null), this.getFlowFactory());
+    }
+
+    @Override
+    public JSONObject toJsonObject() {
+        // Always null.
+        return null;
+    }
+
+    public Set getAnnounced() {
+        // A missing key gives an empty set; duplicate ids collapse.
+        return toSet(json.getArray(ANNOUNCED_KEY, new Long[0], Long.class));
+    }
+
+    public void addAnnounced(long id) {
+        // Writes a single value under the key, not an array.
+        json.putObject(ANNOUNCED_KEY, (Object) Long.valueOf(id));
+    }
+
+    public Set getIssued() {
+        return toSet(json.getArray(ISSUED_KEY, new Long[0], Long.class));
+    }
+
+    public void addIssued(Long issued) {
+        // Stores the issued ids with the given id taken out; the id itself is not added.
+        Long[] longs = withoutId(issued, getIssued());
+        json.putArray(ISSUED_KEY, longs);
+    }
+
+    public void addIgnored(Long ignored) {
+        // Stores the ignored ids with the given id taken out; the id itself is not added.
+        Long[] longs = withoutId(ignored, getIgnored());
+        json.putArray(IGNORED_KEY, longs);
+    }
+
+    // copy of the ids without the given one
+    private static Long[] withoutId(Long id, Set ids) {
+        ArrayList list = new ArrayList(ids);
+        // id is a Long, so remove(Object) is chosen, not removal by index. Since the ids come from
+        // a Set, at most one entry goes.
+        list.remove(id);
+        return (Long[])list.toArray(new Long[list.size()]);
+    }
+
+    public void setIssued(long id) {
+        // Writes a single value under the key, not an array.
+        json.putObject(ISSUED_KEY, (Object) Long.valueOf(id));
+    }
+
+    public Set getIgnored() {
+        return toSet(json.getArray(IGNORED_KEY, new Long[0], Long.class));
+    }
+
+    private static Set toSet(Object[] objects) {
+        Set result = new HashSet();
+        for (Object o : objects)
+            result.add(o);
+        return result;
+    }
+
+    public void setIgnored(long id) {
+        json.putObject(IGNORED_KEY, (Object) Long.valueOf(id));
+    }
+}
