@@ -178,28 +178,28 @@ final class LifecycleDispatcher implements NativeBridge {
     }
 
     /**
-     * Notifies each activity listener through onClassOpened.
+     * Notifies each activity listener through onActivityOpened.
      */
     public synchronized void registerClass(final Class aClass) {
         runner().post(new Runnable() {
             public void run() {
                 logger.debug("activity created " + aClass.getClass());
                 for (NativeBridge.ActivityListener listener : activityListeners) {
-                    listener.onClassOpened(aClass);
+                    listener.onActivityOpened(aClass);
                 }
             }
         });
     }
 
     /**
-     * Notifies each activity listener through onActivityOpened.
+     * Notifies each activity listener through onActivityDestroyed.
      */
     public synchronized void setActivity(final Activity activity) {
         runner().post(new Runnable() {
             public void run() {
                 logger.debug("activity destroyed " + activity.getClass());
                 for (NativeBridge.ActivityListener listener : activityListeners) {
-                    listener.onActivityOpened(activity);
+                    listener.onActivityDestroyed(activity);
                 }
             }
         });

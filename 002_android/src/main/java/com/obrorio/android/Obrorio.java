@@ -51,7 +51,7 @@ public class Obrorio {
     public static void initApp(Activity context, String appKey, String vendorSid) {
         // The wrapper is not stored here. Building it makes it the reward event's parent, which
         // the listener adapters below cast back. The constructor also accepts a null reward event.
-        getSdk().init(context, appKey, vendorSid);
+        getSdk().initApp(context, appKey, vendorSid);
         new ObrorioEvent(getSdk().rewardsController.getRewardEvent());
     }
 
@@ -62,7 +62,7 @@ public class Obrorio {
      * @param appKey    - application key assigned to your application
      */
     public static void initApp(Activity context, String appKey) {
-        getSdk().init(context, appKey);
+        getSdk().initApp(context, appKey);
         // sdk is read directly because getSdk() on the previous line has just ensured it is set.
         new ObrorioEvent(sdk.rewardsController.getRewardEvent());
     }
@@ -163,7 +163,7 @@ public class Obrorio {
      */
 
     public static void onResume(Activity activity) {
-        getSdk().resume(activity);
+        getSdk().onActivityResume(activity);
     }
 
     /**
@@ -171,7 +171,7 @@ public class Obrorio {
      */
 
     public static void onPause() {
-        getSdk().pause();
+        getSdk().onPause();
     }
 
     /**
@@ -196,7 +196,7 @@ public class Obrorio {
     public static void setRewardsListener(final RewardsListener listener) {
         Log.d("Obrorio", "setRewardsListener to " + listener);
         // Adapts the public listener to the internal one and forwards calls unchanged.
-        getSdk().setRewardsListener(new RewardFlowManager.RewardListener() {
+        getSdk().setRewardListener(new RewardFlowManager.RewardListener() {
 
             @Override
             public final void onRewardAvailable() {
@@ -232,7 +232,7 @@ public class Obrorio {
      * @param enable <code>true</code> to enable logging, <code>false</code> to disable it.
      */
     public static void setVerbosity(boolean enable) {
-        getSdk().setVerbosity(enable);
+        getSdk().setVerbose(enable);
     }
 
     /**
@@ -282,7 +282,7 @@ public class Obrorio {
         // Each adapter casts event.getParent() to ObrorioEvent. This relies on every Event
         // reaching the listener having been wrapped by the ObrorioEvent constructor, which sets
         // that parent.
-        getSdk().setEventListener(new Event.EventCallback() {
+        getSdk().setEventCallback(new Event.EventCallback() {
 
             @Override
             public boolean isReadyToOpen(Event event) {
@@ -320,7 +320,7 @@ public class Obrorio {
      * @param removeAllData - whether all SDK data should be reset
      */
     public static void reset(boolean removeAllData) {
-        getSdk().reset(removeAllData);
+        getSdk().shutdown(removeAllData);
 
     }
 
@@ -330,7 +330,7 @@ public class Obrorio {
     public static void shutdown() {
         // reset(false) keeps stored data. The controller is then dropped, and the next call
         // recreates it through getSdk().
-        getSdk().reset(false);
+        getSdk().shutdown(false);
         sdk = null;
     }
 }

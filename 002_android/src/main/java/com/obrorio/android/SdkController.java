@@ -14,7 +14,7 @@ import com.obrorio.android.core.AppUtils;
 import com.obrorio.android.core.DeviceInfo;
 import com.obrorio.android.core.TaskQueue;
 import com.obrorio.android.core.WebViewUserAgent;
-import com.obrorio.android.download.VideoConfig;
+import com.obrorio.android.download.DownloadConfig;
 import com.obrorio.android.event.Event;
 import com.obrorio.android.flow.FlowFactory;
 import com.obrorio.android.flow.FlowRunner;
@@ -96,7 +96,7 @@ public final class SdkController {
                         replacement = false;
                     } else {
                         logger.debug("regenerate mergedConfigString");
-                        mergedConfig = source.toEditor();
+                        mergedConfig = source.asDocument();
                         logger.logValue("mergedConfigString", mergedConfig);
                     }
                 } catch (JSONException e) {
@@ -118,7 +118,7 @@ public final class SdkController {
                 urlBuilder.setConfigs(
                         newConfig.getDeviceConfig(),
                         newConfig.getCustomParams(),
-                        newConfig.getSessionConfig());
+                        newConfig.getUserProfile());
             }
 
             // update beacon scheduler
@@ -147,7 +147,7 @@ public final class SdkController {
                 }
                 jsEventHandler.updateSession(
                         newConfig.openStorage(mergedConfig.toString()),
-                        newConfig.getSessionConfig());
+                        newConfig.getUserProfile());
             }
 
             // update asset manager
@@ -156,7 +156,7 @@ public final class SdkController {
                     || AppConfiguration.hasDownloadChanged(rawOld, rawNew)
             ) {
                 assetManager.setConfig(
-                        newConfig.loadAssets(replacement).getSection("default"),
+                        newConfig.loadAssets(replacement).getAssetsByStrategy("default"),
                         newConfig.getDownloadConfig());
             }
 
@@ -172,7 +172,7 @@ public final class SdkController {
             if (replacement
                     || AppConfiguration.isSessionConfigChanged(rawOld, rawNew)
             ) {
-                sessionManager.setProfile(newConfig.getSessionConfig());
+                sessionManager.setProfile(newConfig.getUserProfile());
             }
 
             // update rewards manager
@@ -186,19 +186,19 @@ public final class SdkController {
             // update reward tasks
             if (replacement
                     || AppConfiguration.hasDownloadChanged(rawOld, rawNew)) {
-                rewardsController.issueReward(newConfig.getDownloadConfig());
+                rewardsController.setDownloadConfig(newConfig.getDownloadConfig());
             }
 
             // Video download settings are fixed values here, not read from the config.
             if (replacement
                     || AppConfiguration.hasAssetsChanged(rawOld, rawNew)) {
-                VideoConfig vConfig = new VideoConfig(null);
+                DownloadConfig vConfig = new DownloadConfig(null);
                 vConfig.setCoefficient(2.0d);
                 vConfig.setInitialDelay(10.0d);
                 vConfig.setMaxCount(2);
                 vConfig.setMaxDelay(60);
                 vConfig.setTimeout(30);
-                videoAssets.configure(newConfig.loadAssets(replacement), vConfig);
+                videoAssets.setConfig(newConfig.loadAssets(replacement), vConfig);
             }
 
             if (replacement
@@ -431,7 +431,7 @@ public final class SdkController {
     }
 
     // returns the configured app id
-    public final String getSid() {
+    public final String getAppKey() {
         IdentityConfig deviceConfig = config.getDeviceConfig();
         return deviceConfig.getAppId();
     }
@@ -498,7 +498,7 @@ public final class SdkController {
             videoAssets = new VideoAssetManager(
                     urlBuilder,
                     externalStorage,
-                    externalStorage.getConfigDir());
+                    externalStorage.getPartialsDir());
             videoController = new VideoController(
                     topActivity,
                     videoAssets);
@@ -605,7 +605,7 @@ public final class SdkController {
                     // started.
                     urlBuilder.setDeviceInfo(deviceInfo);
                     jsEventHandler.setDeviceInfo(deviceInfo);
-                    DeferredVideoHost.getInstance().setNativeBridge(lifecycle);
+                    DeferredVideoHost.getInstance().setTarget(lifecycle);
                     runner().start();
                 }
             });
@@ -647,7 +647,7 @@ public final class SdkController {
         config.getDeviceConfig().setSid(sid);
     }
 
-    public final synchronized String getSessionId() {
+    public final synchronized String getSid() {
         return config.getDeviceConfig().getSid();
     }
 
@@ -711,7 +711,7 @@ public final class SdkController {
      */
     public final void setVerbose(boolean value) {
         LogLevelConfig config = new LogLevelConfig(null);
-        config.toIndentedString(value ? 2 : 4);
+        config.setLevel(value ? 2 : 4);
         Logger.configure(config);
         if (value) {
             logger.debug("verbosity - ON");
@@ -796,7 +796,7 @@ public final class SdkController {
     }
 
     // forwards to the AdColony pause hook
-    public final void onResume() {
+    public final void onPause() {
         if (adColonyManager != null) {
             adColonyManager.onPause();
         }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.obrorio.android.core.PersistentConfig;
+import com.obrorio.android.core.AppUtils;
 import com.obrorio.android.core.TaskQueue;
 import com.obrorio.android.logging.Logger;
 import com.obrorio.android.views.DeferredVideoHost;
@@ -242,7 +242,7 @@ public final class AdColonyManager {
 
         // Reads the flag that setAvailable writes. A zone that never reported availability counts
         // as unavailable.
-        if (!PersistentConfig.getBooleanSetting(config.storage, "is_available", false)) { //$NON-NLS-1$
+        if (!AppUtils.getBooleanSetting(config.storage, "is_available", false)) { //$NON-NLS-1$
             log.error("not available, something went wrong");
             fakeActivity.run();
             return false;
@@ -260,8 +260,8 @@ public final class AdColonyManager {
 
             public final void run() {
                 // Both dialog flags default to false when the config does not set them.
-                AdColonyAdShower shower = new AdColonyAdShower(sdk, zoneConfig.getZoneId(), PersistentConfig.getBooleanSetting(zoneConfig.storage,
-                        "is_show_v4vc_prepopup", false), PersistentConfig.getBooleanSetting(zoneConfig.storage,
+                AdColonyAdShower shower = new AdColonyAdShower(sdk, zoneConfig.getZoneId(), AppUtils.getBooleanSetting(zoneConfig.storage,
+                        "is_show_v4vc_prepopup", false), AppUtils.getBooleanSetting(zoneConfig.storage,
                         "is_show_v4vc_postpopup", false));
                 shower.withListener(new AdEventForwarder(AdColonyManager.this, fakeActivity));
                 // Set before show() so that reward callbacks for this ad read this zone's

@@ -2,7 +2,7 @@ package com.obrorio.android.adcolony;
 
 import com.obrorio.android.configuration.BaseConfiguration;
 import com.obrorio.android.configuration.JsonInterface;
-import com.obrorio.android.core.PersistentConfig;
+import com.obrorio.android.core.AppUtils;
 
 import org.json.JSONObject;
 
@@ -106,7 +106,7 @@ public final class AdColonyZoneConfig extends BaseConfiguration {
      * @return True if showing of prepopup enabled.
      */
     public final boolean isShowV4vcPrepopup() {
-        return PersistentConfig.getBooleanSetting(storage, SHOW_PREPOPUP_KEY, false);
+        return AppUtils.getBooleanSetting(storage, SHOW_PREPOPUP_KEY, false);
     }
 
     /**
@@ -130,7 +130,7 @@ public final class AdColonyZoneConfig extends BaseConfiguration {
      * @return True if showing of postpopup enabled.
      */
     public final boolean isShowV4vcPostpopup() {
-        return PersistentConfig.getBooleanSetting(storage, SHOW_POSTPOPUP_KEY, false);
+        return AppUtils.getBooleanSetting(storage, SHOW_POSTPOPUP_KEY, false);
     }
 
     /**
@@ -153,7 +153,7 @@ public final class AdColonyZoneConfig extends BaseConfiguration {
      * @return <code>true</code> if enabled, <code>false</code> otherwise.
      */
     public final boolean isNotifyRewardsDelegate() {
-        return PersistentConfig.getBooleanSetting(storage, NOTIFY_REWARDS_KEY, true);
+        return AppUtils.getBooleanSetting(storage, NOTIFY_REWARDS_KEY, true);
     }
 
     /**
@@ -176,7 +176,7 @@ public final class AdColonyZoneConfig extends BaseConfiguration {
      * @return True if ad is available.
      */
     public final boolean isAvailable() {
-        return PersistentConfig.getBooleanSetting(storage, IS_AVAILABLE_KEY, false);
+        return AppUtils.getBooleanSetting(storage, IS_AVAILABLE_KEY, false);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.obrorio.android.adcolony;
 
-import com.obrorio.android.core.PersistentConfig;
+import com.obrorio.android.core.AppUtils;
 
 /**
  * Forwards one reward to the manager's reward listener on the TaskQueue thread.
@@ -22,7 +22,7 @@ final class RewardTask implements Runnable {
         // activeConfig belongs to the ad that was posted for display most recently.
         AdColonyZoneConfig config = this.dispatcher.configurer.manager.activeConfig;
         // Defaults to true, so the reward is forwarded unless the config turns it off.
-        if (PersistentConfig.getBooleanSetting(config.storage, "is_notify_rewards_delegate", true)) {
+        if (AppUtils.getBooleanSetting(config.storage, "is_notify_rewards_delegate", true)) {
             this.dispatcher.configurer.manager.rewardListener.onReward(this.name, this.amount);
         }
     }

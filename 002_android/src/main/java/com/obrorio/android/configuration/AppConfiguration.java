@@ -108,7 +108,7 @@ public final class AppConfiguration extends BaseConfiguration {
         return UserProfile.hasProfileKey(config1, config2);
     }
 
-    public final UserProfile getSessionConfig() {
+    public final UserProfile getUserProfile() {
         if(sessionConfig == null) {
             sessionConfig = new UserProfile(storage);
         }
@@ -155,7 +155,7 @@ public final class AppConfiguration extends BaseConfiguration {
             if(addUrls) {
                 // Each scope is handled on its own and keyed by its name. A scope with no section
                 // under "urls" gets no URL entry.
-                for (ConfigurationManager.ConfigScope scope : new ConfigurationManager.ConfigScope[]{ConfigurationManager.ConfigScope.APP_CONFIG, ConfigurationManager.ConfigScope.DEFAULT_CONFIG, ConfigurationManager.ConfigScope.USER_CONFIG}) {
+                for (ConfigManager.ConfigScope scope : new ConfigManager.ConfigScope[]{ConfigManager.ConfigScope.APP_CONFIG, ConfigManager.ConfigScope.DEFAULT_CONFIG, ConfigManager.ConfigScope.USER_CONFIG}) {
                     JsonInterface urlConfigJson;
                     if ((urlConfigJson = storage.getSection("urls", "{}").getSection(scope.toString(), (String)null)) != null) {
                         UrlConfiguration urlConfig = new UrlConfiguration(urlConfigJson);
@@ -323,7 +323,7 @@ public final class AppConfiguration extends BaseConfiguration {
                 Set subflowIds = subflows == null ? new HashSet() : subflows.keys();
                 for(Iterator subflowIter = subflowIds.iterator(); subflowIter.hasNext();) {
                     String subflowId = (String)subflowIter.next();
-                    OfferConfig videoConfig = flowConfig.getVideoManagerConfig(subflowId);
+                    OfferConfig videoConfig = flowConfig.getSubflow(subflowId);
                     if(videoConfig != null) {
                         videoConfigs.add(videoConfig);
                     }

@@ -27,7 +27,6 @@ public class ConfigJson implements JsonInterface {
         return json.toString();
     }
 
-    @Override
     public final String toJsonString2() {
         // Writes keys as ", "-separated "key" : value pairs, in the order json.keys() returns
         // them.
@@ -459,7 +458,6 @@ public class ConfigJson implements JsonInterface {
         }
     }
 
-    @Override
     public final JsonEditor asDocument() throws JSONException {
         return new JsonEditor(json);
     }

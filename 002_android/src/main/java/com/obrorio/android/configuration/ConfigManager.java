@@ -264,7 +264,7 @@ public final class ConfigManager implements MessageListener {
                 downloadConfig.setCoefficient(Double.valueOf(2.0));
                 downloadConfig.setInitialDelay(10.0);
                 downloadConfig.setMaxCount(-1);
-                downloadConfig.toIndentedString(30);
+                downloadConfig.setMaxDelay(30);
                 downloadConfig.setTimeout(10);
 
                 /* create default config */
@@ -454,18 +454,18 @@ public final class ConfigManager implements MessageListener {
         logger.debug((new StringBuilder("gotMessage(")).append(messageName).append("): updating").toString());
         // The message data overwrites the asset of the command's scope. The asset-update listener
         // then applies it through updateScope.
-        if (ConfigScope.current() != null) {
+        if (ConfigScope.current(messageName) != null) {
             ConfigTypeUpdateCommand updateCommand = new ConfigTypeUpdateCommand(messageName, data);
-            assetStore.forceRewrite(updateCommand.getScope().toString(), data.toString().getBytes());
+            assetStore.forceRewrite(updateCommand.getConfigScope().toString(), data.toString().getBytes());
             return;
         }
         // Maps each update_* message to its scope and asks the asset manager to download that
         // scope again.
         if (messageName.equals("update_default_config") || messageName.equals("update_app_config") || messageName.equals("update_user_config")) {
             UpdateConfigCommand updateCommand = new UpdateConfigCommand(messageName, data);
-            assetStore.forceDownload((updateCommand.getScopeKey().equals("update_default_config") ? ConfigScope.DEFAULT_CONFIG
-                    : updateCommand.getScopeKey().equals("update_app_config") ? ConfigScope.APP_CONFIG
-                    : updateCommand.getScopeKey().equals("update_user_config") ? ConfigScope.USER_CONFIG : null).toString());
+            assetStore.forceDownload((updateCommand.getType().equals("update_default_config") ? ConfigScope.DEFAULT_CONFIG
+                    : updateCommand.getType().equals("update_app_config") ? ConfigScope.APP_CONFIG
+                    : updateCommand.getType().equals("update_user_config") ? ConfigScope.USER_CONFIG : null).toString());
         }
     }
 
@@ -611,13 +611,13 @@ public final class ConfigManager implements MessageListener {
         }
 
         /**
-         * Returns the first declared scope
+         * Returns the scope with the given name, or null
          */
-        public static ConfigScope current() {
+        public static ConfigScope current(String name) {
             ConfigScope values[] = values();
             for (int i = 0; i < values.length; i++) {
                 ConfigScope scope = values[i];
-                if (scope.equals(scope))
+                if (scope.toString().equals(name))
                     return scope;
             }
 

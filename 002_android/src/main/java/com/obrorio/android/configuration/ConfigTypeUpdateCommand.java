@@ -12,9 +12,8 @@ final class ConfigTypeUpdateCommand extends ComBusMessage {
 
     public ConfigTypeUpdateCommand(final String type, final JSONObject body) {
 		super(type, body);
-        // The scope comes from ConfigScope.current() at construction time, not from the message
-        // type.
-        this.configType = ConfigManager.ConfigScope.current();
+        // The scope is the one the message type names.
+        this.configType = ConfigManager.ConfigScope.current(type);
     }
 
     public final ConfigManager.ConfigScope getConfigScope() {
@@ -36,6 +35,6 @@ final class ConfigTypeUpdateCommand extends ComBusMessage {
 	}
 
 	public static boolean isKnownConfigType(final String configType) {
-        return ConfigManager.ConfigScope.current() != null;
+        return ConfigManager.ConfigScope.current(configType) != null;
 	}
 }

@@ -38,7 +38,7 @@ public interface JsonInterface {
 
     JsonInterface getSection(String key, String defaultValue);
 
-    Set keys();
+    Set<String> keys();
 
     /**
      * The element class is passed in because a Java array cannot be typed from a JSON array alone.

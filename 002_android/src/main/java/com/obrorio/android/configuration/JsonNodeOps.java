@@ -1,5 +1,7 @@
 package com.obrorio.android.configuration;
 
+import com.obrorio.android.configuration.ObservableJsonConfiguration.ChangeListener;
+
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.ListIterator;

@@ -63,7 +63,7 @@ public final class DeviceInfo {
 	private Context context;
 
 	private String appToken;
-	public final String getAppToken() {
+	public final String getLibraryVersion() {
 		return appToken;
 	}
 

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  **/
 public interface NativeBridge {
 
-  void registerClass(Class jsonHandlerClass);
+  void registerClass(Class<?> jsonHandlerClass);
 
   void setActivity(Activity activity);
 
@@ -48,8 +48,8 @@ public interface NativeBridge {
 
   /** Listener (callback) for activity changes. */
   public interface ActivityListener {
-    public void onActivityOpened(Activity activity);
-    public void onClassOpened(Class class1);
+    public void onActivityDestroyed(Activity activity);
+    public void onActivityOpened(Class class1);
   }
 
   /** Interface for json handlers. */

@@ -73,7 +73,7 @@ final class FireTask implements Runnable {
         if (owner.config.getRewardMode() == RewardMode.After
             && !owner.rewardPending) {
           if (owner.rewardEvent.isAvailable("reward event in fire")) {
-            owner.flowRunner.addCallback(owner.rewardEvent.createCurrentFlow());
+            owner.flowRunner.addFlow(owner.rewardEvent.createCurrentFlow());
             owner.rewardPending = true;
 
             return;

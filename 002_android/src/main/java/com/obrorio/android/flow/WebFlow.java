@@ -115,7 +115,7 @@ public class WebFlow extends BaseFlow {
         MutableContextWrapper ctx = new MutableContextWrapper(context);
         WebContainerView wrapper = hidden ? new WebContainerView(ctx, true, vic, configJson) :
                 new WebContainerView(ctx, vic, configJson);
-        wrapper.loadUrls(url, navBarUrl);
+        wrapper.loadUrl(url, navBarUrl);
         WebFlow.views.put(vic, wrapper);
       }
     });

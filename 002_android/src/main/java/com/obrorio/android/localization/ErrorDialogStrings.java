@@ -13,10 +13,10 @@ import java.util.HashMap;
  */
 public final class ErrorDialogStrings {
 
-    private static String TITLE_KEY = "webViewErrorDialogTitle";
-    private static String QUESTION_KEY = "webViewErrorDialogQuestion";
-    private static String RELOAD_KEY = "webViewErrorDialogReload";
-    private static String CLOSE_KEY = "webViewErrorDialogClose";
+    public static String TITLE_KEY = "webViewErrorDialogTitle";
+    public static String QUESTION_KEY = "webViewErrorDialogQuestion";
+    public static String RELOAD_KEY = "webViewErrorDialogReload";
+    public static String CLOSE_KEY = "webViewErrorDialogClose";
 
     private LocalizedStrings localized;
 

@@ -205,7 +205,7 @@ public final class BeaconScheduler implements MessagePoller.PollListener, Messag
 
         beacon = createBeaconTask();
         beacon.addListener(BeaconScheduler.this);
-        beacon.start(config.getLastId(), config.getBeacons().getPingFreqSecs(), forceImmidiatePing);
+        beacon.start2(config.getLastId(), config.getBeacons().getPingFreqSecs(), forceImmidiatePing);
       }
     });
   }

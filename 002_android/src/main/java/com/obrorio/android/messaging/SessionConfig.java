@@ -75,7 +75,7 @@ public final class SessionConfig extends BaseConfiguration {
     public String[] getHosts() {
       // A missing key yields an empty array, which makes BeaconScheduler.configure ignore the
       // whole config.
-      return storage.getArray(HOSTS_KEY, new String[0], String.class);
+      return (String[]) storage.getArray(HOSTS_KEY, new String[0], String.class);
     }
 
     @Override
@@ -98,7 +98,7 @@ public final class SessionConfig extends BaseConfiguration {
     }
 
     public String[] getHosts() {
-      return storage.getArray(HOSTS_KEY, new String[0], String.class);
+      return (String[]) storage.getArray(HOSTS_KEY, new String[0], String.class);
     }
 
     /**

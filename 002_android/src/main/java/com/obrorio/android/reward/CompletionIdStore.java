@@ -24,9 +24,9 @@ public final class CompletionIdStore extends EventConfig {
 
     @Override
     public CompletionIdStore copy() {
-        // The copy keeps this store's flow factory; its data is whatever json.fromJson returns for
+        // The copy keeps this store's flow factory; its data is whatever storage.fromJson returns for
         // a null object.
-        return new CompletionIdStore(this.json.fromJson((JSONObject) null), this.getFlowFactory());
+        return new CompletionIdStore(this.storage.fromJson((JSONObject) null), this.getFlowFactory());
     }
 
     @Override
@@ -37,28 +37,28 @@ public final class CompletionIdStore extends EventConfig {
 
     public Set getAnnounced() {
         // A missing key gives an empty set; duplicate ids collapse.
-        return toSet(json.getArray(ANNOUNCED_KEY, new Long[0], Long.class));
+        return toSet(storage.getArray(ANNOUNCED_KEY, new Long[0], Long.class));
     }
 
     public void addAnnounced(long id) {
         // Writes a single value under the key, not an array.
-        json.putObject(ANNOUNCED_KEY, (Object) Long.valueOf(id));
+        storage.putObject(ANNOUNCED_KEY, (Object) Long.valueOf(id));
     }
 
     public Set getIssued() {
-        return toSet(json.getArray(ISSUED_KEY, new Long[0], Long.class));
+        return toSet(storage.getArray(ISSUED_KEY, new Long[0], Long.class));
     }
 
     public void addIssued(Long issued) {
         // Stores the issued ids with the given id taken out; the id itself is not added.
         Long[] longs = withoutId(issued, getIssued());
-        json.putArray(ISSUED_KEY, longs);
+        storage.putArray(ISSUED_KEY, longs);
     }
 
     public void addIgnored(Long ignored) {
         // Stores the ignored ids with the given id taken out; the id itself is not added.
         Long[] longs = withoutId(ignored, getIgnored());
-        json.putArray(IGNORED_KEY, longs);
+        storage.putArray(IGNORED_KEY, longs);
     }
 
     // copy of the ids without the given one
@@ -72,11 +72,11 @@ public final class CompletionIdStore extends EventConfig {
 
     public void setIssued(long id) {
         // Writes a single value under the key, not an array.
-        json.putObject(ISSUED_KEY, (Object) Long.valueOf(id));
+        storage.putObject(ISSUED_KEY, (Object) Long.valueOf(id));
     }
 
     public Set getIgnored() {
-        return toSet(json.getArray(IGNORED_KEY, new Long[0], Long.class));
+        return toSet(storage.getArray(IGNORED_KEY, new Long[0], Long.class));
     }
 
     private static Set toSet(Object[] objects) {
@@ -87,6 +87,6 @@ public final class CompletionIdStore extends EventConfig {
     }
 
     public void setIgnored(long id) {
-        json.putObject(IGNORED_KEY, (Object) Long.valueOf(id));
+        storage.putObject(IGNORED_KEY, (Object) Long.valueOf(id));
     }
 }

@@ -13,7 +13,7 @@ import com.obrorio.android.event.Event;
 import com.obrorio.android.flow.ContainerConfig;
 import com.obrorio.android.flow.FlowScheduler;
 import com.obrorio.android.logging.Logger;
-import com.obrorio.android.messaging.MessageDispatcher;
+import com.obrorio.android.messaging.BeaconScheduler.MessageDispatcher;
 import com.obrorio.android.storage.UrlBuilder;
 import com.obrorio.android.webbridge.JsEventHandler;
 
@@ -105,7 +105,7 @@ public final class RewardFlowManager{
         this.configStore = urlBuilder;
         this.syncCallback = syncCallback;
         RewardsAvailable.RewardsListener rewardsListener = new RewardsAvailable.RewardsListener(this);
-        dispatcher.addHandler("rewards_available", new RewardsAvailableHandler(rewardsListener));
+        RewardsAvailable.register(dispatcher, rewardsListener);
         messageDispatcher.addJsonHandler(new RewardJsonHandler(this));
         // Runs last, after both handlers are registered. It also starts the endless poll loop.
         // config is still null here, so announcements and rewards are deferred until updateConfig.
@@ -164,7 +164,7 @@ public final class RewardFlowManager{
                     self.log.logValue("completionId", completionId);
                     config = self.config;
                     long value = completionId;
-                    config.json.appendValue("completion_ids_announced", (Object) Long.valueOf(value));
+                    config.addAnnounced(value);
                 }
             }
             // Subordinates are notified only if is_available actually changed.
@@ -195,7 +195,7 @@ public final class RewardFlowManager{
 
         // After a reward message, every announced id not yet issued is marked ignored, so none of
         // them stays pending. Example: announced {1,2,3}, reward for {2} leaves 1 and 3 ignored.
-        Set availableIds = self.config.loadFlows();
+        Set availableIds = self.config.getAnnounced();
         Set issued = self.config.getIssued();
         Set ignored = self.config.getIgnored();
         for (Long completionId : (Set<Long>)availableIds) {
@@ -238,7 +238,7 @@ public final class RewardFlowManager{
         }
 
         for (long completionId : completionIds) {
-            config.json.appendValue("completion_ids_issued", (Object) Long.valueOf(completionId));
+            config.setIssued(completionId);
             log.logValue("newCompletionId", completionId);
             if (noise) {
                 config.setIgnored(completionId);
@@ -281,7 +281,7 @@ public final class RewardFlowManager{
         self.ackRequest = new Downloader(self.ackContext);
         // Set before buildUrl so the ack URL is built from the current config.
         self.configStore.setRewardConfig(self.config);
-        UrlConfiguration url = self.config.getDefaultFlow(DEFAULT_FLOW_NAME).getAckUrls();
+        UrlConfiguration url = self.config.getFlow(DEFAULT_FLOW_NAME).getAckUrls();
         self.ackRequest.setCallback(self.ackCallback = new Downloader.Callback() {
             @Override
             public final boolean onStream(String flowName, InputStream aInputStream) {
@@ -384,8 +384,8 @@ public final class RewardFlowManager{
             return;
         }
 
-        // The manager keeps the result of copy2(), while configStore receives aNewConfig itself.
-        self.config = aNewConfig.copy2();
+        // The manager keeps the result of copy(), while configStore receives aNewConfig itself.
+        self.config = aNewConfig.copy();
 
         self.configStore.setRewardConfig(aNewConfig);
         // config is assigned first, so pending tasks call through instead of re-queueing. That
@@ -409,13 +409,13 @@ public final class RewardFlowManager{
         // Element [1] is the caller of this method, which is logged to show who triggered the
         // sync.
         self.log.debug("syncAvailability " + self.rewardsEnabled + " by " + new Exception("trace").getStackTrace()[1]);
-        ContainerConfig defaultFlow = self.config.getDefaultFlow(DEFAULT_FLOW_NAME);
+        ContainerConfig defaultFlow = self.config.getFlow(DEFAULT_FLOW_NAME);
         if (defaultFlow != null) {
             ContainerConfig c = defaultFlow;
-            boolean wasAvailable = defaultFlow.json.getBoolean("is_available", Boolean.valueOf(false));
+            boolean wasAvailable = defaultFlow.storage.getBoolean("is_available", Boolean.valueOf(false));
             boolean isAvailable = false;
             if (self.rewardsEnabled) {
-                Set availableIds = self.config.loadFlows();
+                Set availableIds = self.config.getAnnounced();
                 Set issued = self.config.getIssued();
                 Set ignored = self.config.getIgnored();
                 boolean available = false;
@@ -429,7 +429,7 @@ public final class RewardFlowManager{
                 isAvailable = available;
             }
             self.log.logValue("newIsAvail", isAvailable);
-            defaultFlow.json.putBoolean("is_available", Boolean.valueOf(isAvailable));
+            defaultFlow.storage.putBoolean("is_available", Boolean.valueOf(isAvailable));
             // Pushes the config to flows when forced or when the flag flipped.
             if (forceNotify || wasAvailable != isAvailable) {
                 self.notifySubordinates();

@@ -2,9 +2,9 @@ package com.obrorio.android.storage;
 
 import android.util.Log;
 
-import com.obrorio.android.asset.Storage;
-import com.obrorio.android.configuration.ConfigScope;
-import com.obrorio.android.configuration.ConfigStore;
+import com.obrorio.android.asset.AssetManager.Storage;
+import com.obrorio.android.configuration.ConfigManager.ConfigScope;
+import com.obrorio.android.configuration.ConfigManager.ConfigStore;
 import com.obrorio.android.core.AppUtils;
 import com.obrorio.android.core.MethodProfiler;
 import com.obrorio.android.logging.Logger;
@@ -128,7 +128,7 @@ public abstract class FileStorage implements Storage, ConfigStore {
     }
 
     @Override
-    public final void delete(final String cacheKey) {
+    public final void delete2(final String cacheKey) {
         final File file = getFile(cacheKey);
         file.delete();
     }
@@ -146,7 +146,7 @@ public abstract class FileStorage implements Storage, ConfigStore {
     }
 
     @Override
-    public final boolean exists(final String cacheKey) {
+    public final boolean exists2(final String cacheKey) {
         return getFile(cacheKey).exists();
     }
 

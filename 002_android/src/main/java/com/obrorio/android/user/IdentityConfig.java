@@ -57,11 +57,11 @@ public final class IdentityConfig extends BaseConfiguration {
    * Built from getJsonObject(), which is the shared static defaults.
    */
   public final IdentityConfig copy() {
-    return new IdentityConfig(this.storage.fromJson(this.getJsonObject()));
+    return new IdentityConfig(this.storage.fromJson(this.toJsonObject()));
   }
 
   @Override
-  public final JSONObject getJsonObject() {
+  public final JSONObject toJsonObject() {
     // The same static object for every instance, so changing it affects them all.
     return defaults;
   }

@@ -12,7 +12,7 @@ public final class PreferenceConfig extends BaseConfiguration {
     super(storage);
   }
 
-  public final Set getKeys() {
+  public final Set<String> getKeys() {
     return this.storage.keys();
   }
 
@@ -35,7 +35,7 @@ public final class PreferenceConfig extends BaseConfiguration {
    * No defaults; getJsonObject() returns null and copy() passes null.
    */
   @Override
-  public final JSONObject getJsonObject() {
+  public final JSONObject toJsonObject() {
     return null;
   }
 }

@@ -104,7 +104,7 @@ public final class UserProfile extends BaseConfiguration {
   /**
    * Balances live in a nested "balance" section, read with "{}" when absent.
    */
-  public final synchronized Set getBalanceEntries() {
+  public final synchronized Set<String> getBalanceEntries() {
     JsonInterface balance = this.storage.getSection("balance", "{}");
     return balance.keys();
   }
@@ -176,11 +176,11 @@ public final class UserProfile extends BaseConfiguration {
   }
 
   public final UserProfile copy() {
-    return new UserProfile(this.storage.fromJson(this.getJsonObject()));
+    return new UserProfile(this.storage.fromJson(this.toJsonObject()));
   }
 
   @Override
-  public final JSONObject getJsonObject() {
+  public final JSONObject toJsonObject() {
     return defaults;
   }
 }

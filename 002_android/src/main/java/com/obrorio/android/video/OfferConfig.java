@@ -182,7 +182,7 @@ public final class OfferConfig extends BaseConfiguration {
   }
 
   @Override
-  public final JSONObject getJsonObject() {
+  public final JSONObject toJsonObject() {
     return null;
   }
 

@@ -70,7 +70,7 @@ public class VideoController {
 		// Stores the result of copy() for each entry rather than the caller's set itself.
 		videos = extractNames(newVideos);
 		
-		Map<String, Date> expirationMap = new HashMap<String, Date>();
+		Map<String, Integer> expirationMap = new HashMap<String, Integer>();
 		
 		// Offers without the required keys stay in the set but get no download. If two offers
 		// share a download URL, only the expiry seen last in hash set order is kept.

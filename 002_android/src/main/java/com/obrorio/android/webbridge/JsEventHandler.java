@@ -9,9 +9,9 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.obrorio.android.asset.AssetsManager;
+import com.obrorio.android.asset.AssetManager;
 import com.obrorio.android.configuration.JsonEditor;
-import com.obrorio.android.core.ChildTaskQueue;
+import com.obrorio.android.core.TaskQueue;
 import com.obrorio.android.core.DeviceInfo;
 import com.obrorio.android.logging.Logger;
 import com.obrorio.android.user.UserProfile;
@@ -27,9 +27,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class JsEventHandler implements AssetsManager.Listener {
+public final class JsEventHandler implements AssetManager.Listener {
     private Logger log = Logger.getRoot().forObject(this);
-    private AssetsManager assetsManager;
+    private AssetManager assetsManager;
     private Context context;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private UserProfile session;
@@ -68,7 +68,7 @@ public final class JsEventHandler implements AssetsManager.Listener {
     private WebView activeWebView;
 
     public interface FlowListener {
-        void onFlowUpdated(JSONObject newConfig, List dirtyEvents);
+        void onFlowUpdated(JSONObject newConfig, List<String> dirtyEvents);
         void onFlowReady();
     }
 
@@ -132,8 +132,8 @@ public final class JsEventHandler implements AssetsManager.Listener {
     /**
      * Must run on the serial task thread.
      */
-    public JsEventHandler(Context context, AssetsManager assetsManager) {
-        ChildTaskQueue.getInstance().validateForSerialThread();
+    public JsEventHandler(Context context, AssetManager assetsManager) {
+        TaskQueue.getInstance().checkThread();
 
         log.debug("create");
         this.context = context;
@@ -149,12 +149,12 @@ public final class JsEventHandler implements AssetsManager.Listener {
             onAssetUpdated(eventHandlerKey);
     }
 
-    private static ChildTaskQueue taskQueue() {
-        return ChildTaskQueue.getInstance();
+    private static TaskQueue taskQueue() {
+        return TaskQueue.getInstance();
     }
 
     public final void updateSession(FlowConfig flowConfig, UserProfile session) {
-        taskQueue().validateForSerialThread();
+        taskQueue().checkThread();
 
         this.flowConfig = flowConfig.getFlowConfig();
 
@@ -168,13 +168,13 @@ public final class JsEventHandler implements AssetsManager.Listener {
     }
 
     public final void setDeviceInfo(DeviceInfo deviceInfo) {
-        taskQueue().validateForSerialThread();
+        taskQueue().checkThread();
         JSONObject json = new JSONObject();
 
         try {
             json.put("osName", deviceInfo.getPlatform());
-            json.put("sdkVersion", deviceInfo.getSdkVersion());
-            json.put("osVersion", deviceInfo.getOsVersion());
+            json.put("sdkVersion", deviceInfo.getLibraryVersion());
+            json.put("osVersion", deviceInfo.getSdkVersion());
         } catch (JSONException e) {
             log.logThrowable(e);
         }
@@ -187,7 +187,7 @@ public final class JsEventHandler implements AssetsManager.Listener {
      * The WebView is created and driven on the main thread.
      */
     private void initWebViewSafely() {
-        taskQueue().validateForSerialThread();
+        taskQueue().checkThread();
 
         if (Looper.getMainLooper() == Looper.myLooper()) {
             initWebView();
@@ -259,7 +259,7 @@ public final class JsEventHandler implements AssetsManager.Listener {
      * queue.
      */
     public final void onAssetUpdated(final String async) {
-        ChildTaskQueue.getInstance().post(new Runnable() {
+        TaskQueue.getInstance().post(new Runnable() {
             @Override public void run() {
                 byte[] newBrain = assetsManager.getAssetBytes(eventHandlerKey);
                 log.debug("on asset updated");
@@ -286,7 +286,7 @@ public final class JsEventHandler implements AssetsManager.Listener {
      * null without a merged config, on timeout, on a script error, or when no WebView is active.
      */
     public final JSONObject calculateCurrentFlow(String eventName, String eventInfo) {
-        taskQueue().validateForSerialThread();
+        taskQueue().checkThread();
         log.debug("calculateCurrentFlow " + eventName + " " + eventInfo);
 
         if (flowConfig == null) {
@@ -377,7 +377,7 @@ public final class JsEventHandler implements AssetsManager.Listener {
      * event.
      */
     private JSONObject notifyStateChange() {
-        taskQueue().validateForSerialThread();
+        taskQueue().checkThread();
         log.debug("onStateChange");
         if (flowConfig == null) {
             log.debug("config not provided");
@@ -461,7 +461,7 @@ public final class JsEventHandler implements AssetsManager.Listener {
     }
 
     private synchronized void notifyListener(JSONObject newConfig, List dirtyEvents) {
-        taskQueue().validateForSerialThread();
+        taskQueue().checkThread();
 
         if (listener != null)
             listener.onFlowUpdated(newConfig, dirtyEvents);
@@ -469,7 +469,7 @@ public final class JsEventHandler implements AssetsManager.Listener {
 
 
     protected final synchronized void notifyFlowReady() {
-        taskQueue().validateForSerialThread();
+        taskQueue().checkThread();
 
         if (listener != null)
             listener.onFlowReady();
