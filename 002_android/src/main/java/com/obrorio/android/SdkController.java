@@ -110,6 +110,11 @@ public final class SdkController {
             // values until the swap at the end.
             AppConfiguration newConfig = new AppConfiguration(source);
 
+            // update the served log level
+            if (replacement || AppConfiguration.isLoggingChanged(rawOld, rawNew)) {
+                Logger.configure(newConfig.getLoggingConfig());
+            }
+
             // update device info
             if (replacement
                     || AppConfiguration.isDeviceConfigChanged(rawOld, rawNew)

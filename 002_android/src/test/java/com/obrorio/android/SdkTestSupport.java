@@ -55,6 +55,19 @@ final class SdkTestSupport {
         return false;
     }
 
+    /** Idles the main looper and the task queue until the server got a request starting with prefix. */
+    static String awaitRequest(final standin.server.StandInServer server, final String prefix, long timeoutMs)
+            throws Exception {
+        final String[] found = new String[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                found[0] = server.awaitRequest(prefix, 0);
+                return found[0] != null;
+            }
+        }, timeoutMs);
+        return found[0];
+    }
+
     static void shutdown() {
         Obrorio.shutdown();
     }

@@ -62,7 +62,7 @@ public final class AppConfiguration extends BaseConfiguration {
         super(config);
     }
 
-    private static boolean isLoggingChanged(JSONObject config1, JSONObject config2) {
+    public static boolean isLoggingChanged(JSONObject config1, JSONObject config2) {
         return LogLevelConfig.hasLogLevel(config1, config2);
     }
 
@@ -70,7 +70,7 @@ public final class AppConfiguration extends BaseConfiguration {
         return true;
     }
 
-    private LogLevelConfig getLoggingConfig() {
+    public final LogLevelConfig getLoggingConfig() {
         if(loggingConfig == null) {
             loggingConfig = new LogLevelConfig(storage);
         }

@@ -116,6 +116,9 @@ public final class TaskQueue {
       delayed.clear();
       notify();
     }
+    // Stopped before it was ever started: there is no worker to wait for.
+    if (worker == null)
+      return;
 
     try {
       log.verbose("Pending tasks: " + pending.size());
