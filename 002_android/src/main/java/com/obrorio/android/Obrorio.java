@@ -31,12 +31,13 @@ public class Obrorio {
     }
 
     /**
-     * The state field was built once at class load and is not rebuilt when this replaces a
-     * controller dropped by shutdown().
+     * The state field follows the controller: it is rebuilt when this replaces a controller
+     * dropped by shutdown().
      */
     private static SdkController getSdk() {
         if (sdk == null) {
             sdk = new SdkController();
+            state = new State(sdk);
         }
         return sdk;
     }

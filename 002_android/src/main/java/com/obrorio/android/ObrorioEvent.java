@@ -87,6 +87,19 @@ public class ObrorioEvent {
     }
 
     /**
+     * Marks the event's offers stale, so the next check asks for them again. Returns before the
+     * event has been invalidated.
+     */
+    public void invalidate() {
+        TaskQueue.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                sdkEvent.invalidate("api call");
+            }
+        });
+    }
+
+    /**
      * Retrieves current offer data
      *
      * @return TouchpointInfo object with data of the currently selected offer
