@@ -68,6 +68,16 @@ final class SdkTestSupport {
         return found[0];
     }
 
+    /** Waits until the activity has started another one, and returns its intent. */
+    static android.content.Intent awaitStartedActivity(final Activity activity, long timeoutMs) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        }, timeoutMs);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     static void shutdown() {
         Obrorio.shutdown();
     }
