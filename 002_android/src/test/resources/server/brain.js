@@ -1,12 +1,12 @@
-// The brain: gives an event the flows that the merged config lists for it. A flow that names a
-// min_level is given once the user's level reaches it.
+// The brain: gives an event the flows that the merged config lists for it, but for those marked
+// not available. A flow that names a min_level is given once the user's level reaches it.
 function flowsOf(config, name) {
   var event = (config.events || {})[name];
   var flows = [];
   if (event && event.flows) {
     for (var id in event.flows) {
       var flow = event.flows[id];
-      if (!flow.min_level || (config.level || 0) >= flow.min_level) {
+      if (flow.is_available !== false && (!flow.min_level || (config.level || 0) >= flow.min_level)) {
         flows.push(flow);
       }
     }

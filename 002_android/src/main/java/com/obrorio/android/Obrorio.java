@@ -22,6 +22,7 @@ public class Obrorio {
    public static final String sdkVersion;
     private static SdkController sdk;
     private static ObrorioEvent currentEvent;
+    private static ObrorioEvent rewardsEvent;
 
     static {
         // Static initializers run in text order, so this block creates the controller before the
@@ -50,10 +51,10 @@ public class Obrorio {
      * @param vendorSid - sid that will be assigned to a user
      */
     public static void initApp(Activity context, String appKey, String vendorSid) {
-        // The wrapper is not stored here. Building it makes it the reward event's parent, which
-        // the listener adapters below cast back. The constructor also accepts a null reward event.
+        // The wrapper is kept, since the reward event holds it weakly as its parent, which the
+        // listener adapters below cast back. The constructor also accepts a null reward event.
         getSdk().initApp(context, appKey, vendorSid);
-        new ObrorioEvent(getSdk().rewardsController.getRewardEvent());
+        rewardsEvent = new ObrorioEvent(getSdk().rewardsController.getRewardEvent());
     }
 
     /**
@@ -65,7 +66,7 @@ public class Obrorio {
     public static void initApp(Activity context, String appKey) {
         getSdk().initApp(context, appKey);
         // sdk is read directly because getSdk() on the previous line has just ensured it is set.
-        new ObrorioEvent(sdk.rewardsController.getRewardEvent());
+        rewardsEvent = new ObrorioEvent(sdk.rewardsController.getRewardEvent());
     }
 
     /**

@@ -452,7 +452,7 @@ public final class RewardFlowManager{
                 iterator.remove();
                 continue;
             }
-            event.setParent(config);
+            event.setConfig(config);
         }
     }
 
