@@ -1,6 +1,7 @@
 /*
  * Stand-in for the SDK's server (an ad service that cannot be had here), on 127.0.0.1 only:
- * - HTTP: the files of a folder (config scopes, assets, pages). In text files "@HTTP@" and "@UDP@"
+ * - HTTP: the files of a folder (config scopes, assets, pages), and the brain script
+ *   (/brain.js, the event_handler_js asset) unless the folder has its own. In text files "@HTTP@" and "@UDP@"
  *   stand for this server's "127.0.0.1:port" of HTTP and of the UDP beacon. A path under /ack
  *   answers "1", one under /track answers 204; every request is remembered.
  * - Message store (GET /?app_id&sid&last_id&ts[&signal_message_id][&ack]) and UDP beacon, as the
@@ -12,9 +13,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -36,6 +39,7 @@ import org.json.JSONObject;
 
 public final class StandInServer implements Closeable {
     private static final String LOOPBACK = "127.0.0.1";
+    private static final String BRAIN_PATH = "/brain.js";
 
     private final File root;
     private final HttpServer http;
@@ -143,11 +147,24 @@ public final class StandInServer implements Closeable {
             exchange.sendResponseHeaders(204, -1);
         } else {
             File file = new File(root, URLDecoder.decode(path, "UTF-8")).getCanonicalFile();
-            if (!file.isFile() || !file.getPath().startsWith(root.getCanonicalPath())) {
+            if (file.isFile() && file.getPath().startsWith(root.getCanonicalPath())) {
+                respond(exchange, 200, withPorts(Files.readAllBytes(file.toPath()), file.getName()));
+            } else if (path.equals(BRAIN_PATH)) {
+                respond(exchange, 200, readBrain());
+            } else {
                 respond(exchange, 404, new byte[0]);
-                return;
             }
-            respond(exchange, 200, withPorts(Files.readAllBytes(file.toPath()), file.getName()));
+        }
+    }
+
+    private static byte[] readBrain() throws IOException {
+        try (InputStream in = StandInServer.class.getResourceAsStream("/standin/server/brain.js")) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
         }
     }
 

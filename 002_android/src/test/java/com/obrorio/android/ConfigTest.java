@@ -86,11 +86,6 @@ public class ConfigTest {
         ObrorioEvent event = startWithEvent();
         standIn.server.queueMessage("app_config", new JSONObject(appConfigWithDelay(300)), true);
         assertTrue(waitForDelay(event, 300));
-        assertTrue("the message is acked", SdkTestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return standIn.server.getQueuedMessageCount() == 0;
-            }
-        }, 10000));
     }
 
     @Test

@@ -13,7 +13,7 @@ import standin.server.StandInServer;
 
 /** The stand-in server on a temporary copy of the test server files, and the app's stored config. */
 final class StandIn implements AutoCloseable {
-    private static final String[] FILES = {"default_config.json", "app_config.json", "brain.js"};
+    private static final String[] FILES = {"default_config.json", "app_config.json"};
 
     final File root;
     final StandInServer server;
