@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SDK's server (an ad service that cannot be had here), on 127.0.0.1 only:
  * - HTTP: the files of a folder (config scopes, assets, pages), and the brain script
- *   (/brain.js, the event_handler_js asset) unless the folder has its own. In text files "@HTTP@" and "@UDP@"
+ *   (/brain.js, the event_handler_js asset) unless the folder has its own. A "Range: bytes=N-"
+ *   request gets the file from N on (206), so downloads resume. In text files "@HTTP@" and "@UDP@"
  *   stand for this server's "127.0.0.1:port" of HTTP and of the UDP beacon. A path under /ack
  *   answers "1", one under /track answers 204; every request is remembered.
  * - Message store (GET /?app_id&sid&last_id&ts[&signal_message_id][&ack]) and UDP beacon, as the
@@ -148,7 +149,16 @@ public final class StandInServer implements Closeable {
         } else {
             File file = new File(root, URLDecoder.decode(path, "UTF-8")).getCanonicalFile();
             if (file.isFile() && file.getPath().startsWith(root.getCanonicalPath())) {
-                respond(exchange, 200, withPorts(Files.readAllBytes(file.toPath()), file.getName()));
+                byte[] content = withPorts(Files.readAllBytes(file.toPath()), file.getName());
+                String range = exchange.getRequestHeaders().getFirst("Range");
+                if (range != null && range.matches("bytes=\\d+-")) {
+                    int from = Math.min(content.length, Integer.parseInt(range.substring(6, range.length() - 1)));
+                    exchange.getResponseHeaders().add("Content-Range",
+                            "bytes " + from + "-" + (content.length - 1) + "/" + content.length);
+                    respond(exchange, 206, java.util.Arrays.copyOfRange(content, from, content.length));
+                } else {
+                    respond(exchange, 200, content);
+                }
             } else if (path.equals(BRAIN_PATH)) {
                 respond(exchange, 200, readBrain());
             } else {

@@ -175,8 +175,8 @@ public final class VideoAssetManager {
   }
 
   /**
-   * Never removes urls in urlToKeep, or entries missing updatedOn or TTL. Returns whether the
-   * cache is below 10.
+   * Removes entries whose expiry has passed, never urls in urlToKeep or entries missing updatedOn or
+   * TTL. Returns whether the cache is below 10.
    */
   private boolean evictStale(Set urlToKeep) {
     Iterator i$ = this.cachedVideos.entrySet().iterator();
@@ -186,7 +186,7 @@ public final class VideoAssetManager {
       String key = (String)itr.getKey();
       if(!urlToKeep.contains(key)) {
         AssetEntry asset = (AssetEntry)itr.getValue();
-        if(asset.getUpdatedOn() != null && asset.getExpirationTtl() != null && asset.getUpdatedOn().longValue() + (long)asset.getExpirationTtl().intValue() >= AppUtils.currentTimeSeconds()) {
+        if(asset.getUpdatedOn() != null && asset.getExpirationTtl() != null && asset.getUpdatedOn().longValue() + (long)asset.getExpirationTtl().intValue() < AppUtils.currentTimeSeconds()) {
           this.manifest.removeAsset(key);
           // Removal goes through the iterator so the loop stays valid. The manifest is updated
           // too, keeping both in step.

@@ -1,0 +1,200 @@
+package com.obrorio.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import com.obrorio.android.core.AppUtils;
+import com.obrorio.android.views.videocontainer.VideoContainerActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowVideoView;
+
+/** Video offers: downloads, the video screen and its pixels. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoTest {
+    private static final String FONT_URL =
+            "https://assets.cdn.example/static3/css/fonts/font-awesome/fontawesome-webfont.ttf";
+    private StandIn standIn;
+    private Activity activity;
+    private final byte[] video = new byte[5000];
+    private String videoUrl;
+    private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+
+    @Before
+    public void setUp() throws Exception {
+        standIn = new StandIn();
+        new Random(7).nextBytes(video);
+        new File(standIn.root, "videos").mkdir();
+        Files.write(new File(standIn.root, "videos/clip.mp4").toPath(), video);
+        standIn.write("endcap.json", "{\"action\": \"close\"}");
+        videoUrl = "http://" + standIn.server.getHttpHost() + "/videos/clip.mp4";
+        activity = SdkTestSupport.newActivity();
+        standIn.storeConfig(activity);
+        // The player's icon font comes from a fixed outside host that is out of reach here: it is
+        // in place, as after an earlier run, so it does not hold up the video downloads.
+        File assets = new File(activity.getExternalFilesDir(null), "assets");
+        assets.mkdirs();
+        Files.write(new File(assets, AppUtils.toSafeFileName(FONT_URL)).toPath(), new byte[] {1});
+    }
+
+    @After
+    public void tearDown() {
+        SdkTestSupport.shutdown();
+        standIn.close();
+    }
+
+    private File downloaded() {
+        return new File(activity.getExternalFilesDir(null), "assets/" + AppUtils.toSafeFileName(videoUrl));
+    }
+
+    private void startAndAwaitVideo() throws Exception {
+        Obrorio.initApp(activity, "key");
+        Obrorio.setEventListener(new Obrorio.EventListener() {
+            public boolean shouldOpen(ObrorioEvent event) {
+                return true;
+            }
+
+            public void openFlow(ObrorioEvent event, String errorMessage) {
+            }
+
+            public void onClosed(ObrorioEvent event) {
+                heard.add("closed:" + event.getName());
+            }
+
+            public void onUnavailable(ObrorioEvent event) {
+                heard.add("unavailable:" + event.getName());
+            }
+        });
+        assertTrue(SdkTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return downloaded().length() == video.length;
+            }
+        }, 20000));
+    }
+
+    @Test
+    public void videoOffersDownloadAndTheLoadedOnesGoToTheServer() throws Exception {
+        startAndAwaitVideo();
+        assertArrayEquals(video, Files.readAllBytes(downloaded().toPath()));
+        // URL params are rebuilt on a config change, so the second update names the loaded video.
+        assertTrue(SdkTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                standIn.server.queueMessage("update_app_config", new org.json.JSONObject(), true);
+                SdkTestSupport.waitFor(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return standIn.server.getQueuedMessageCount() == 0;
+                    }
+                }, 3000);
+                for (String request : standIn.server.getRequests()) {
+                    if (request.startsWith("/app_config.json") && request.endsWith("&loaded_vts=offer-clip")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 20000));
+    }
+
+    @Test
+    public void aPartialDownloadResumes() throws Exception {
+        File partials = new File(activity.getExternalFilesDir(null), "partials");
+        partials.mkdirs();
+        byte[] partial = new byte[400];
+        System.arraycopy(video, 200, partial, 200, 200);
+        Files.write(new File(partials, AppUtils.toSafeFileName(videoUrl) + ".partial").toPath(), partial);
+        startAndAwaitVideo();
+        byte[] expected = video.clone();
+        Arrays.fill(expected, 0, 200, (byte) 0);
+        assertArrayEquals("the kept part and the rest", expected, Files.readAllBytes(downloaded().toPath()));
+    }
+
+    private ActivityController<VideoContainerActivity> fireVideo(ObrorioEvent trailer) throws Exception {
+        trailer.fire();
+        Intent intent = SdkTestSupport.awaitStartedActivity(activity, 10000);
+        assertNotNull(intent);
+        assertEquals(VideoContainerActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(VideoContainerActivity.class, intent).setup();
+    }
+
+    private static ShadowVideoView player(Activity screen) {
+        ViewGroup layout = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
+            if (child instanceof VideoView) {
+                return Shadow.extract(child);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aVideoFlowPlaysTheLocalFileFiresItsPixelsAndMovesOn() throws Exception {
+        startAndAwaitVideo();
+        ObrorioEvent trailer = Obrorio.createEvent("trailer");
+        assertTrue(AvailabilityTest.awaitAvailability(trailer, true));
+        ActivityController<VideoContainerActivity> screen = fireVideo(trailer);
+        ShadowVideoView player = player(screen.get());
+        assertEquals(downloaded().getAbsolutePath(), player.getVideoPath());
+
+        player.getOnPreparedListener().onPrepared(null);
+        assertNotNull(SdkTestSupport.awaitRequest(standIn.server, "/track/start", 10000));
+        player.getOnCompletionListener().onCompletion(null);
+        assertNotNull(SdkTestSupport.awaitRequest(standIn.server, "/track/conversion", 10000));
+        assertNotNull(SdkTestSupport.awaitRequest(standIn.server, "/endcap.json", 10000));
+        assertTrue(SdkTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.get().isFinishing();
+            }
+        }, 10000));
+        screen.pause().stop().destroy();
+        assertTrue(SdkTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return heard.contains("closed:trailer");
+            }
+        }, 10000));
+    }
+
+    @Test
+    public void aVideoThatFailsIsNotOfferedAgain() throws Exception {
+        startAndAwaitVideo();
+        ObrorioEvent trailer = Obrorio.createEvent("trailer");
+        assertTrue(AvailabilityTest.awaitAvailability(trailer, true));
+        ActivityController<VideoContainerActivity> screen = fireVideo(trailer);
+        player(screen.get()).getOnErrorListener().onError(null, 1, 0);
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        assertTrue(AvailabilityTest.awaitAvailability(trailer, true));
+        trailer.fire();
+        SdkTestSupport.drainQueue(3000);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private static org.robolectric.shadows.ShadowActivity shadowOf(Activity activity) {
+        return org.robolectric.Shadows.shadowOf(activity);
+    }
+}
