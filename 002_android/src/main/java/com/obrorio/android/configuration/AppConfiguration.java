@@ -343,8 +343,8 @@ public final class AppConfiguration extends BaseConfiguration {
     }
 
     /**
-     * Results are keyed by flow id only. If two events share a flow id, one overwrites the other,
-     * and which one wins depends on HashMap iteration order.
+     * Results are keyed by the flow's vic, which the flow fires with. If two flows share a vic, one
+     * overwrites the other, and which one wins depends on HashMap iteration order.
      */
     public final Map getAdColonyConfigs(FlowFactory flowFactory) {
         HashMap configs = new HashMap();
@@ -362,7 +362,7 @@ public final class AppConfiguration extends BaseConfiguration {
 
                 AdColonyZoneConfig adConfig = flowConfig.getAdColonyConfig();
                 if(adConfig != null) {
-                    configs.put(flowId, adConfig);
+                    configs.put(flowConfig.getVic(), adConfig);
                 }
             }
         }
@@ -371,8 +371,7 @@ public final class AppConfiguration extends BaseConfiguration {
     }
 
     /**
-     * Keyed by flow id as in getAdColonyConfigs, with the same overwrite behaviour for flow ids
-     * shared across events.
+     * Keyed by vic as in getAdColonyConfigs, with the same overwrite behaviour for shared vics.
      */
     public final Map getHyprMXConfigs(FlowFactory flowFactory) {
         HashMap configs = new HashMap();
@@ -390,7 +389,7 @@ public final class AppConfiguration extends BaseConfiguration {
 
                 RewardConfig hmxConfig = flowConfig.getHyprMxConfig();
                 if(hmxConfig != null) {
-                    configs.put(flowId, hmxConfig);
+                    configs.put(flowConfig.getVic(), hmxConfig);
                 }
             }
         }

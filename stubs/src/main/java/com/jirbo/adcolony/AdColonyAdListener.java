@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the AdColony SDK (an ad service that cannot be had here): only the classes and
+ * members that the SDK's AdColonyReflector looks up.
+ */
+package com.jirbo.adcolony;
+
+public interface AdColonyAdListener {
+    void onAdColonyAdStarted(AdColonyAd ad);
+
+    void onAdColonyAdAttemptFinished(AdColonyAd ad);
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the AdColony SDK (an ad service that cannot be had here): only the classes and
+ * members that the SDK's AdColonyReflector looks up.
+ */
+package com.jirbo.adcolony;
+
+public class AdColonyInterstitialAd extends AdColonyAd {
+    public AdColonyInterstitialAd(String zoneId) {
+        super(zoneId);
+    }
+}
