@@ -9,9 +9,6 @@ import android.app.Activity;
 import com.jirbo.adcolony.AdColony;
 import com.jirbo.adcolony.AdColonyV4VCAd;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -25,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AdColonyTest {
     private StandIn standIn;
     private Activity activity;
-    private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+    private AppListeners app;
 
     @Before
     public void setUp() throws Exception {
@@ -34,32 +31,9 @@ public class AdColonyTest {
         activity = SdkTestSupport.newActivity();
         standIn.storeConfig(activity);
         Obrorio.initApp(activity, "key");
+        app = AppListeners.register();
         Obrorio.initAdColony(activity);
         Obrorio.setAdColonyUserCustomId("user-7");
-        Obrorio.setRewardsListener(new Obrorio.RewardsListener() {
-            public void onRewardAvailable() {
-            }
-
-            public void onReward(String rewardName, int amount) {
-                heard.add("reward " + rewardName + " " + amount);
-            }
-        });
-        Obrorio.setEventListener(new Obrorio.EventListener() {
-            public boolean shouldOpen(ObrorioEvent event) {
-                return true;
-            }
-
-            public void openFlow(ObrorioEvent event, String errorMessage) {
-            }
-
-            public void onClosed(ObrorioEvent event) {
-                heard.add("closed:" + event.getName());
-            }
-
-            public void onUnavailable(ObrorioEvent event) {
-                heard.add("unavailable:" + event.getName());
-            }
-        });
         assertTrue("AdColony is configured with the served zone", SdkTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return AdColony.getZones().contains("zone-1");
@@ -93,10 +67,6 @@ public class AdColonyTest {
         assertTrue(AvailabilityTest.awaitAvailability(adBreak, true));
         AdColonyV4VCAd.giveRewardOnNextShow("coins", 3);
         adBreak.fire();
-        assertTrue(SdkTestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return heard.contains("reward coins 3") && heard.contains("closed:ad_break");
-            }
-        }, 15000));
+        assertTrue(app.await("reward coins 3", "closed:ad_break"));
     }
 }

@@ -15,10 +15,6 @@ import android.webkit.WebView;
 import com.obrorio.android.views.webcontainer.WebContainerActivity;
 import com.obrorio.android.views.webcontainer.WebContainerPopupActivity;
 
-import java.util.Collections;
-import java.util.List;
-import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,8 +33,7 @@ import standin.webview.ShadowScriptWebView;
 public class FireTest {
     private StandIn standIn;
     private Activity activity;
-    private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
-    private volatile boolean shouldOpen = true;
+    private AppListeners app;
 
     @Before
     public void setUp() throws Exception {
@@ -46,24 +41,7 @@ public class FireTest {
         activity = SdkTestSupport.newActivity();
         standIn.storeConfig(activity);
         Obrorio.initApp(activity, "key");
-        Obrorio.setEventListener(new Obrorio.EventListener() {
-            public boolean shouldOpen(ObrorioEvent event) {
-                heard.add("shouldOpen:" + event.getName());
-                return shouldOpen;
-            }
-
-            public void openFlow(ObrorioEvent event, String errorMessage) {
-                heard.add("openFlow:" + event.getName() + ":" + errorMessage);
-            }
-
-            public void onClosed(ObrorioEvent event) {
-                heard.add("closed:" + event.getName());
-            }
-
-            public void onUnavailable(ObrorioEvent event) {
-                heard.add("unavailable:" + event.getName());
-            }
-        });
+        app = AppListeners.register();
     }
 
     @After
@@ -76,14 +54,6 @@ public class FireTest {
         ObrorioEvent event = Obrorio.createEvent(name);
         assertTrue(AvailabilityTest.awaitAvailability(event, true));
         return event;
-    }
-
-    private boolean awaitHeard(final String what) throws Exception {
-        return SdkTestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return heard.contains(what);
-            }
-        }, 10000);
     }
 
     private static WebView offerView(Activity wall) {
@@ -118,7 +88,7 @@ public class FireTest {
         assertEquals(host + "/navbar.html", shadowOf(navBar).getLastLoadedUrl());
 
         runAndClose(wall, "Android.close('done')");
-        assertTrue(awaitHeard("closed:level_up"));
+        assertTrue(app.await("closed:level_up"));
 
         assertTrue("the runner is free again", AvailabilityTest.awaitAvailability(event, true));
         fireWall(event);
@@ -137,14 +107,14 @@ public class FireTest {
     public void aCustomerFlowIdCallsOpenFlow() throws Exception {
         ActivityController<WebContainerActivity> wall = fireWall(availableEvent("level_up"));
         runAndClose(wall, "Android.setCustomerFlowId('shop'); Android.close('done')");
-        assertTrue(awaitHeard("openFlow:level_up:shop"));
+        assertTrue(app.await("openFlow:level_up:shop"));
     }
 
     @Test
     public void shouldOpenFalseKeepsTheWallShut() throws Exception {
-        shouldOpen = false;
+        app.shouldOpen = false;
         availableEvent("level_up").fire();
-        assertTrue(awaitHeard("shouldOpen:level_up"));
+        assertTrue(app.await("shouldOpen:level_up"));
         SdkTestSupport.drainQueue(2000);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -153,7 +123,7 @@ public class FireTest {
     public void anEventWithoutAFlowCallsOnUnavailable() throws Exception {
         availableEvent("level_up");
         Obrorio.createEvent("quiet").fire();
-        assertTrue(awaitHeard("unavailable:quiet"));
+        assertTrue(app.await("unavailable:quiet"));
     }
 
     @Test

@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.obrorio.android.views.webcontainer.WebContainerActivity;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -34,7 +31,7 @@ import standin.webview.ShadowScriptWebView;
 public class RewardsTest {
     private StandIn standIn;
     private Activity activity;
-    private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+    private AppListeners app;
 
     @Before
     public void setUp() throws Exception {
@@ -42,16 +39,7 @@ public class RewardsTest {
         activity = SdkTestSupport.newActivity();
         standIn.storeConfig(activity);
         Obrorio.initApp(activity, "key");
-        Obrorio.setRewardsListener(new Obrorio.RewardsListener() {
-            public void onRewardAvailable() {
-                heard.add("available on main " + (Looper.myLooper() == Looper.getMainLooper()));
-            }
-
-            public void onReward(String rewardName, int amount) {
-                heard.add("reward " + rewardName + " " + amount + " on main "
-                        + (Looper.myLooper() == Looper.getMainLooper()));
-            }
-        });
+        app = AppListeners.register();
         assertTrue(AvailabilityTest.awaitAvailability(Obrorio.createEvent("level_up"), true));
     }
 
@@ -75,11 +63,8 @@ public class RewardsTest {
     public void aRewardsAvailableMessageMakesRewardsAvailable() throws Exception {
         assertFalse(Obrorio.hasRewards());
         announce(101);
-        assertTrue(SdkTestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return heard.contains("available on main true");
-            }
-        }, 5000));
+        assertTrue(app.await("rewards available"));
+        assertEquals("[true]", app.rewardCallsOnMain.toString());
     }
 
     @Test
@@ -101,14 +86,11 @@ public class RewardsTest {
         ShadowScriptWebView page = Shadow.extract(offer);
         String reward = "Android.reward(JSON.stringify({rewards: [{reward_id: 'coins', amount: '5', completion_ids: '103'}]}))";
         page.run(reward);
-        assertTrue(SdkTestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return heard.contains("reward coins 5 on main true");
-            }
-        }, 10000));
+        assertTrue(app.await("reward coins 5"));
         assertNotNull(SdkTestSupport.awaitRequest(standIn.server, "/ack/rewards?sid=", 10000));
         page.run(reward);
         SdkTestSupport.drainQueue(2000);
-        assertEquals(1, Collections.frequency(heard, "reward coins 5 on main true"));
+        assertEquals(1, Collections.frequency(app.heard, "reward coins 5"));
+        assertFalse(app.rewardCallsOnMain.contains(false));
     }
 }

@@ -17,10 +17,7 @@ import com.obrorio.android.views.videocontainer.VideoContainerActivity;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -43,7 +40,7 @@ public class VideoTest {
     private Activity activity;
     private final byte[] video = new byte[5000];
     private String videoUrl;
-    private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+    private AppListeners app;
 
     @Before
     public void setUp() throws Exception {
@@ -74,22 +71,7 @@ public class VideoTest {
 
     private void startAndAwaitVideo() throws Exception {
         Obrorio.initApp(activity, "key");
-        Obrorio.setEventListener(new Obrorio.EventListener() {
-            public boolean shouldOpen(ObrorioEvent event) {
-                return true;
-            }
-
-            public void openFlow(ObrorioEvent event, String errorMessage) {
-            }
-
-            public void onClosed(ObrorioEvent event) {
-                heard.add("closed:" + event.getName());
-            }
-
-            public void onUnavailable(ObrorioEvent event) {
-                heard.add("unavailable:" + event.getName());
-            }
-        });
+        app = AppListeners.register();
         assertTrue(SdkTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return downloaded().length() == video.length;
@@ -172,11 +154,7 @@ public class VideoTest {
             }
         }, 10000));
         screen.pause().stop().destroy();
-        assertTrue(SdkTestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return heard.contains("closed:trailer");
-            }
-        }, 10000));
+        assertTrue(app.await("closed:trailer"));
     }
 
     @Test

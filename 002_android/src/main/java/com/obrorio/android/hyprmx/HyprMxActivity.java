@@ -30,7 +30,7 @@ public class HyprMxActivity extends Activity implements HyprMXHelper.HyprMXListe
         // The SDK helper gets onCreate before the presentation is shown from this activity.
         HyprMXHelper.handleOnCreate(this, savedState);
         DeferredVideoHost.getInstance().registerClass(this.getClass());
-        // This is the static presentation set by l.setUpPresentation. It is null if no init has
+        // This is the static presentation set by l.init. It is null if no init has
         // prepared one yet.
         this.presentation = l.getPresentation();
         if (this.presentation != null) {

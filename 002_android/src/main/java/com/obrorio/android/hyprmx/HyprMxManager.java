@@ -152,7 +152,7 @@ public class HyprMxManager {
         if (this.sdkAvailable) {
             try {
                 // Each failed lookup below returns early and leaves the later fields null.
-                this.wrapperClass = Class.forName("com.obrorio.android.g.l");
+                this.wrapperClass = Class.forName("com.obrorio.android.hyprmx.l");
             }
             catch (ClassNotFoundException e) {
                 this.log.debug("HyprMXWrapperClass wrapper class not found");

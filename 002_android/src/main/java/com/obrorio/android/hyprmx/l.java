@@ -30,7 +30,7 @@ public class l {
         this.log = Logger.getRoot().forObject(this);
     }
 
-    private void setUpPresentation(final Context context, final HyprMxManager manager, final RewardConfig config) {
+    public void init(final Context context, final HyprMxManager manager, final RewardConfig config) {
         // The parts are joined with no separator, so distributor "ab" with property "c" gives the
         // same key as "a" with "bc".
         final String globalKey = config.getDistributorId() + config.getPropertyId() + Obrorio.getSid();
@@ -118,7 +118,7 @@ public class l {
         return l.presentation;
     }
 
-    private void showOffer(final HyprMxManager manager, final Context context) {
+    public void show(final HyprMxManager manager, final Context context) {
         // Unboxing throws NullPointerException if no prepare result has arrived yet.
         if (this.available) {
             final Intent intent = new Intent(context, HyprMxActivity.class);
