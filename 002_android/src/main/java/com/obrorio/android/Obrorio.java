@@ -32,13 +32,16 @@ public class Obrorio {
     }
 
     /**
-     * The state field follows the controller: it is rebuilt when this replaces a controller
-     * dropped by shutdown().
+     * The state and event factory fields follow the controller: they are rebuilt when this
+     * replaces a controller dropped by shutdown().
      */
     private static SdkController getSdk() {
         if (sdk == null) {
             sdk = new SdkController();
             state = new State(sdk);
+            game = new GameEvent(sdk);
+            commerce = new CommerceEvent(sdk);
+            event = new AppEvent(sdk);
         }
         return sdk;
     }
@@ -309,6 +312,21 @@ public class Obrorio {
             }
         });
     }
+
+    /**
+     * Game events: new game, levels, tutorials, experience.
+     */
+    public static GameEvent game = new GameEvent(getSdk());
+
+    /**
+     * Commerce events: content, store and purchases, and the payer profile.
+     */
+    public static CommerceEvent commerce = new CommerceEvent(getSdk());
+
+    /**
+     * App events: app, user, menu, UI and item events.
+     */
+    public static AppEvent event = new AppEvent(getSdk());
 
     /**
      * State of SDK

@@ -1,53 +1,15 @@
 package com.obrorio.android;
 
-import com.obrorio.android.logger.Logger;
-
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Builds commerce events under fixed names and info keys. It also reads and writes the payer
- * profile in the manager's extended API config.
+ * profile in the user profile.
  */
-public class CommerceShortcut extends Shortcut {
-    /**
-     * Each constant carries the string used for that profile, and resolveByValue maps the string
-     * back to the constant.
-     */
-    public static enum PayerProfile {
-        UNKNOWN("unknown"),
-        PAYER("payer"),
-        NONPAYER("non-payer"),
-        WHALE("whale");
-
-        private String value;
-        PayerProfile(String value) {
-            this.value = value;
-        }
-
-        public String getValue() {
-            return value;
-        }
-
-        /**
-         * Matching is exact and case-sensitive. A null or unmatched string is logged as an error
-         * and yields UNKNOWN, while "unknown" itself yields UNKNOWN without a log.
-         */
-        public static PayerProfile resolveByValue(String s) {
-            PayerProfile[] values = PayerProfile.values();
-            for (PayerProfile v : values) {
-                if (v.getValue().equals(s)) {
-                    return v;
-                }
-            }
-            Logger.getRootLogger().createChildLogger(PayerProfile.UNKNOWN).e(String.format("Can't resolve '%s' to PayerProfile", s));
-
-            return PayerProfile.UNKNOWN;
-        }
-    }
-
-    public CommerceShortcut(BaseObrorioManager manager) {
-        super(manager);
+public class CommerceEvent extends EventFactoryBase {
+    public CommerceEvent(SdkController controller) {
+        super(controller);
     }
 
     /**
@@ -98,16 +60,16 @@ public class CommerceShortcut extends Shortcut {
         return createEvent("purchase_abandoned", info);
     }
 
-    public PayerProfile getPayerProfiler() {
-        // Locks the shared manager so that config access from all shortcuts does not interleave.
-        synchronized (manager) {
-            return manager.rootConfig.getStateExtendedApiConfig().getPayerProfile();
+    public State.PayerProfile getPayerProfiler() {
+        // Locks the shared controller so that config access from all factories does not interleave.
+        synchronized (controller) {
+            return controller.config.getUserProfile().getPayerProfile();
         }
     }
 
-    public void setPayerProfile(PayerProfile profile) {
-        synchronized (manager) {
-            manager.rootConfig.getStateExtendedApiConfig().setPayerProfile(profile);
+    public void setPayerProfile(State.PayerProfile profile) {
+        synchronized (controller) {
+            controller.config.getUserProfile().setPayerProfile(profile);
         }
     }
 }

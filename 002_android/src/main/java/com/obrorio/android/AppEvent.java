@@ -7,9 +7,9 @@ import java.util.Map;
  * Builds app, user, menu, UI and item events. Each method packs its arguments into a fresh map
  * under fixed keys and returns the event without firing it.
  */
-public class EventShortcut extends Shortcut {
-    public EventShortcut(BaseObrorioManager manager) {
-        super(manager);
+public class AppEvent extends EventFactoryBase {
+    public AppEvent(SdkController controller) {
+        super(controller);
     }
 
     /**

@@ -4,12 +4,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Builds game events. levelStart and levelEnd also store the level in the extended API config
- * before the event is created.
+ * Builds game events. levelStart and levelEnd also store the level in the user profile before the
+ * event is created.
  */
-public class GameShortcut extends Shortcut {
-    public GameShortcut(BaseObrorioManager manager) {
-        super(manager);
+public class GameEvent extends EventFactoryBase {
+    public GameEvent(SdkController controller) {
+        super(controller);
     }
 
     public ObrorioEvent newGame(Boolean isFirstTime) {
@@ -83,20 +83,20 @@ public class GameShortcut extends Shortcut {
     }
 
     /**
-     * Locks the manager, as setLevel does, so a read never overlaps a write.
+     * Locks the controller, as setLevel does, so a read never overlaps a write.
      */
     public Integer getLevel() {
-        synchronized (manager) {
-            return manager.rootConfig.getStateExtendedApiConfig().getLevel();
+        synchronized (controller) {
+            return controller.config.getUserProfile().getLevel();
         }
     }
 
     /**
-     * Holds this shortcut's monitor and then the manager's while the level is written.
+     * Holds this factory's monitor and then the controller's while the level is written.
      */
     public synchronized void setLevel(int level) {
-        synchronized (manager) {
-            manager.rootConfig.getStateExtendedApiConfig().setLevel(level);
+        synchronized (controller) {
+            controller.config.getUserProfile().setLevel(level);
         }
     }
 }
