@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -174,5 +175,41 @@ public class VideoTest {
 
     private static org.robolectric.shadows.ShadowActivity shadowOf(Activity activity) {
         return org.robolectric.Shadows.shadowOf(activity);
+    }
+
+    /** The served config with an event whose flow lists the given videos, each expiring after 1 s. */
+    private void serveVideos(String tc, String... names) throws Exception {
+        JSONObject config = new JSONObject(standIn.read("app_config.json"));
+        JSONObject offer = config.getJSONObject("events").getJSONObject("trailer").getJSONObject("flows")
+                .getJSONObject("clip").getJSONObject("offer_rotation").getJSONObject("video_trailer_data");
+        JSONObject subflows = new JSONObject();
+        for (String name : names) {
+            Files.write(new File(standIn.root, "videos/" + name + ".mp4").toPath(), video);
+            JSONObject data = new JSONObject(offer.toString()).put("oid", name).put("exp", 1).put("tc", tc)
+                    .put("dl_url", "http://" + standIn.server.getHttpHost() + "/videos/" + name + ".mp4");
+            subflows.put(name, new JSONObject().put("offer_rotation", new JSONObject().put("video_trailer_data", data)));
+        }
+        config.getJSONObject("events").put("many", new JSONObject().put("flows", new JSONObject().put("wall",
+                new JSONObject().put("container", "fullscreen").put("subflows", subflows))));
+        standIn.write("app_config.json", config.toString());
+        standIn.server.queueMessage("update_app_config", new JSONObject(), true);
+    }
+
+    @Test
+    public void staleVideosMakeRoomForNewOnes() throws Exception {
+        startAndAwaitVideo();
+        String[] nine = {"v0", "v1", "v2", "v3", "v4", "v5", "v6", "v7", "v8"};
+        serveVideos("a", nine);
+        assertNotNull(SdkTestSupport.awaitRequest(standIn.server, "/videos/v8.mp4", 15000));
+        // with the trailer's clip the cache is full; served again, the videos get their 1 s expiry
+        serveVideos("b", nine);
+        SdkTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return standIn.server.getQueuedMessageCount() == 0;
+            }
+        }, 10000);
+        Thread.sleep(2500);
+        serveVideos("c", "v9");
+        assertNotNull("an expired video made room", SdkTestSupport.awaitRequest(standIn.server, "/videos/v9.mp4", 15000));
     }
 }
