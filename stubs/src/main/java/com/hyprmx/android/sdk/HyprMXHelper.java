@@ -61,10 +61,6 @@ public class HyprMXHelper {
         return distributorId;
     }
 
-    public String getPropertyId() {
-        return propertyId;
-    }
-
     public static void handleOnCreate(Activity activity, Bundle savedState) {
     }
 

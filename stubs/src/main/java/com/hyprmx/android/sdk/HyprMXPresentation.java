@@ -32,7 +32,7 @@ public class HyprMXPresentation {
             listener.onError(1);
             return;
         }
-        OffersAvailableResponse response = new OffersAvailableResponse(offersAvailable ? 1 : 0);
+        OffersAvailableResponse response = new OffersAvailableResponse();
         enabled = offersAvailable;
         if (offersAvailable) {
             listener.onOffersAvailable(response);
@@ -47,10 +47,6 @@ public class HyprMXPresentation {
 
     public void setRewards(List<HyprMXReward> rewards) {
         this.rewards = new ArrayList<HyprMXReward>(rewards);
-    }
-
-    public List<HyprMXReward> getRewards() {
-        return rewards;
     }
 
     /** Opens the offer screen for a result that processActivityResult reads. */

@@ -4,13 +4,4 @@
 package com.hyprmx.android.sdk.api.data;
 
 public class OffersAvailableResponse {
-    private final int offerCount;
-
-    public OffersAvailableResponse(int offerCount) {
-        this.offerCount = offerCount;
-    }
-
-    public int getOfferCount() {
-        return offerCount;
-    }
 }
