@@ -1,5 +1,5 @@
-// The brain: gives an event the flows that the merged config lists for it, but for those marked
-// not available. A flow that names a min_level is given once the user's level reaches it.
+// The stand-in server's brain script (the event_handler_js asset): it gives an event the flows
+// that the merged config lists for it, but for those marked not available. A flow that names a min_level is given once the user's level reaches it.
 function flowsOf(config, name) {
   var event = (config.events || {})[name];
   var flows = [];
