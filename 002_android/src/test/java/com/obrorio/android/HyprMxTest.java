@@ -13,6 +13,7 @@ import android.content.Intent;
 import com.hyprmx.android.sdk.HyprMXHelper;
 import com.hyprmx.android.sdk.HyprMXPresentation;
 import com.obrorio.android.hyprmx.HyprMxActivity;
+import com.obrorio.android.hyprmx.l;
 
 import java.util.concurrent.Callable;
 
@@ -102,7 +103,11 @@ public class HyprMxTest {
         // a new presentation is prepared when the served config changes
         standIn.write("app_config.json", standIn.read("app_config.json").replace("\"currency_max\": 10", "\"currency_max\": 11"));
         standIn.server.queueMessage("update_app_config", new org.json.JSONObject(), true);
-        SdkTestSupport.awaitRequest(standIn.server, "/?app_id=key", 10000);
+        assertTrue(SdkTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return l.getPresentation() != null && !l.getPresentation().isEnabled();
+            }
+        }, 15000));
         SdkTestSupport.drainQueue(3000);
         ObrorioEvent offerBreak = Obrorio.createEvent("offer_break");
         assertTrue(AvailabilityTest.awaitAvailability(offerBreak, true));

@@ -177,7 +177,10 @@ public class VideoTest {
         return org.robolectric.Shadows.shadowOf(activity);
     }
 
-    /** The served config with an event whose flow lists the given videos, each expiring after 1 s. */
+    /**
+     * Serves a config with an event whose flow lists the given videos, each expiring after 1 s, and
+     * waits until the SDK has downloaded it.
+     */
     private void serveVideos(String tc, String... names) throws Exception {
         JSONObject config = new JSONObject(standIn.read("app_config.json"));
         JSONObject offer = config.getJSONObject("events").getJSONObject("trailer").getJSONObject("flows")
@@ -192,7 +195,22 @@ public class VideoTest {
         config.getJSONObject("events").put("many", new JSONObject().put("flows", new JSONObject().put("wall",
                 new JSONObject().put("container", "fullscreen").put("subflows", subflows))));
         standIn.write("app_config.json", config.toString());
+        final int downloads = appConfigDownloads();
         standIn.server.queueMessage("update_app_config", new JSONObject(), true);
+        assertTrue(SdkTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return appConfigDownloads() > downloads;
+            }
+        }, 15000));
+        SdkTestSupport.drainQueue(2000);
+    }
+
+    private int appConfigDownloads() {
+        int count = 0;
+        for (String request : standIn.server.getRequests()) {
+            count += request.startsWith("/app_config.json") ? 1 : 0;
+        }
+        return count;
     }
 
     @Test
@@ -203,11 +221,6 @@ public class VideoTest {
         assertNotNull(SdkTestSupport.awaitRequest(standIn.server, "/videos/v8.mp4", 15000));
         // with the trailer's clip the cache is full; served again, the videos get their 1 s expiry
         serveVideos("b", nine);
-        SdkTestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return standIn.server.getQueuedMessageCount() == 0;
-            }
-        }, 10000);
         Thread.sleep(2500);
         serveVideos("c", "v9");
         assertNotNull("an expired video made room", SdkTestSupport.awaitRequest(standIn.server, "/videos/v9.mp4", 15000));
