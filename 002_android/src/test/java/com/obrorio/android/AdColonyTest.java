@@ -28,9 +28,7 @@ public class AdColonyTest {
     public void setUp() throws Exception {
         AdColony.reset();
         standIn = new StandIn();
-        activity = SdkTestSupport.newActivity();
-        standIn.storeConfig(activity);
-        Obrorio.initApp(activity, "key");
+        activity = standIn.startApp();
         app = AppListeners.register();
         Obrorio.initAdColony(activity);
         Obrorio.setAdColonyUserCustomId("user-7");

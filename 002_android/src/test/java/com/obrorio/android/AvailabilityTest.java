@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -26,9 +25,7 @@ public class AvailabilityTest {
     @Before
     public void setUp() throws Exception {
         standIn = new StandIn();
-        Activity activity = SdkTestSupport.newActivity();
-        standIn.storeConfig(activity);
-        Obrorio.initApp(activity, "key");
+        standIn.startApp();
         assertTrue(SdkTestSupport.awaitRequest(standIn.server, "/brain.js", 15000) != null);
     }
 

@@ -38,9 +38,7 @@ public class FireTest {
     @Before
     public void setUp() throws Exception {
         standIn = new StandIn();
-        activity = SdkTestSupport.newActivity();
-        standIn.storeConfig(activity);
-        Obrorio.initApp(activity, "key");
+        activity = standIn.startApp();
         app = AppListeners.register();
     }
 

@@ -38,9 +38,7 @@ public class HyprMxTest {
         HyprMXHelper.resetInstance();
         HyprMXPresentation.setOffersAvailable(true);
         standIn = new StandIn();
-        activity = SdkTestSupport.newActivity();
-        standIn.storeConfig(activity);
-        Obrorio.initApp(activity, "key");
+        activity = standIn.startApp();
         app = AppListeners.register();
         assertTrue("HyprMX is set up", SdkTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -36,9 +36,7 @@ public class RewardsTest {
     @Before
     public void setUp() throws Exception {
         standIn = new StandIn();
-        activity = SdkTestSupport.newActivity();
-        standIn.storeConfig(activity);
-        Obrorio.initApp(activity, "key");
+        activity = standIn.startApp();
         app = AppListeners.register();
         assertTrue(AvailabilityTest.awaitAvailability(Obrorio.createEvent("level_up"), true));
     }

@@ -1,5 +1,6 @@
 package com.obrorio.android;
 
+import android.app.Activity;
 import android.content.Context;
 
 import java.io.File;
@@ -46,6 +47,14 @@ final class StandIn implements AutoCloseable {
         String json = "{\"ttl_default_config\": 60, \"urls\": {\"default_config\": {\"url\": \"http://"
                 + server.getHttpHost() + "/default_config.json\", \"url_info\": [\"app\", \"user\"]}}}";
         Files.write(new File(dir, "default_config.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** An app activity whose stored config names the stand-in, with the SDK started in it. */
+    Activity startApp() throws IOException {
+        Activity activity = SdkTestSupport.newActivity();
+        storeConfig(activity);
+        Obrorio.initApp(activity, "key");
+        return activity;
     }
 
     @Override
