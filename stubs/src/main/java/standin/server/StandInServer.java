@@ -29,6 +29,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -155,7 +156,7 @@ public final class StandInServer implements Closeable {
                     int from = Math.min(content.length, Integer.parseInt(range.substring(6, range.length() - 1)));
                     exchange.getResponseHeaders().add("Content-Range",
                             "bytes " + from + "-" + (content.length - 1) + "/" + content.length);
-                    respond(exchange, 206, java.util.Arrays.copyOfRange(content, from, content.length));
+                    respond(exchange, 206, Arrays.copyOfRange(content, from, content.length));
                 } else {
                     respond(exchange, 200, content);
                 }
@@ -212,7 +213,7 @@ public final class StandInServer implements Closeable {
     private synchronized String messageStore(Map<String, String> params) {
         try {
             if (params.containsKey("ack")) {
-                List<String> acked = java.util.Arrays.asList(params.get("ack").split("-"));
+                List<String> acked = Arrays.asList(params.get("ack").split("-"));
                 for (Iterator<JSONObject> it = messages.iterator(); it.hasNext(); ) {
                     if (acked.contains(String.valueOf(it.next().getLong("id")))) {
                         it.remove();

@@ -314,19 +314,20 @@ public class Obrorio {
     }
 
     /**
-     * Game events: new game, levels, tutorials, experience.
+     * Game events: new game, levels, tutorials, experience. This and the two factories below are
+     * set by getSdk() whenever it makes a controller, first in the static block above.
      */
-    public static GameEvent game = new GameEvent(getSdk());
+    public static GameEvent game;
 
     /**
      * Commerce events: content, store and purchases, and the payer profile.
      */
-    public static CommerceEvent commerce = new CommerceEvent(getSdk());
+    public static CommerceEvent commerce;
 
     /**
      * App events: app, user, menu, UI and item events.
      */
-    public static AppEvent event = new AppEvent(getSdk());
+    public static AppEvent event;
 
     /**
      * State of SDK
