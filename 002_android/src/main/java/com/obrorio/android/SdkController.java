@@ -600,8 +600,15 @@ public final class SdkController {
                 }
             });
             // Runs after the first config pass because that pass replaced config, and the sid is
-            // written into the new device section.
-            initSid(idAppKey, idUid);
+            // written into the new device section. The app id is set at once; the sid is settled
+            // on the queue after the stored config is restored, so a stored sid is kept.
+            config.getDeviceConfig().setAppId(idAppKey);
+            runner().post(new Runnable() {
+                @Override
+                public void run() {
+                    initSid(idAppKey, idUid);
+                }
+            });
 
             runAfterUserAgent(new Runnable() {
                 @Override

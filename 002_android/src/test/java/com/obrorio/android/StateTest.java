@@ -129,15 +129,17 @@ public class StateTest {
     }
 
     @Test
-    public void aNewSdkWorksAfterShutdown() throws Exception {
-        // A fresh install: no stored data but the config the app ships.
-        Obrorio.reset(true);
+    public void theNextStartKeepsTheStoredConfigAndSid() throws Exception {
+        String sid = Obrorio.getSid();
         Obrorio.shutdown();
-        standIn.storeConfig(activity);
+        int sent = standIn.server.getRequests().size();
         Obrorio.initApp(activity, "key2");
         assertEquals("key2", Obrorio.getAppKey());
-        assertTrue(SdkTestSupport.awaitRequest(standIn.server, "/app_config.json?app_id=key2", 10000) != null);
         assertTrue(AvailabilityTest.awaitAvailability(Obrorio.createEvent("level_up"), true));
+        assertEquals(sid, Obrorio.getSid());
+        for (String request : standIn.server.getRequests().subList(sent, standIn.server.getRequests().size())) {
+            assertFalse(request, request.contains("_config.json"));
+        }
     }
 
     @Test

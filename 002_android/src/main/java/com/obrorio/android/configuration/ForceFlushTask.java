@@ -1,7 +1,7 @@
 package com.obrorio.android.configuration;
 
 /**
- * Forced save task. Saves the SDK scope immediately, bypassing timing limit
+ * Forced save task. Saves the SDK scope and every other dirty scope immediately, bypassing timing limit
  */
 final class ForceFlushTask implements Runnable {
     private ConfigManager.ConfigSaver saver;
@@ -13,8 +13,6 @@ final class ForceFlushTask implements Runnable {
         ConfigManager.ConfigSaver saver = this.saver;
         saver.handler().checkThread();
         saver.logger.debug("forceFlush");
-        // Other dirty scopes are dropped, so only SDK_CONFIG is saved.
-        saver.dirtyScopes.clear();
         saver.dirtyScopes.add(ConfigManager.ConfigScope.SDK_CONFIG);
         saver.flushTask.run();
     }
