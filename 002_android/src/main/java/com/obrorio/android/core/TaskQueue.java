@@ -84,12 +84,6 @@ public final class TaskQueue {
               current = null;
               }
 
-              // After stop(), the thread exits once the running task returns.
-              if (stopped) {
-                log.verbose("exiting safe thread");
-                break;
-              }
-
               Thread.yield();
             } catch (InterruptedException ex) {
               log.logThrowable(ex);
@@ -105,8 +99,8 @@ public final class TaskQueue {
 
   /** Stop processing thread. */
   public final void stop() {
-    // Delayed tasks are dropped, and notify wakes a waiting nextTask. Pending tasks and the worker
-    // stack are only logged.
+    // Delayed tasks are dropped, and notify wakes a waiting nextTask. The worker runs the pending
+    // tasks, which are logged here with its stack, and then exits.
     if (stopped)
       return;
 
