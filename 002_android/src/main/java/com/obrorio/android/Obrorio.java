@@ -25,8 +25,8 @@ public class Obrorio {
     private static ObrorioEvent rewardsEvent;
 
     static {
-        // Static initializers run in text order, so this block creates the controller before the
-        // state field below is built, and state wraps this same instance.
+        // getSdk() creates the controller and builds the state field below and the event
+        // factories around this same instance.
         getSdk();
         sdkVersion = SdkController.getSdkVersion();
     }
@@ -333,7 +333,7 @@ public class Obrorio {
      * State of SDK
      * See {@link com.obrorio.android.State}
      */
-    public static State state = new State(getSdk());
+    public static State state;
 
     /**
      * Resets SDK internal state.
