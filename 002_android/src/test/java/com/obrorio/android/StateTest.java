@@ -137,7 +137,8 @@ public class StateTest {
         assertEquals("key2", Obrorio.getAppKey());
         assertTrue(AvailabilityTest.awaitAvailability(Obrorio.createEvent("level_up"), true));
         assertEquals(sid, Obrorio.getSid());
-        for (String request : standIn.server.getRequests().subList(sent, standIn.server.getRequests().size())) {
+        java.util.List<String> requests = standIn.server.getRequests();
+        for (String request : requests.subList(sent, requests.size())) {
             assertFalse(request, request.contains("_config.json"));
         }
     }
