@@ -600,9 +600,13 @@ public final class SdkController {
                 }
             });
             // Runs after the first config pass because that pass replaced config, and the sid is
-            // written into the new device section. The app id is set at once; the sid is settled
-            // on the queue after the stored config is restored, so a stored sid is kept.
+            // written into the new device section. The app id and a given sid are set at once;
+            // the sid is settled on the queue after the stored config is restored, so a stored
+            // sid is kept when none is given.
             config.getDeviceConfig().setAppId(idAppKey);
+            if (idUid != null) {
+                config.getDeviceConfig().setSid(idUid);
+            }
             runner().post(new Runnable() {
                 @Override
                 public void run() {

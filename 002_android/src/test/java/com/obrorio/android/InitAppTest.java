@@ -36,6 +36,7 @@ public class InitAppTest {
     @Test
     public void initAppKeepsAGivenSid() throws Exception {
         Obrorio.initApp(SdkTestSupport.newActivity(), "key", "s1");
+        assertEquals("s1", Obrorio.getSid());
         assertTrue(SdkTestSupport.drainQueue(10000));
         assertEquals("s1", Obrorio.getSid());
     }
