@@ -124,6 +124,9 @@ public class AvailabilityTest {
     public void invalidateMakesAChangedConfigCount() throws Exception {
         final ObrorioEvent bonus = Obrorio.createEvent("bonus");
         assertTrue(awaitAvailability(bonus, true));
+        // the brain's ready signal, queued before its first answer, dirties every event once
+        assertTrue(SdkTestSupport.drainQueue(5000));
+        assertTrue(awaitAvailability(bonus, true));
         assertEquals(2, bonus.getOfferCount());
         Obrorio.state.setLevel(5);
         assertTrue(awaitAvailability(bonus, true));

@@ -177,11 +177,16 @@ public class VideoTest {
         return org.robolectric.Shadows.shadowOf(activity);
     }
 
+    private File saved(String name) {
+        String url = "http://" + standIn.server.getHttpHost() + "/videos/" + name + ".mp4";
+        return new File(activity.getExternalFilesDir(null), "assets/" + AppUtils.toSafeFileName(url));
+    }
+
     /**
      * Serves a config with an event whose flow lists the given videos, each expiring after 1 s, and
-     * waits until the SDK has downloaded it.
+     * waits until the SDK has taken it in: a new event then shows the flow's title, tc.
      */
-    private void serveVideos(String tc, String... names) throws Exception {
+    private void serveVideos(final String tc, String... names) throws Exception {
         JSONObject config = new JSONObject(standIn.read("app_config.json"));
         JSONObject offer = config.getJSONObject("events").getJSONObject("trailer").getJSONObject("flows")
                 .getJSONObject("clip").getJSONObject("offer_rotation").getJSONObject("video_trailer_data");
@@ -193,24 +198,17 @@ public class VideoTest {
             subflows.put(name, new JSONObject().put("offer_rotation", new JSONObject().put("video_trailer_data", data)));
         }
         config.getJSONObject("events").put("many", new JSONObject().put("flows", new JSONObject().put("wall",
-                new JSONObject().put("container", "fullscreen").put("subflows", subflows))));
+                new JSONObject().put("container", "fullscreen").put("subflows", subflows)
+                        .put("mobile_display_info", new JSONObject().put("title", tc)))));
         standIn.write("app_config.json", config.toString());
-        final int downloads = appConfigDownloads();
         standIn.server.queueMessage("update_app_config", new JSONObject(), true);
         assertTrue(SdkTestSupport.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return appConfigDownloads() > downloads;
+            public Boolean call() throws Exception {
+                ObrorioEvent many = Obrorio.createEvent("many");
+                return AvailabilityTest.awaitAvailability(many, true)
+                        && tc.equals(many.getTouchpointInfo().getMap().get("title"));
             }
         }, 15000));
-        SdkTestSupport.drainQueue(2000);
-    }
-
-    private int appConfigDownloads() {
-        int count = 0;
-        for (String request : standIn.server.getRequests()) {
-            count += request.startsWith("/app_config.json") ? 1 : 0;
-        }
-        return count;
     }
 
     @Test
@@ -218,8 +216,17 @@ public class VideoTest {
         startAndAwaitVideo();
         String[] nine = {"v0", "v1", "v2", "v3", "v4", "v5", "v6", "v7", "v8"};
         serveVideos("a", nine);
-        assertNotNull(SdkTestSupport.awaitRequest(standIn.server, "/videos/v8.mp4", 15000));
-        // with the trailer's clip the cache is full; served again, the videos get their 1 s expiry
+        assertTrue(SdkTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (String name : nine) {
+                    if (saved(name).length() != video.length) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }, 15000));
+        // with the trailer's clip the cache is full; served again, the saved videos get their 1 s expiry
         serveVideos("b", nine);
         Thread.sleep(2500);
         serveVideos("c", "v9");
