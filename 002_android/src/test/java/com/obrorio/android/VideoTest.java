@@ -67,7 +67,7 @@ public class VideoTest {
     }
 
     private File downloaded() {
-        return new File(activity.getExternalFilesDir(null), "assets/" + AppUtils.toSafeFileName(videoUrl));
+        return saved("clip");
     }
 
     private void startAndAwaitVideo() throws Exception {
