@@ -31,7 +31,7 @@ final class LifecycleDispatcher implements NativeBridge {
     final class ConfigEventRelay implements NativeBridge.JsCallbacks {
         private final VideoController videoController;
 
-        private static TaskQueue runner() {
+        private TaskQueue runner() {
             return TaskQueue.getInstance();
         }
 

@@ -236,7 +236,7 @@ public final class SdkController {
                 synchronized (SdkController.this) {
                     // Pre-render events not yet in eventMap are created now through
                     // Obrorio.createEvent, without waiting for the app to ask.
-                    for (String name: getConfigEventNames()) {
+                    for (String name: (Set<String>) newConfig.getEventNames()) {
                         if (!eventMap.containsKey(name)
                                 && newConfig.getEvent(name, eventContext).isPreRender()) {
                             ObrorioEvent obrorioEvent = Obrorio.createEvent(name, null);
@@ -631,7 +631,7 @@ public final class SdkController {
                 hyprMxManager.initCallbacks(new AdColonyManager.RewardListener() {
                     @Override
                     public void onReward(String name, int amount) {
-                        rewardListener.onReward(name, amount);
+                        if (rewardListener != null) rewardListener.onReward(name, amount);
                     }
                 });
 
@@ -747,7 +747,7 @@ public final class SdkController {
             adColonyManager.setRewardListener(new AdColonyManager.RewardListener() {
                 @Override
                 public void onReward(String name, int amount) {
-                    rewardListener.onReward(name, amount);
+                    if (rewardListener != null) rewardListener.onReward(name, amount);
                 }
             });
 
@@ -776,7 +776,7 @@ public final class SdkController {
             hyprMxManager.initCallbacks(new AdColonyManager.RewardListener() {
                 @Override
                 public void onReward(String name, int amount) {
-                    rewardListener.onReward(name, amount);
+                    if (rewardListener != null) rewardListener.onReward(name, amount);
                 }
             });
 
@@ -902,7 +902,9 @@ public final class SdkController {
         });
 
         ObrorioEvent parent = new ObrorioEvent(newEvent);
-        eventMap.put(newEvent.getEventName(), parent);
+        synchronized (SdkController.this) {
+            eventMap.put(newEvent.getEventName(), parent);
+        }
         return parent;
     }
 }

@@ -67,4 +67,18 @@ public class AdColonyTest {
         adBreak.fire();
         assertTrue(app.await("reward coins 3", "closed:ad_break"));
     }
+
+    @Test
+    public void aRewardBeforeTheAppSetsARewardsListenerStillClosesTheAd() throws Exception {
+        SdkTestSupport.shutdown();
+        AdColony.reset();
+        activity = standIn.startApp();
+        Obrorio.setEventListener(app);
+        Obrorio.initAdColony(activity);
+        ObrorioEvent adBreak = Obrorio.createEvent("ad_break");
+        assertTrue(AvailabilityTest.awaitAvailability(adBreak, true));
+        AdColonyV4VCAd.giveRewardOnNextShow("coins", 3);
+        adBreak.fire();
+        assertTrue(app.await("closed:ad_break"));
+    }
 }

@@ -139,4 +139,17 @@ public class AvailabilityTest {
             }
         }, 10000));
     }
+
+    @Test
+    public void anAnswerIsAskedForAgainWhenItsTtlRunsOut() throws Exception {
+        final ObrorioEvent refresh = Obrorio.createEvent("refresh");
+        assertTrue(awaitAvailability(refresh, true));
+        assertTrue(SdkTestSupport.drainQueue(5000));
+        Obrorio.state.setLevel(5);
+        assertTrue("the 3 s answer is asked for again by itself", SdkTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return refresh.getOfferCount() == 2;
+            }
+        }, 10000));
+    }
 }

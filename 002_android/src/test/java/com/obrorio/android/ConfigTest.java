@@ -105,4 +105,22 @@ public class ConfigTest {
         level.setAccessible(true);
         assertEquals(Log.ERROR, level.getInt(null));
     }
+
+    @Test
+    public void aPreRenderEventIsMadeWhenTheConfigFirstHoldsIt() throws Exception {
+        startWithEvent();
+        standIn.server.queueMessage("app_config", new JSONObject(standIn.read("app_config.json").replace("\"quiet\": {\"flows\": {}},",
+                "\"quiet\": {\"flows\": {}}, \"ready\": {\"pre_render\": true, \"flows\": {\"page\": {\"container\": \"fullscreen\","
+                + " \"vic\": \"ready-vic\", \"container_config\": {\"urls\": {\"flow\": {\"url\": \"http://@HTTP@/wall.html\"}}}}}},")), true);
+        java.lang.reflect.Method getSdk = Obrorio.class.getDeclaredMethod("getSdk");
+        getSdk.setAccessible(true);
+        final Field eventMap = SdkController.class.getDeclaredField("eventMap");
+        eventMap.setAccessible(true);
+        final Object sdk = getSdk.invoke(null);
+        assertTrue("the SDK makes the event without the app asking", SdkTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((java.util.Map<?, ?>) eventMap.get(sdk)).containsKey("ready");
+            }
+        }, 15000));
+    }
 }

@@ -309,7 +309,7 @@ public class Event {
         // set the container flow config
         setCurrentFlowConfig(currentFlow);
 
-        ttl = currentFlow.getTtl();
+        ttl = currentFlow.getTtl() * 1000;
         notifyStatus(TPEventStatus.HAS_OFFERS);
       } else if (pendingRefresh) {
         setCurrentFlowConfig(this.flowConfig);

@@ -41,7 +41,7 @@ public final class CompletionIdStore extends EventConfig {
     }
 
     public void addAnnounced(long id) {
-        // Writes a single value under the key, not an array.
+        // putObject appends the id to the stored array.
         storage.putObject(ANNOUNCED_KEY, (Object) Long.valueOf(id));
     }
 
@@ -71,7 +71,7 @@ public final class CompletionIdStore extends EventConfig {
     }
 
     public void setIssued(long id) {
-        // Writes a single value under the key, not an array.
+        // putObject appends the id to the stored array.
         storage.putObject(ISSUED_KEY, (Object) Long.valueOf(id));
     }
 

@@ -126,8 +126,8 @@ public final class RewardFlowManager{
         // Builds a filtered copy instead of removing entries while iterating the key set.
         HashMap copy = new HashMap();
         for (Long completionId : (Set<Long>)completions.keySet()) {
-            // For a ForceEnqueued id, the set is re-read after each add. The add never removes it,
-            // so an id already present still falls to the skip checks below.
+            // For a ForceEnqueued id, addIssued and addIgnored store the set without it and the set
+            // is re-read, so the forced id passes the skip checks below.
             if (completions.get(completionId) == RewardsAvailable.CompletionType.ForceEnqueued) {
                 if (issued.contains(completionId)) {
                     self.log.debug("was issued before");
@@ -302,6 +302,7 @@ public final class RewardFlowManager{
                     br.close();
                 } catch (IOException e) {
                     log.logThrowable(e);
+                    cancelAck();
                     return false;
                 }
                 final String response = sb.toString();
