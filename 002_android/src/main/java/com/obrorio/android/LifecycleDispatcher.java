@@ -98,7 +98,7 @@ final class LifecycleDispatcher implements NativeBridge {
         }
 
         @Override
-        public void showDialog(final String msg, final String title, final boolean retry) {
+        public void showDialog(final String msg, final String title, final boolean showRetry) {
             runner().post(new Runnable() {
                 private String name;
                 private boolean retry;
@@ -109,7 +109,7 @@ final class LifecycleDispatcher implements NativeBridge {
                     relay = ConfigEventRelay.this;
                     name = msg;
                     this.s = title;
-                    this.retry = false;
+                    this.retry = showRetry;
                 }
 
                 public void run() {

@@ -112,5 +112,14 @@ public class HyprMxTest {
         offerBreak.fire();
         SdkTestSupport.drainQueue(3000);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        // the shut screen leaves HyprMX free to prepare offers again
+        HyprMXPresentation.setOffersAvailable(true);
+        standIn.write("app_config.json", standIn.read("app_config.json").replace("\"currency_max\": 11", "\"currency_max\": 12"));
+        standIn.server.queueMessage("update_app_config", new org.json.JSONObject(), true);
+        assertTrue(SdkTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return l.getPresentation() != null && l.getPresentation().isEnabled();
+            }
+        }, 15000));
     }
 }

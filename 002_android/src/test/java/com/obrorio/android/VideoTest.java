@@ -2,6 +2,7 @@ package com.obrorio.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -101,6 +102,18 @@ public class VideoTest {
                 return false;
             }
         }, 20000));
+    }
+
+    @Test
+    public void anErrorAnswerIsNotSavedAsTheVideo() throws Exception {
+        new File(standIn.root, "videos/clip.mp4").delete();
+        Obrorio.initApp(activity, "key");
+        assertNotNull(SdkTestSupport.awaitRequest(standIn.server, "/videos/clip.mp4", 20000));
+        assertFalse(SdkTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return downloaded().exists();
+            }
+        }, 3000));
     }
 
     @Test

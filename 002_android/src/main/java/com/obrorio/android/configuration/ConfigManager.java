@@ -167,7 +167,7 @@ public final class ConfigManager implements MessageListener {
 
                         public void run() {
                             byte data[] = assetManager.getAssetBytes(scope.toString());
-                            String json = new String(data);
+                            String json = data == null ? null : new String(data);
                             logger.debug((new StringBuilder("asset is updated ")).append(assetName).append(" ").append(scope).append(" ").append(this).toString());
                             logger.logValue("data", json);
                             // An empty asset leaves the scope unchanged. A parse failure is only

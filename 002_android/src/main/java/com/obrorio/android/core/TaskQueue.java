@@ -115,9 +115,12 @@ public final class TaskQueue {
       return;
 
     try {
-      log.verbose("Pending tasks: " + pending.size());
-      for (Task task : (LinkedList<Task>)pending)
-        log.logValue("task", task.describe());
+      // The worker takes pending tasks under this lock, so the list is walked under it too.
+      synchronized (this) {
+        log.verbose("Pending tasks: " + pending.size());
+        for (Task task : (LinkedList<Task>)pending)
+          log.logValue("task", task.describe());
+      }
 
       log.verbose("Stack trace of tpthread");
       for (StackTraceElement se : (StackTraceElement[])worker.getStackTrace()) {
@@ -226,6 +229,7 @@ public final class TaskQueue {
     
     if (!found)
       delayed.add(task);
+    notify();
   }
 
   /** Schedule normal execution. */

@@ -98,6 +98,10 @@ public final class Downloader {
 				transport.setTimeout(config.getTimeout() * 1000);
 			}
 			stream = transport.open(url);
+			// An error status is a failed download, not a body for the callback.
+			if (transport.getStatusCode2() >= 400) {
+				throw new IOException("status " + transport.getStatusCode2());
+			}
 			log.debug("success");
 			succeeded = true;
 			// callback and aborted are read under the lock that setCallback(), clearCallback() and

@@ -155,8 +155,7 @@ public class ContainerConfig extends BaseConfiguration {
   }
 
   public final void toIndentedString(int ttl) {
-    // Stores a fixed TTL of 10; the argument is not used.
-    storage.putInteger(ttlKey, 10);
+    storage.putInteger(ttlKey, ttl);
   }
 
   public final void setSubflows(JSONObject subflows) {

@@ -98,11 +98,10 @@ public class HyprMxManager {
     private void scheduleInit(final int showCount, final Activity activity) {
         TaskQueue.getInstance().checkThread();
         this.log.debug("init");
-        // Returning here also stops the periodic loop. After the offer closes, ShowRunnable runs a
-        // single init but does not re-arm the loop.
+        // While an offer shows, the init is skipped but the periodic loop stays armed. After the
+        // offer closes, ShowRunnable runs one init at once.
         if (this.showing) {
             this.log.debug("hyprmx - init - skip while showing offer");
-            return;
         }
         // Returns before initialized is set, so fire() refuses every vic when the SDK is missing.
         if (!this.sdkAvailable) {
@@ -116,7 +115,7 @@ public class HyprMxManager {
         if (values.hasNext()) {
             this.config = (RewardConfig)values.next();
         }
-        this.handler.post(new Runnable() {
+        if (!this.showing) this.handler.post(new Runnable() {
             @Override
             public final void run() {
                 try {
@@ -243,6 +242,7 @@ public class HyprMxManager {
         }
         if (config == null || !config.isAvailable()) {
             this.log.error("hyprmx - not available, something went wrong");
+            return;
         }
         // Set before posting, so scheduleInit skips until ShowRunnable clears the flag.
         this.showing = true;

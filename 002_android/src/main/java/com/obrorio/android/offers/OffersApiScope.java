@@ -153,7 +153,7 @@ public final class OffersApiScope implements AssetManager.Listener {
                                 cfg.getFlow(flowId).clearSubflows();
 
                                 if (subflows != null) {
-                                    log.debug(" * " + id.toString() + ", vic: " + flowId + ", subflows : " + subflows.names().toString());
+                                    log.debug(" * " + id.toString() + ", vic: " + flowId + ", subflows : " + subflows.names());
                                     // dynamic is filled after being put; JSONObject keeps the
                                     // reference, so the filled object ends up in the tree.
                                     eventFlows.put(flowId, dynamic);

@@ -82,6 +82,8 @@ public abstract class FileStorage implements Storage, ConfigStore {
                 }
             } catch (final IOException ioe) {
                 logger.logThrowable(ioe);
+                // A partly written file is not kept as the asset.
+                file.delete();
             } finally {
                 if (fos != null) {
                     try {
