@@ -83,9 +83,16 @@ public class ConfigTest {
 
     @Test
     public void anAppConfigMessageRewritesThatScope() throws Exception {
+        // the message store URL keeps ASCII digits under a locale that has its own
+        java.util.Locale.setDefault(new java.util.Locale("ar", "EG"));
         ObrorioEvent event = startWithEvent();
         standIn.server.queueMessage("app_config", new JSONObject(appConfigWithDelay(300)), true);
         assertTrue(waitForDelay(event, 300));
+        boolean asciiDigits = false;
+        for (String request : standIn.server.getRequests()) {
+            asciiDigits |= request.matches("/\\?app_id=key&sid=[0-9a-f]+&last_id=[0-9]+&ts=[0-9]+.*");
+        }
+        assertTrue(standIn.server.getRequests().toString(), asciiDigits);
     }
 
     @Test

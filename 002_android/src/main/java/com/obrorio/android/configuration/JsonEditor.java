@@ -255,6 +255,9 @@ public final class JsonEditor {
             JSONObject object = (JSONObject) o;
             if (!thisNode.isJsonObject) {
                 //only one value exist in the node
+                if (thisEntry == null) {
+                    throw new IllegalStateException("unable to substitute the parent node");
+                }
                 StringBuilder subBuilder = new StringBuilder();
                 ObjectNode newNode = new ObjectNode();
                 appendValue(subBuilder, o, newNode);

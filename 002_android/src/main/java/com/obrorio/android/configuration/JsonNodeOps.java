@@ -108,9 +108,8 @@ public final class JsonNodeOps {
 
             for (Iterator<String> it = (Iterator<String>) object.keys(); it.hasNext();) {
                 final String key = it.next();
-                String keyEscaped = ChangeListener.escapeJson(key);
                 JsonNode go;
-                if ((go = (JsonNode) parent.children.get(keyEscaped)) != null) {
+                if ((go = (JsonNode) parent.children.get(key)) != null) {
                     ChangeListener.updateNode(json, go, allNodes, object.opt(key));
                 } else {
                     ChangeListener.insertKey(json, parent, allNodes, key, object.opt(key));
@@ -218,7 +217,7 @@ public final class JsonNodeOps {
 
         child.childKey = key;
         child.parent = parent;
-        parent.children.put(escapedKey, child);
+        parent.children.put(key, child);
 
         boolean inserted_ = false;
         ListIterator it = jsonNodeList.listIterator();
@@ -227,7 +226,7 @@ public final class JsonNodeOps {
             JsonNode node = (JsonNode) it.next();
             if (node.keyStartInclusive < offsetInJson) {
                 // the node is before the parent node
-                if (node.keyStartInclusive + node.length >= offsetInJson) {
+                if (node.keyStartInclusive + node.length > offsetInJson) {
                     // node = the parent node or the parent node is child of the 'node'
                     node.length += totalInserted;
                     node.valueLength += totalInserted;
@@ -304,7 +303,7 @@ public final class JsonNodeOps {
                 // too.
                 if (next.keyStartInclusive <= parent.keyStartInclusive) {
                     // the node is before the parent node
-                    if (next.keyStartInclusive + next.length >= parent.keyStartInclusive) {
+                    if (next.keyStartInclusive + next.length > parent.keyStartInclusive) {
                         // the parent is included in the node
                         next.length += offset;
                         next.valueLength += offset;

@@ -143,9 +143,10 @@ public final class ObservableJsonConfiguration extends ConfigJson {
             //trim the reference from our parent
             node.parent.children.remove(node.childKey);
             sink.delete(node.keyStartInclusive, node.keyStartInclusive+node.length);
-            // When the first child is removed, the next sibling's comma lands where it began.
-            // Turning that comma into a space keeps the text valid: {,"b" : 2} becomes { "b" : 2}.
-            if (node.keyStartInclusive < sink.length()) {
+            // When the first child is removed, the next sibling's comma lands where it began, right
+            // after the brace. Turning that comma into a space keeps the text valid: {,"b" : 2}
+            // becomes { "b" : 2}. After a later child, the next comma still separates two entries.
+            if (node.keyStartInclusive < sink.length() && sink.charAt(node.keyStartInclusive - 1) == '{') {
                 if (sink.charAt(node.keyStartInclusive) == ',') {
                     sink.replace(node.keyStartInclusive, node.keyStartInclusive + 1, " ");
                 }
@@ -206,7 +207,7 @@ public final class ObservableJsonConfiguration extends ConfigJson {
 
             keyNode.childKey = key;
             keyNode.parent = target;
-            target.children.put(escapedKey,keyNode);
+            target.children.put(key, keyNode);
 
             ListIterator<JsonNode> indexListIterator = index.listIterator();
             // This is the total number of characters inserted, used both to grow ancestors and to
@@ -216,7 +217,7 @@ public final class ObservableJsonConfiguration extends ConfigJson {
             while (indexListIterator.hasNext()) {
                 JsonNode jsonNode = indexListIterator.next();
                 if (jsonNode.keyStartInclusive < insertPosInclusive) { //this is a parent
-                    if (jsonNode.keyStartInclusive + jsonNode.length >= insertPosInclusive) {
+                    if (jsonNode.keyStartInclusive + jsonNode.length > insertPosInclusive) {
                         jsonNode.length += insertStartPos;
                         jsonNode.valueLength += insertStartPos;
                     }
@@ -265,8 +266,7 @@ public final class ObservableJsonConfiguration extends ConfigJson {
                 }
                 for (Iterator<?> iterator = newValue.keys(); iterator.hasNext(); ) {
                     String key = (String) iterator.next();
-                    String escaped = escapeJson(key);
-                    JsonNode node = (JsonNode) indexHit.children.get(escaped);
+                    JsonNode node = (JsonNode) indexHit.children.get(key);
                     if (node == null) {
                         insertKey(vm, indexHit, index, key, newValue.opt(key));
                     } else {
@@ -313,7 +313,7 @@ public final class ObservableJsonConfiguration extends ConfigJson {
                     JsonNode node = it.next();
                     if (node.keyStartInclusive <= indexHit.keyStartInclusive) {
                         //parent or self
-                        if (node.keyStartInclusive + node.length >= indexHit.keyStartInclusive) {
+                        if (node.keyStartInclusive + node.length > indexHit.keyStartInclusive) {
                             //self or parent
                             node.length += delta;
                             node.valueLength+=delta;

@@ -121,9 +121,10 @@ public final class MethodProfiler {
         if (startTime == 0) {
             return;
         }
-        // startTime now holds elapsed ms. For example, start at 1000 and stop at 1250 adds 250 to
-        // totalMsecs.
-        startTime = new Date().getTime() - startTime;
+        // For example, start at 1000 and stop at 1250 adds 250 to totalMsecs. startTime goes back
+        // to 0, so a further stop without a start adds nothing.
+        long elapsed = new Date().getTime() - startTime;
+        startTime = 0;
         running.set(false);
         synchronized (stats) {
             String entryKey = targetClass.getName() + ":" + tag;
@@ -133,7 +134,7 @@ public final class MethodProfiler {
                 stats.put(entryKey, entry);
             }
             ++entry.executions;
-            entry.totalMsecs += startTime;
+            entry.totalMsecs += elapsed;
             // Holds the depth of the latest run, not a sum.
             entry.recursionCalls = (Integer) depth.get();
         }

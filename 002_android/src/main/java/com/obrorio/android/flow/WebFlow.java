@@ -126,7 +126,7 @@ public class WebFlow extends BaseFlow {
    * container activity is destroyed.
    */
   public final void retire() {
-    if (lifecycleListener != null) {
+    if (scheduler != null) {
       logger.debug("retire " + this.toString());
       ((FlowRunner)scheduler).getLifecycle().removeListener(lifecycleListener);
     }

@@ -132,7 +132,7 @@ public final class BeaconScheduler implements MessagePoller.PollListener, Messag
   public void configure(IdentityConfig session, SessionConfig config, DownloadConfig altDownloadConfig) {
     executor().checkThread();
 
-    logger.logValue("initComBusConfig", config.getJsonString());
+    logger.logValue("initComBusConfig", config == null ? null : config.getJsonString());
 
     if (session == null) {
       return;

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,7 +71,7 @@ final class HttpMessageDownloader implements MessageDownloader {
 
     // ts is the current time in milliseconds; the signal and ack parameters come last and are
     // empty when absent.
-    final String url = String.format("%s://%s:%d/?app_id=%s&sid=%s&last_id=%d&ts=%d%s%s",
+    final String url = String.format(Locale.US, "%s://%s:%d/?app_id=%s&sid=%s&last_id=%d&ts=%d%s%s",
         scheme,
         host,
         port,

@@ -58,9 +58,9 @@ public final class UrlBuilder {
     }
 
     public final void setVideoSource(final VideoIdSource videoIdSource) {
-        // Does not reset params; the ids of the new source are only read when params are next
-        // rebuilt.
         this.videoSource = videoIdSource;
+        // Forces a rebuild of params, with the new source's ids, on the next buildUrl.
+        params = null;
     }
 
     private void populateParams() {

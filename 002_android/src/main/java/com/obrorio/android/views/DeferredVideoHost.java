@@ -83,7 +83,7 @@ public final class DeferredVideoHost implements NativeBridge {
 	final class VideoBridge implements NativeBridge.JsCallbacks {
 		
 		@Override
-		public void dispatchSimpleEvent(final String eventName) {
+		public void dispatchSimpleEvent(final String eventName) { synchronized (DeferredVideoHost.this) {
 			if (target == null) {
 				pending.add(new Runnable() {
 					@Override
@@ -95,9 +95,9 @@ public final class DeferredVideoHost implements NativeBridge {
 			else {
 				target.getJsCallbacks().dispatchSimpleEvent(eventName);
 			}
-		}
+		} }
 		
-		public void dispatchEvent(final String event, final VideoController.EndcapCallback callback) {
+		public void dispatchEvent(final String event, final VideoController.EndcapCallback callback) { synchronized (DeferredVideoHost.this) {
 			if (target == null) {
 				pending.add(new Runnable() {
 					@Override
@@ -109,26 +109,25 @@ public final class DeferredVideoHost implements NativeBridge {
 			else {
 				target.getJsCallbacks().dispatchEvent(event, callback);
 			}
-		}
+		} }
 		
 		@Override
-		public void showDialog(final String title, final String message, final boolean linksAsUrls) {
+		public void showDialog(final String title, final String message, final boolean linksAsUrls) { synchronized (DeferredVideoHost.this) {
 			if (target == null) {
 				pending.add(new Runnable() {
 					@Override
 					public void run() {
-						// The third argument is always false here, whatever linksAsUrls was.
-						target.getJsCallbacks().showDialog(title, message, /*linksAsUrls*/false);
+						target.getJsCallbacks().showDialog(title, message, linksAsUrls);
 					}
 				});
 			}
 			else {
-				target.getJsCallbacks().showDialog(title, message, /*linksAsUrls*/false);
+				target.getJsCallbacks().showDialog(title, message, linksAsUrls);
 			}
-		}
+		} }
 		
 		@Override
-		public void openUrl(final String url) {
+		public void openUrl(final String url) { synchronized (DeferredVideoHost.this) {
 			if (target == null) {
 				pending.add(new Runnable() {
 					@Override
@@ -140,10 +139,10 @@ public final class DeferredVideoHost implements NativeBridge {
 			else {
 				target.getJsCallbacks().openUrl(url);
 			}
-		}
+		} }
 		
 		@Override
-		public void evaluateScript(final String script) {
+		public void evaluateScript(final String script) { synchronized (DeferredVideoHost.this) {
 			if (target == null) {
 				pending.add(new Runnable() {
 					@Override
@@ -155,12 +154,12 @@ public final class DeferredVideoHost implements NativeBridge {
 			else {
 				target.getJsCallbacks().evaluateScript(script);
 			}
-		}
+		} }
 		
 	}
 	
 	@Override
-	public void addListener(final NativeBridge.ActivityListener listener) {
+	public synchronized void addListener(final NativeBridge.ActivityListener listener) {
 		if (target == null) {
 			pending.add(new Runnable() {
 				@Override
@@ -175,7 +174,7 @@ public final class DeferredVideoHost implements NativeBridge {
 	}
 	
 	@Override
-	public void removeListener(final NativeBridge.ActivityListener listener) {
+	public synchronized void removeListener(final NativeBridge.ActivityListener listener) {
 		if (target == null) {
 			pending.add(new Runnable() {
 				@Override
@@ -190,7 +189,7 @@ public final class DeferredVideoHost implements NativeBridge {
 	}
 	
 	@Override
-	public void addJsonHandler(final NativeBridge.JsonHandler handler) {
+	public synchronized void addJsonHandler(final NativeBridge.JsonHandler handler) {
 		if (target == null) {
 			pending.add(new Runnable() {
 				@Override
@@ -205,7 +204,7 @@ public final class DeferredVideoHost implements NativeBridge {
 	}
 	
 	@Override
-	public void sendJson(final JSONObject json) {
+	public synchronized void sendJson(final JSONObject json) {
 		if (target == null) {
 			pending.add(new Runnable() {
 				@Override

@@ -248,8 +248,14 @@ public final class JsEventHandler implements AssetManager.Listener {
 
     private void destroyWebView() {
         if (activeWebView != null) {
-            activeWebView.removeJavascriptInterface("Android");
-            activeWebView.destroy();
+            // WebView calls belong on the main thread, and onReady runs on the bridge thread.
+            final WebView previous = activeWebView;
+            mainHandler.post(new Runnable() {
+                @Override public void run() {
+                    previous.removeJavascriptInterface("Android");
+                    previous.destroy();
+                }
+            });
             activeWebView = null;
         }
     }
