@@ -19,7 +19,7 @@ public class Obrorio {
      * Single shared manager, created on first use by getInstance(). Class initialization already
      * calls getInstance() for sdkVersion and for the game, commerce, event and state fields, so
      * the manager exists as soon as this class loads. shutdown() clears it so that the next call
-     * builds a new one. Those static fields are not rebuilt and keep the manager they were given.
+     * builds a new one, and with it new game, commerce, event and state fields.
      */
     private static BaseObrorioManager instance;
 
@@ -31,6 +31,10 @@ public class Obrorio {
     protected static BaseObrorioManager getInstance() {
         if (instance == null) {
             instance = new BaseObrorioManager();
+            game = new GameEvent(instance);
+            commerce = new CommerceEvent(instance);
+            event = new AppEvent(instance);
+            state = new State(instance);
         }
         return instance;
     }
@@ -290,22 +294,22 @@ public class Obrorio {
     /**
      * Game event related API class
      */
-    public static GameEvent game = new GameEvent(getInstance());
+    public static GameEvent game;
 
     /**
      * Commerce event related API class
      */
-    public static CommerceEvent commerce = new CommerceEvent(getInstance());
+    public static CommerceEvent commerce;
 
     /**
      * App event related API class
      */
-    public static AppEvent event = new AppEvent(getInstance());
+    public static AppEvent event;
 
     /**
      * State related API class
      */
-    public static State state = new State(getInstance());
+    public static State state;
 
     /**
      * Validates the aggregates before handing them on. A null map is treated as empty. A null

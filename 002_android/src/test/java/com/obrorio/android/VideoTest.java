@@ -117,6 +117,12 @@ public class VideoTest {
     }
 
     @Test
+    public void anEmptyExpiryFallsBackToTheDefault() throws Exception {
+        standIn.write("app_config.json", standIn.read("app_config.json").replace("\"exp\": 3600", "\"exp\": \"\""));
+        startAndAwaitVideo();
+    }
+
+    @Test
     public void aPartialDownloadResumes() throws Exception {
         File partials = new File(activity.getExternalFilesDir(null), "partials");
         partials.mkdirs();

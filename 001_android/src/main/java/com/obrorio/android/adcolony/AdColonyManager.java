@@ -190,6 +190,8 @@ public class AdColonyManager {
 
 								final Set<FlowThirdPartyAdColonyConfig> configs = zoneIdToFlowConfigs
 										.get(zoneId);
+								// A zone that left the config has no configs to flag.
+								if (configs != null)
 								for (FlowThirdPartyAdColonyConfig c : configs) {
 									c.setIsAvailable(available);
 								}

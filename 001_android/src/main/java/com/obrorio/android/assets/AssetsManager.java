@@ -116,8 +116,8 @@ public class AssetsManager implements Downloader.OnDownloaderResult {
         // Stops and unsubscribes the running download before the config is replaced.
         release();
 
-        // Stored data of assets dropped from the new config is deleted. A null config only passes
-        // when the current one is also null, via the early return.
+        // Stored data of assets dropped from the new config is deleted. Every caller passes a map
+        // (toFilteredMap or the video download queue), never null.
         if (this.config != null) {
             Set<String> oldKeys = this.config.keySet();
             Set<String> newKeys = config.keySet();

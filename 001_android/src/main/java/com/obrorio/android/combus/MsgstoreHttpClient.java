@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +57,7 @@ class MsgstoreHttpClient implements MsgstoreClient {
 		}
 
 		String signalMsgIdStr = _signalMsgId == null ? "" : "&signal_message_id=" + _signalMsgId;
-		msgstoreUrl = String.format("http://%s:%d/?app_id=%s&sid=%s&last_id=%d&ts=%d%s%s", host, port,
+		msgstoreUrl = String.format(Locale.US, "http://%s:%d/?app_id=%s&sid=%s&last_id=%d&ts=%d%s%s", host, port,
 				basicConfig.getAppId(), basicConfig.getSid(), _lastMessageId, new Date().getTime(), signalMsgIdStr,
 				messageIdsQueryStr);
 

@@ -545,9 +545,11 @@ public class Configuration implements Router.Delegate {
     public void mergePartialChanges(JSONObject newPartialChanges) {
         try {
             // New changes are merged with any that are still pending. If the merge fails, the
-            // pending set stays as it was.
-            syncPartialChanges = (JSONObject)DummyJson.getMergedJSON(
+            // pending set stays as it was. The lock is the one the recorder and the update take.
+            synchronized (this) {
+                syncPartialChanges = (JSONObject)DummyJson.getMergedJSON(
                                                 new JSONObject[]{newPartialChanges,syncPartialChanges});
+            }
         } catch (JSONException ex) {
             logger.e(ex);
         }

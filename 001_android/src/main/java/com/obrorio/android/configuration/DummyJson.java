@@ -213,6 +213,9 @@ public class DummyJson implements JsonInterface {
                     } else if (obj instanceof Long && type == TypeCheck.E_OK_INT) {
                         // intValue keeps only the low 32 bits of the Long.
                         obj = ((Long)obj).intValue();
+                    } else if ((obj instanceof Integer || obj instanceof Long) && tClass == Double.class) {
+                        // the parser keeps a whole number such as 2.0 as an integer
+                        obj = ((Number)obj).doubleValue();
                     }
                     // Any other element type, JSONObject.NULL included, makes this store throw
                     // ArrayStoreException, which is not caught here.

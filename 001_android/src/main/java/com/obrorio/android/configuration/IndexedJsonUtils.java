@@ -163,8 +163,7 @@ public class IndexedJsonUtils {
 		Iterator<String> i = jsonChange.keys();
 		while(i.hasNext()) {
 			String key = i.next();
-			String escapedKey = escapeString(key);
-			IndexNode childIndex = rootIndex.children.get(escapedKey);
+			IndexNode childIndex = rootIndex.children.get(key);
 			if (childIndex == null) {
 				addIndexNode(jsonString, rootIndex, indexes, key, jsonChange.opt(key));
 			} else {
@@ -179,8 +178,10 @@ public class IndexedJsonUtils {
 		toRemove.parent.children.remove(toRemove.childKey);
 		jsonString.delete(toRemove.keyStartInclusive, toRemove.keyStartInclusive + toRemove.length);
 		// Removing a first pair leaves the next pair's comma right after "{". A space keeps the
-		// length, so the index walk below need not account for it.
-		if (toRemove.keyStartInclusive < jsonString.length() && jsonString.charAt(toRemove.keyStartInclusive) == ',') {
+		// length, so the index walk below need not account for it. After a later pair, the next
+		// comma still separates two pairs.
+		if (toRemove.keyStartInclusive < jsonString.length() && jsonString.charAt(toRemove.keyStartInclusive - 1) == '{'
+				&& jsonString.charAt(toRemove.keyStartInclusive) == ',') {
 			jsonString.replace(toRemove.keyStartInclusive, toRemove.keyStartInclusive+1, " ");
 		}
 
@@ -256,7 +257,7 @@ public class IndexedJsonUtils {
 
 		newIndex.childKey = newKey;
 		newIndex.parent = indexNode;
-		indexNode.children.put(escapedKey, newIndex);
+		indexNode.children.put(newKey, newIndex);
 
 		// update other indices and insert the new ones in order
 		ListIterator<IndexNode> i = indices.listIterator();

@@ -97,14 +97,16 @@ public class Downloader {
 
 		logger.d("fire");
 
+		// This download's own client: another download on this Downloader may replace or clear cli.
+		HttpClient client = null;
 		try {
 			synchronized (this) {
 				// cli is published under the lock so shutdown() can abort the request in flight.
-				cli = getHttpClient();
-				cli.setHttpTimeout(config.getTimeout() * 1000);
+				cli = client = getHttpClient();
+				client.setHttpTimeout(config.getTimeout() * 1000);
 			}
 
-			is = cli.get(url);
+			is = client.get(url);
 			logger.d("success");
 			ok = true;
 
@@ -133,7 +135,9 @@ public class Downloader {
 				Utils.safeClose(is);
 			}
 			synchronized (this) {
-				cli = null;
+				if (cli == client) {
+					cli = null;
+				}
 			}
 
 			// ok is false after an exception or when the listener rejects the stream.

@@ -310,7 +310,7 @@ public class Event {
                             getObrorioThread().check();
                             //current flow has been already finished, so reward flow can be scheduled on this point
                             if ((config.getRewardMode() == EventConfig.RewardMode.After) && !rewardFlowScheduled &&
-                                    rewardEvent.isAvailable()) {
+                                    rewardEvent != null && rewardEvent.isAvailable()) {
                                 flowRunner.addFlow(rewardEvent.createCurrentFlow());
                                 rewardFlowScheduled = true;
                             } else {

@@ -32,11 +32,9 @@ public class FlowRunnerImpl implements FlowRunner {
         getObrorioThread().check();
         String name = activity.getName();
 
-        // Pops only when the destroyed activity is at the head. Any other destroyed name stays on
-        // the stack.
-        if (runningActivitiesStack.size() > 0 && runningActivitiesStack.peekFirst().equals(name)) {
-          runningActivitiesStack.pop();
-        }
+        // The destroyed name leaves the stack wherever it is, since activities may finish in
+        // another order than they were created.
+        runningActivitiesStack.remove(name);
 
         // The next flow starts only after every tracked activity is gone.
         if (runningActivitiesStack.size() == 0) {

@@ -80,8 +80,8 @@ public class HyprMXManager {
     private static int cycleId = 0;
     private Activity activity;
     /**
-     * True from fire until offerFinishedListener runs. While it is set, init returns before
-     * scheduling its next re-run.
+     * True from fire until offerFinishedListener runs. While it is set, init skips the wrapper's
+     * init but still schedules its next re-run.
      */
     private boolean isShowingOffer = false;
 
@@ -137,9 +137,9 @@ public class HyprMXManager {
         getObrorioThread().check();
         logger.d("init");
 
+        // While an offer shows, the init is skipped but the periodic re-run stays scheduled.
         if (isShowingOffer) {
             logger.d("hyprmx - init - skip while showing offer");
-            return;
         }
 
         if (!isHyprMXInstalled) {
@@ -158,7 +158,7 @@ public class HyprMXManager {
             break;
         }
 
-        mainHandler.post(new Runnable() {
+        if (!isShowingOffer) mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -253,8 +253,8 @@ public class HyprMXManager {
             @Override
             public void onOfferFinished() {
                 // First moves to ObrorioThread to clear isShowingOffer, then to the main looper
-                // to prepare a new presentation with the last globalConfigNode. This is needed
-                // because init posts no re-run while an offer is showing.
+                // to prepare a new presentation with the last globalConfigNode at once, instead of
+                // at the next periodic re-run.
                 getObrorioThread().post(new Runnable() {
                     @Override
                     public void run() {
@@ -312,6 +312,7 @@ public class HyprMXManager {
 
         if (vicConfig == null || !vicConfig.isAvailable()) {
             logger.e("hyprmx - not available, something went wrong");
+            return;
         }
 
         // Set before posting show, so a periodic init arriving in the meantime does not re-prepare

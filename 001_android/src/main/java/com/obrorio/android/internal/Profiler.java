@@ -45,16 +45,18 @@ public class Profiler {
 	static private HashMap<String, Item> results;
 
 	public static void printStats(Map<String, Item> old, Logger logger) {
-        for (Map.Entry<String, Item> i : results.entrySet()) {
-        	Item item = i.getValue();
-        	Item oldItem = old == null ? null : old.get(i.getKey());
+		// Taken here too, since end() adds entries under it; the reporter already holds it.
+		synchronized (results) {
+            for (Map.Entry<String, Item> i : results.entrySet()) {
+            	Item item = i.getValue();
+            	Item oldItem = old == null ? null : old.get(i.getKey());
         	
-        	if (oldItem == null )
-        		logger.v(i.getKey() + ": total_executions=" + item.totalExecutions + ", total_msecs=" + item.totalMsecs + ", recursion_calls=" + item.totalRecoursiveCalls + ", ratio=" + (double)item.totalMsecs / item.totalExecutions);
-        	else 
-        		logger.v(i.getKey() + ": (delta) total_executions=" + (item.totalExecutions - oldItem.totalExecutions) + ", total_msecs=" + (item.totalMsecs - oldItem.totalMsecs) + ", recursion_calls=" + (item.totalRecoursiveCalls - oldItem.totalRecoursiveCalls));
-        }
-
+            	if (oldItem == null )
+            		logger.v(i.getKey() + ": total_executions=" + item.totalExecutions + ", total_msecs=" + item.totalMsecs + ", recursion_calls=" + item.totalRecoursiveCalls + ", ratio=" + (double)item.totalMsecs / item.totalExecutions);
+            	else 
+            		logger.v(i.getKey() + ": (delta) total_executions=" + (item.totalExecutions - oldItem.totalExecutions) + ", total_msecs=" + (item.totalMsecs - oldItem.totalMsecs) + ", recursion_calls=" + (item.totalRecoursiveCalls - oldItem.totalRecoursiveCalls));
+            }
+		}
 	}
 	
 	/**
@@ -120,8 +122,9 @@ public class Profiler {
 		if (delta == 0)
 			return;
 
-		// delta holds the start time before this line and the elapsed milliseconds after it.
-		delta = new Date().getTime() - delta;
+		// delta goes back to 0, so a further end() without a start() adds nothing.
+		long elapsed = new Date().getTime() - delta;
+		delta = 0;
 		isProfiling.set(false);
 
 		synchronized (results) {
@@ -132,7 +135,7 @@ public class Profiler {
 				results.put(key, item);
 			}
 			item.totalExecutions++;
-			item.totalMsecs += delta;
+			item.totalMsecs += elapsed;
 			// Assigned, not added: keeps the recursion count of the latest run only.
 			item.totalRecoursiveCalls = numberOfRecursionCalls.get();
 		}

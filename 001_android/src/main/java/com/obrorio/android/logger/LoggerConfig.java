@@ -74,7 +74,12 @@ public class LoggerConfig extends ComponentConfig
 
 	public int getLogLevel()
 	{
-		// Names are matched case-sensitively. A missing or unknown name falls back to verbose.
+		// A level stored by setLogLevel is an integer. Names are matched case-sensitively. A missing
+		// or unknown name falls back to verbose.
+		Integer stored = node.getInteger(CONFIG_KEY_LOG_LEVEL, null);
+		if (stored != null) {
+			return stored;
+		}
 		String levelName = node.getString(CONFIG_KEY_LOG_LEVEL, "verbose");
 		Integer resolved = levelResolve.get(levelName);
 

@@ -352,6 +352,7 @@ public class RewardsManager {
                         in.close();
                     } catch(IOException e) {
                         logger.e(e);
+                        releaseAckDownloader();
                         return false;
                     }
 

@@ -51,9 +51,9 @@ public abstract class FileStorage
             File f = getAssetFile(assetId);
             FileOutputStream fs = null;
             try {
-                // Truncates any existing file. An IOException is logged, not thrown, so the file
-                // may hold only the bytes written so far. The input stream is read to its end but
-                // left open for the caller.
+                // Truncates any existing file. An IOException is logged, not thrown, and the partly
+                // written file is deleted. The input stream is read to its end but left open for
+                // the caller.
                 f.createNewFile();
                 fs = new FileOutputStream(f, false);
                 byte[] buffer = new byte[4096];
@@ -63,6 +63,7 @@ public abstract class FileStorage
                 }
             } catch (IOException e) {
                 Logger.getRootLogger().createChildLogger(this).e(e);
+                f.delete();
             } finally {
                 if (null != fs) {
                     try {

@@ -86,8 +86,12 @@ public class OfferVideoDataConfig extends ComponentConfig {
             if (strret == null) {
                 return defaultValue;
             }
-            //Else we convert the string directly to an int; a non-numeric string throws
-            ret = Integer.parseInt(strret);
+            //Else we convert the string directly to an int; a non-numeric string gives the default
+            try {
+                ret = Integer.parseInt(strret);
+            } catch (NumberFormatException e) {
+                return defaultValue;
+            }
         }
         if (ret == null) {
             return defaultValue;

@@ -179,17 +179,17 @@ public class UiControllerBufferedDecorator implements UiController {
 
 		@Override
 		public void playVideo(final String videoDownloadUrl,
-				final String vic, boolean shouldFireImpressionOnOstart) {
+				final String vic, final boolean shouldFireImpressionOnOstart) {
 			if (decorated == null) {
 				queue.add(new Runnable() {
 					
 					@Override
 					public void run() {
-						decorated.getVideoController().playVideo(videoDownloadUrl, vic, false);
+						decorated.getVideoController().playVideo(videoDownloadUrl, vic, shouldFireImpressionOnOstart);
 					}
 				});
 			} else {
-				decorated.getVideoController().playVideo(videoDownloadUrl, vic, false);
+				decorated.getVideoController().playVideo(videoDownloadUrl, vic, shouldFireImpressionOnOstart);
 			}
 		}
 

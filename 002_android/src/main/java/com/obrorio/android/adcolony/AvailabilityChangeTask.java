@@ -29,9 +29,10 @@ final class AvailabilityChangeTask implements Runnable {
             this.dispatcher.configurer.manager.availableZones.remove(this.zoneId);
         }
 
-        // Every config that shares the zone gets the same flag.
+        // Every config that shares the zone gets the same flag. A zone with no config has none.
         Set vics = (Set) this.dispatcher.configurer.manager.vicsByZone.get(this.zoneId);
 
+        if (vics != null)
         for (Iterator it = vics.iterator(); it.hasNext();) {
             AdColonyZoneConfig config = (AdColonyZoneConfig) it.next();
             config.setAvailable(this.available);

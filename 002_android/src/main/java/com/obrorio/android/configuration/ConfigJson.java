@@ -658,6 +658,9 @@ public class ConfigJson implements JsonInterface {
                     } else if (tempResult instanceof Long && constructorElementType == ArrayElementType.E_OK_INT) {
                         // intValue keeps only the low 32 bits, so 4294967297 becomes 1.
                         tempResult = ((Long) tempResult).intValue();
+                    } else if ((tempResult instanceof Integer || tempResult instanceof Long) && constructor == Double.class) {
+                        // the parser keeps a whole number such as 2.0 as an integer
+                        tempResult = ((Number) tempResult).doubleValue();
                     }
                     result[i] = tempResult;
                 }

@@ -531,6 +531,8 @@ public final class ConfigManager implements MessageListener {
      * ahead of other queued work.
      */
     public final void queuePartial(JSONObject newPartial) {
+        // Under the lock that the change listener and the update task take for pendingPartial.
+        synchronized (this) {
         JSONObject arr[] = {
             newPartial, pendingPartial
         };
@@ -538,6 +540,7 @@ public final class ConfigManager implements MessageListener {
             pendingPartial = (JSONObject)ConfigJson.mergeValues(arr);
         } catch (JSONException e) {
             logger.logThrowable(e);
+        }
         }
         TaskQueue.getInstance().remove(partialUpdateTask);
         TaskQueue.getInstance().postAtFront(partialUpdateTask);

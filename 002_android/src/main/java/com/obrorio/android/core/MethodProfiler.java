@@ -78,20 +78,22 @@ public final class MethodProfiler {
     }
 
     /**
-     * Iterates the shared map, so callers should hold the stats lock. ratio is average ms per
-     * execution, and executions is at least 1 for every stored entry.
+     * Iterates the shared map under the stats lock, which the reporter already holds. ratio is
+     * average ms per execution, and executions is at least 1 for every stored entry.
      */
     public static void dumpStats(Map compare, Logger log) {
-        for (Map.Entry entry : (Set<Map.Entry>) stats.entrySet()) {
-            ProfileEntry subject = (ProfileEntry) entry.getValue();
-            String info;
-            info = (String) entry.getKey();
-            info += ": total_executions=" + subject.executions;
-            info += ", total_msecs=" + subject.totalMsecs;
-            info += ", recursion_calls=" + subject.recursionCalls;
-            info += ", ratio=" + (((double) subject.totalMsecs) / subject.executions);
+        synchronized (stats) {
+            for (Map.Entry entry : (Set<Map.Entry>) stats.entrySet()) {
+                ProfileEntry subject = (ProfileEntry) entry.getValue();
+                String info;
+                info = (String) entry.getKey();
+                info += ": total_executions=" + subject.executions;
+                info += ", total_msecs=" + subject.totalMsecs;
+                info += ", recursion_calls=" + subject.recursionCalls;
+                info += ", ratio=" + (((double) subject.totalMsecs) / subject.executions);
 
-            log.verbose(info);
+                log.verbose(info);
+            }
         }
     }
 

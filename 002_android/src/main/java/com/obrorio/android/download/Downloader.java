@@ -88,19 +88,22 @@ public final class Downloader {
 		boolean succeeded = false;
 		boolean streamPassed = false;
 		InputStream stream = null;
+		// This download's own transport: another download on this Downloader may replace or clear
+		// the field.
+		Transport current = null;
 		try {
 			// transport is set under the same lock abort() takes, so abort() can reach the
 			// connection in flight.
 			synchronized (this) {
-				transport = createTransport();
+				transport = current = createTransport();
 				// The config timeout is in seconds. The unset default of -1 gives -1000, and
 				// HttpTransport ignores any value that is not above zero.
-				transport.setTimeout(config.getTimeout() * 1000);
+				current.setTimeout(config.getTimeout() * 1000);
 			}
-			stream = transport.open(url);
+			stream = current.open(url);
 			// An error status is a failed download, not a body for the callback.
-			if (transport.getStatusCode2() >= 400) {
-				throw new IOException("status " + transport.getStatusCode2());
+			if (current.getStatusCode2() >= 400) {
+				throw new IOException("status " + current.getStatusCode2());
 			}
 			log.debug("success");
 			succeeded = true;
@@ -127,7 +130,9 @@ public final class Downloader {
 				AppUtils.closeQuietly(stream);
 			}
 			synchronized (this) {
-				transport = null;
+				if (transport == current) {
+					transport = null;
+				}
 			}
 			// A callback that returns false counts as a failure and leads to another retry.
 			if (!succeeded) {

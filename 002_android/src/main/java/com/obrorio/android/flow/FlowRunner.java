@@ -59,14 +59,9 @@ public final class FlowRunner implements FlowScheduler {
         TaskQueue.getInstance().checkThread();
         String className = activity.getClass().getName();
         eventLog.debug("onActivityDestroyed " + className + " " + currentName);
-        // Only the top entry is popped, and only when it matches the destroyed class. A match
-        // deeper in the stack leaves the stack unchanged.
-        if (activityStack.size() > 0) {
-          String topClass = (String)activityStack.peekFirst();
-          if (topClass.equals(className)) {
-            activityStack.pop();
-          }
-        }
+        // The destroyed class leaves the stack wherever it is, since activities may finish in
+        // another order than they were created.
+        activityStack.remove(className);
         // Any activity destruction ends a pending selector, so the delayed switch to Available can
         // take effect.
         selectorPending = false;

@@ -66,8 +66,7 @@ public final class OfferConfig extends BaseConfiguration {
   }
 
   /**
-   * Accepts an int or a numeric string: "42" gives 42. A non-numeric string throws
-   * NumberFormatException.
+   * Accepts an int or a numeric string: "42" gives 42. A non-numeric string gives the default.
    */
   private Integer getIntValue(String key, Integer defaultValue) {
     Integer vr = this.storage.getInteger(key, (Integer)null);
@@ -77,7 +76,11 @@ public final class OfferConfig extends BaseConfiguration {
         return defaultValue;
       }
 
-      vr = Integer.parseInt(str);
+      try {
+        vr = Integer.parseInt(str);
+      } catch (NumberFormatException e) {
+        return defaultValue;
+      }
     }
 
     return vr == null?defaultValue:vr;
