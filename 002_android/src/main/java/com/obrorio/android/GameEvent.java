@@ -43,7 +43,7 @@ public class GameEvent extends EventFactoryBase {
     public ObrorioEvent levelStart(Integer level, Boolean isRestarting) {
         Map<String, Object> info = new HashMap<String, Object>();
         setLevel(level);
-        info.put("is_first_time", isRestarting == null ? null : !isRestarting);
+        info.put("is_restarting", isRestarting);
 
         return createEvent("level_start", info);
     }

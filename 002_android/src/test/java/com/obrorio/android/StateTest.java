@@ -75,7 +75,9 @@ public class StateTest {
         assertEquals(900, info.getInt("score"));
         assertTrue(info.getBoolean("is_sucessful"));
         assertEquals(Integer.valueOf(3), Obrorio.state.getLevel());
-        assertFalse("a restarted level is not a first time", infoOf(Obrorio.game.levelStart(4, true)).getBoolean("is_first_time"));
+        JSONObject restart = infoOf(Obrorio.game.levelStart(4, true));
+        assertTrue(restart.getBoolean("is_restarting"));
+        assertFalse("a restart is not sent as a first time", restart.has("is_first_time"));
 
         ObrorioEvent purchase = Obrorio.commerce.storePurchaseSuccess(2, "sword", 1);
         assertEquals("purchase_success", purchase.getName());

@@ -548,7 +548,7 @@ public class Configuration implements Router.Delegate {
             // pending set stays as it was. The lock is the one the recorder and the update take.
             synchronized (this) {
                 syncPartialChanges = (JSONObject)DummyJson.getMergedJSON(
-                                                new JSONObject[]{newPartialChanges,syncPartialChanges});
+                                                    new JSONObject[]{newPartialChanges,syncPartialChanges});
             }
         } catch (JSONException ex) {
             logger.e(ex);

@@ -533,14 +533,14 @@ public final class ConfigManager implements MessageListener {
     public final void queuePartial(JSONObject newPartial) {
         // Under the lock that the change listener and the update task take for pendingPartial.
         synchronized (this) {
-        JSONObject arr[] = {
-            newPartial, pendingPartial
-        };
-        try {
-            pendingPartial = (JSONObject)ConfigJson.mergeValues(arr);
-        } catch (JSONException e) {
-            logger.logThrowable(e);
-        }
+            JSONObject arr[] = {
+                newPartial, pendingPartial
+            };
+            try {
+                pendingPartial = (JSONObject)ConfigJson.mergeValues(arr);
+            } catch (JSONException e) {
+                logger.logThrowable(e);
+            }
         }
         TaskQueue.getInstance().remove(partialUpdateTask);
         TaskQueue.getInstance().postAtFront(partialUpdateTask);
