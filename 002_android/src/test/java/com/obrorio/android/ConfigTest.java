@@ -117,8 +117,7 @@ public class ConfigTest {
     public void aPreRenderEventIsMadeWhenTheConfigFirstHoldsIt() throws Exception {
         startWithEvent();
         standIn.server.queueMessage("app_config", new JSONObject(standIn.read("app_config.json").replace("\"quiet\": {\"flows\": {}},",
-                "\"quiet\": {\"flows\": {}}, \"ready\": {\"pre_render\": true, \"flows\": {\"page\": {\"container\": \"fullscreen\","
-                + " \"vic\": \"ready-vic\", \"container_config\": {\"urls\": {\"flow\": {\"url\": \"http://@HTTP@/wall.html\"}}}}}},")), true);
+                "\"quiet\": {\"flows\": {}}, \"ready\": {\"pre_render\": true, \"flows\": {}},")), true);
         java.lang.reflect.Method getSdk = Obrorio.class.getDeclaredMethod("getSdk");
         getSdk.setAccessible(true);
         final Field eventMap = SdkController.class.getDeclaredField("eventMap");
