@@ -336,6 +336,14 @@ public final class SdkController {
     volatile HyprMxManager hyprMxManager;
     volatile RewardFlowManager.RewardListener rewardListener;
 
+    /** Hands AdColony and HyprMX rewards to the app's listener, once the app has set one. */
+    private final AdColonyManager.RewardListener rewardForwarder = new AdColonyManager.RewardListener() {
+        @Override
+        public void onReward(String name, int amount) {
+            if (rewardListener != null) rewardListener.onReward(name, amount);
+        }
+    };
+
     /**
      * Events and the rewards manager hold this proxy, not the app's callback, so setEventCallback
      * can swap the callback at any time.
@@ -626,31 +634,7 @@ public final class SdkController {
                 }
             });
 
-            hyprMxManager = new HyprMxManager(topActivity);
-            if (hyprMxManager.isSdkAvailable()) {
-                hyprMxManager.initCallbacks(new AdColonyManager.RewardListener() {
-                    @Override
-                    public void onReward(String name, int amount) {
-                        if (rewardListener != null) rewardListener.onReward(name, amount);
-                    }
-                });
-
-                // Runs on the task queue, which is why config and eventContext are read inside the
-                // task.
-                TaskQueue.getInstance().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (eventContext != null) {
-                            eventContext.setHyprMxManager(hyprMxManager);
-                        }
-
-                        hyprMxManager.setConfig(config.getHyprMXConfigs(eventContext));
-                    }
-                });
-            } else {
-                logger.error("HyprMX SDK not found or corrupted, skip Obrorio.initHyprMX()");
-                hyprMxManager = null;
-            }
+            initHyprMx(topActivity);
         } catch (Throwable e) {
             logger.logThrowable(e);
         }
@@ -744,12 +728,7 @@ public final class SdkController {
     public final void initAdColony(Activity activity) {
         adColonyManager = new AdColonyManager(activity);
         if (adColonyManager.isInstalled()) {
-            adColonyManager.setRewardListener(new AdColonyManager.RewardListener() {
-                @Override
-                public void onReward(String name, int amount) {
-                    if (rewardListener != null) rewardListener.onReward(name, amount);
-                }
-            });
+            adColonyManager.setRewardListener(rewardForwarder);
 
             TaskQueue.getInstance().post(new Runnable() {
                 @Override
@@ -768,18 +747,15 @@ public final class SdkController {
     }
 
     /**
-     * Same sequence as the HyprMX block in initApp.
+     * Called from initApp with its top activity.
      */
     private void initHyprMx(Activity activity) {
         hyprMxManager = new HyprMxManager(activity);
         if (hyprMxManager.isSdkAvailable()) {
-            hyprMxManager.initCallbacks(new AdColonyManager.RewardListener() {
-                @Override
-                public void onReward(String name, int amount) {
-                    if (rewardListener != null) rewardListener.onReward(name, amount);
-                }
-            });
+            hyprMxManager.initCallbacks(rewardForwarder);
 
+            // Runs on the task queue, which is why config and eventContext are read inside the
+            // task.
             TaskQueue.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
