@@ -181,7 +181,7 @@ public final class AdColonyManager {
         // Takes only the first value. An empty map cannot reach here because setConfig checks the
         // size.
         for (Iterator<AdColonyZoneConfig> it = this.configs.values().iterator(); it.hasNext();) {
-            primaryConfig = (AdColonyZoneConfig) it.next();
+            primaryConfig = it.next();
             break;
         }
 

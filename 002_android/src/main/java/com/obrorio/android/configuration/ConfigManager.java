@@ -285,8 +285,8 @@ public final class ConfigManager implements MessageListener {
      */
     public final void updateScope(ConfigScope scope, JSONObject newJson) throws JSONException {
         JSONObject scopeJson = scopeConfigs[scope.getId()] ;
-        JSONObject soluteConfig;
-        if (scopeJson != null && (soluteConfig = scopeConfigs[ConfigScope.SDK_CONFIG.getId()]) != null) {
+        JSONObject sdkConfig;
+        if (scopeJson != null && (sdkConfig = scopeConfigs[ConfigScope.SDK_CONFIG.getId()]) != null) {
         // Each entry is a key path, as a String[], that differs between the old and the new scope
         // JSON.
         ArrayList k = ConfigJson.diffKeyPaths(scopeJson, newJson);
@@ -295,13 +295,13 @@ public final class ConfigManager implements MessageListener {
         if (k.size() > 0) {
             // The GC works on a deep copy, so the stored SDK object is only replaced through
             // storeScope and is never changed in place.
-            soluteConfig = (JSONObject)ConfigJson.deepCopy(soluteConfig);
+            sdkConfig = (JSONObject)ConfigJson.deepCopy(sdkConfig);
             for (Iterator it = k.iterator(); it.hasNext();) {
                 String path[] = (String[])it.next();
                 Object value = null;
                 // Only JSONObject values in SDK_CONFIG are removed, and only when no other scope
                 // apart from SDK_CONFIG and this one has a JSONObject at the same path.
-                if ((value = ConfigJson.getByPath(soluteConfig, (String[])(String[])path)) != null && (value instanceof JSONObject)) {
+                if ((value = ConfigJson.getByPath(sdkConfig, path)) != null && (value instanceof JSONObject)) {
                     boolean garbage = true;
                     for (ConfigScope testScope : ConfigScope.values()) {
                         if (testScope.equals(ConfigScope.SDK_CONFIG) || testScope.equals(scope))
@@ -310,11 +310,11 @@ public final class ConfigManager implements MessageListener {
                         if (testScopeJson == null)
                             continue;
                         value = null;
-                        if ((value = ConfigJson.getByPath(testScopeJson, (String[])(String[])path)) != null && (value instanceof JSONObject))
+                        if ((value = ConfigJson.getByPath(testScopeJson, path)) != null && (value instanceof JSONObject))
                             garbage = false;
                     }
                     if (garbage) {
-                        ConfigJson.removePath(soluteConfig, path);
+                        ConfigJson.removePath(sdkConfig, path);
                         String pathS = "";
                         String parts[] = path;
                         int partCount = parts.length;
@@ -331,7 +331,7 @@ public final class ConfigManager implements MessageListener {
 
         }
         if (updated)
-            storeScope(ConfigScope.SDK_CONFIG, soluteConfig);
+            storeScope(ConfigScope.SDK_CONFIG, sdkConfig);
         }
         // Stored and merged after the GC so the merge sees the pruned SDK scope.
         storeScope(scope, newJson);
@@ -401,18 +401,18 @@ public final class ConfigManager implements MessageListener {
      */
     @SuppressWarnings({ "unchecked", "rawtypes" })
     private void garbageCollect(ConfigScope scope, JSONObject oldJson, JSONObject newJson) throws JSONException {
-        JSONObject soluteConfig;
-        if ((soluteConfig = scopeConfigs[ConfigScope.SDK_CONFIG.getId()]) == null)
+        JSONObject sdkConfig;
+        if ((sdkConfig = scopeConfigs[ConfigScope.SDK_CONFIG.getId()]) == null)
             return;
         ArrayList k = ConfigJson.diffKeyPaths(oldJson, newJson);
         boolean updated = false;
         if (k.size() > 0) {
-            soluteConfig = (JSONObject)ConfigJson.deepCopy(soluteConfig);
+            sdkConfig = (JSONObject)ConfigJson.deepCopy(sdkConfig);
 
             for (Iterator it = k.iterator(); it.hasNext();) {
                 String path[] = (String[])it.next();
                 Object value = null;
-                if ((value = ConfigJson.getByPath(soluteConfig, (String[])(String[])path)) != null && (value instanceof JSONObject)) {
+                if ((value = ConfigJson.getByPath(sdkConfig, path)) != null && (value instanceof JSONObject)) {
                     boolean garbage = true;
                     for (ConfigScope testScope : ConfigScope.values()) {
                         
@@ -422,12 +422,12 @@ public final class ConfigManager implements MessageListener {
                         if (testScopeJson == null)
                             continue;
                         value = null;
-                        if ((value = ConfigJson.getByPath(testScopeJson, (String[])(String[])path)) != null && (value instanceof JSONObject))
+                        if ((value = ConfigJson.getByPath(testScopeJson, path)) != null && (value instanceof JSONObject))
                             garbage = false;
                     }
 
                     if (garbage) {
-                        ConfigJson.removePath(soluteConfig, path);
+                        ConfigJson.removePath(sdkConfig, path);
                         String pathS = "";
                         String parts[] = path;
                         int partCount = parts.length;
@@ -444,7 +444,7 @@ public final class ConfigManager implements MessageListener {
 
         }
         if (updated)
-            storeScope(ConfigScope.SDK_CONFIG, soluteConfig);
+            storeScope(ConfigScope.SDK_CONFIG, sdkConfig);
     }
    
 

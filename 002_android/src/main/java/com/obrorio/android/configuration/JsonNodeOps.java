@@ -106,7 +106,7 @@ public final class JsonNodeOps {
             }
             // now we definitely have object
 
-            for (Iterator<String> it = (Iterator<String>) object.keys(); it.hasNext();) {
+            for (Iterator<String> it = object.keys(); it.hasNext();) {
                 final String key = it.next();
                 JsonNode go;
                 if ((go = (JsonNode) parent.children.get(key)) != null) {

@@ -361,8 +361,7 @@ public final class ObservableJsonConfiguration extends ConfigJson {
                 }
             }
 
-            String keyname = sb.toString();
-            return keyname;
+            return sb.toString();
         }
     }
 

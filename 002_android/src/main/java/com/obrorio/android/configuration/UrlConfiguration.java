@@ -157,7 +157,7 @@ public final class UrlConfiguration extends BaseConfiguration {
             }
 
             UrlConfiguration.UrlInfo ret;
-            if((ret = (UrlConfiguration.UrlInfo)lookup.get(key)) == null) {
+            if((ret = lookup.get(key)) == null) {
                 Logger.getRoot().forObject(App).error("Unable to resolve " + key + " to UrlInfo");
             }
 

@@ -123,7 +123,7 @@ public final class TaskQueue {
       }
 
       log.verbose("Stack trace of tpthread");
-      for (StackTraceElement se : (StackTraceElement[])worker.getStackTrace()) {
+      for (StackTraceElement se : worker.getStackTrace()) {
         log.verbose(se.toString());
       }
 

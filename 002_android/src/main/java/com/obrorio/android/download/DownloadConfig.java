@@ -107,8 +107,7 @@ public final class DownloadConfig extends BaseConfiguration {
 
 	public final int getTimeout() {
 		// There is no fallback here, so an unset timeout gives -1.
-		int timeout = this.storage.getInteger(TIMEOUT_KEY, Integer.valueOf(-1));
-		return timeout;
+		return this.storage.getInteger(TIMEOUT_KEY, Integer.valueOf(-1));
 	}
 
 	public final void setTimeout(int timeout) {

@@ -37,7 +37,7 @@ public class EventConfig extends BaseConfiguration {
   private void loadFlows() {
 
     JsonInterface flows = storage.getSection(FLOWS, "{}");
-    for (String flowId : (Set<String>) flows.keys()) {
+    for (String flowId : flows.keys()) {
       JsonInterface flowJson = flows.getSection(flowId, "{}");
 
       ContainerConfig flow = flowFactory.createConfig(flowJson);

@@ -105,8 +105,7 @@ public class FullscreenConfig extends ContainerConfig {
    * Serialises the whole container_config section, or the "{}" fallback when it is absent.
    */
   public final String getConfigJson() {
-    String json = storage.getSection("container_config", "{}").toJsonString();
-    return json;
+    return storage.getSection("container_config", "{}").toJsonString();
   }
 
   public final Orientation getOrientation() {

@@ -145,8 +145,7 @@ public class WebFlow extends BaseFlow {
    * @return The intent that opens the web container.
    */
   protected Intent createIntent() {
-    Intent intent = new Intent(context, WebContainerActivity.class);
-    return intent;
+    return new Intent(context, WebContainerActivity.class);
   }
 
   private boolean hasSelectorFlow(String name) {

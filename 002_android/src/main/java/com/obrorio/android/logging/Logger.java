@@ -171,13 +171,11 @@ public final class Logger {
     }
 
     public synchronized Logger forObject(Object object) {
-        Logger newLogger = child(object.getClass().getSimpleName());
-        return newLogger;
+        return child(object.getClass().getSimpleName());
     }
 
     public synchronized Logger forClass(Class classObject) {
-        Logger newLogger = child(classObject.getSimpleName());
-        return newLogger;
+        return child(classObject.getSimpleName());
     }
 
     private boolean isDebugEnabled() {

@@ -106,8 +106,7 @@ public final class SessionConfig extends BaseConfiguration {
      * it.
      */
     public Integer getDelaySecs(String checksum) {
-      Integer secs = storage.getSection(DELAYED_KEY,"{}").getInteger(checksum, null);
-      return secs;
+      return storage.getSection(DELAYED_KEY,"{}").getInteger(checksum, null);
     }
 
     public DownloadConfig getDownloadConfig() {
