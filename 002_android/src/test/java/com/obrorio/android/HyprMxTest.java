@@ -13,7 +13,7 @@ import android.content.Intent;
 import com.hyprmx.android.sdk.HyprMXHelper;
 import com.hyprmx.android.sdk.HyprMXPresentation;
 import com.obrorio.android.hyprmx.HyprMxActivity;
-import com.obrorio.android.hyprmx.l;
+import com.obrorio.android.hyprmx.HyprMxWrapper;
 
 import java.util.concurrent.Callable;
 
@@ -103,7 +103,7 @@ public class HyprMxTest {
         standIn.server.queueMessage("update_app_config", new org.json.JSONObject(), true);
         assertTrue(SdkTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return l.getPresentation() != null && !l.getPresentation().isEnabled();
+                return HyprMxWrapper.getPresentation() != null && !HyprMxWrapper.getPresentation().isEnabled();
             }
         }, 15000));
         SdkTestSupport.drainQueue(3000);
@@ -118,7 +118,7 @@ public class HyprMxTest {
         standIn.server.queueMessage("update_app_config", new org.json.JSONObject(), true);
         assertTrue(SdkTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return l.getPresentation() != null && l.getPresentation().isEnabled();
+                return HyprMxWrapper.getPresentation() != null && HyprMxWrapper.getPresentation().isEnabled();
             }
         }, 15000));
     }

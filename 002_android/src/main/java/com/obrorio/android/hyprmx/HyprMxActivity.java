@@ -12,7 +12,7 @@ import com.obrorio.android.logging.Logger;
 import com.obrorio.android.views.DeferredVideoHost;
 
 /**
- * Hosts the presentation that l prepared and is the SDK listener for it. Every way an offer can
+ * Hosts the presentation that HyprMxWrapper prepared and is the SDK listener for it. Every way an offer can
  * end reaches HyprMxManager through the static callbacks.
  */
 public class HyprMxActivity extends Activity implements HyprMXHelper.HyprMXListener {
@@ -30,9 +30,9 @@ public class HyprMxActivity extends Activity implements HyprMXHelper.HyprMXListe
         // The SDK helper gets onCreate before the presentation is shown from this activity.
         HyprMXHelper.handleOnCreate(this, savedState);
         DeferredVideoHost.getInstance().registerClass(this.getClass());
-        // This is the static presentation set by l.init. It is null if no init has
+        // This is the static presentation set by HyprMxWrapper.init. It is null if no init has
         // prepared one yet.
-        this.presentation = l.getPresentation();
+        this.presentation = HyprMxWrapper.getPresentation();
         if (this.presentation != null) {
             this.log.debug("hyprmx - presentation.show");
             if (this.presentation.isEnabled()) {

@@ -79,7 +79,7 @@ public class HyprMxManager {
     }
 
     /**
-     * Applies the flag to every config, not to a single vic. l's prepare listeners call this
+     * Applies the flag to every config, not to a single vic. HyprMxWrapper's prepare listeners call this
      * through the dispatcher.
      */
     public final void setAvailable(final boolean available) {
@@ -151,7 +151,7 @@ public class HyprMxManager {
         if (this.sdkAvailable) {
             try {
                 // Each failed lookup below returns early and leaves the later fields null.
-                this.wrapperClass = Class.forName("com.obrorio.android.hyprmx.l");
+                this.wrapperClass = Class.forName("com.obrorio.android.hyprmx.HyprMxWrapper");
             }
             catch (ClassNotFoundException e) {
                 this.log.debug("HyprMXWrapperClass wrapper class not found");

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Holds one static presentation that HyprMxActivity reads. available is null before the first
  * prepare result, then follows the latest one.
  */
-public class l {
+public class HyprMxWrapper {
     private static HyprMXPresentation presentation = null;
     Logger log;
     private RewardConfig config;
@@ -26,7 +26,7 @@ public class l {
     private String cacheKey;
     Boolean available;
 
-    public l() {
+    public HyprMxWrapper() {
         this.log = Logger.getRoot().forObject(this);
     }
 
@@ -39,52 +39,49 @@ public class l {
         if (!globalKey.equals(this.cacheKey) || HyprMXHelper.getInstance() == null) {
             // The first creation never resets. Later, an existing instance is reset before one is
             // created with the new ids.
-            if (!l.firstInstance && HyprMXHelper.getInstance() != null) {
+            if (!HyprMxWrapper.firstInstance && HyprMXHelper.getInstance() != null) {
                 this.log.debug("hyprmx - resetInstance");
                 HyprMXHelper.resetInstance();
             }
-            l.firstInstance = false;
+            HyprMxWrapper.firstInstance = false;
             // The return value is ignored; the instance is read back through getInstance().
             HyprMXHelper.getInstance(context, config.getDistributorId(), config.getPropertyId(), Obrorio.getSid());
             this.cacheKey = globalKey;
         }
-        else {
-            final HyprMXHelper instance = HyprMXHelper.getInstance();
-        }
         this.log.debug("hyprmx - getInstance " + HyprMXHelper.getInstance());
         // Every call replaces the static presentation, even when the SDK instance is reused.
-        l.presentation = new HyprMXPresentation();
-        l.presentation.prepare(new OfferHolder.OnOffersAvailableResponseReceivedListener() {
+        HyprMxWrapper.presentation = new HyprMXPresentation();
+        HyprMxWrapper.presentation.prepare(new OfferHolder.OnOffersAvailableResponseReceivedListener() {
             @Override
             public final void onOffersAvailable(final OffersAvailableResponse responseData) {
                 // Results are posted to the TaskQueue, so available and manager.setAvailable
                 // change on the thread that HyprMxManager checks.
-                l.getDispatcher().post(new Runnable() {
+                HyprMxWrapper.getDispatcher().post(new Runnable() {
                     @Override
                     public final void run() {
-                        l.this.log.debug("hyprmx - onOffersAvailable");
+                        HyprMxWrapper.this.log.debug("hyprmx - onOffersAvailable");
                         // Only the first result or a change of state is pushed to the manager.
                         // Repeated identical results are not.
-                        if (l.this.available == null || !l.this.available) {
-                            l.this.log.debug("hyprmx - setIsAvailable - true");
+                        if (HyprMxWrapper.this.available == null || !HyprMxWrapper.this.available) {
+                            HyprMxWrapper.this.log.debug("hyprmx - setIsAvailable - true");
                             manager.setAvailable(true);
                         }
-                        l.this.available = true;
+                        HyprMxWrapper.this.available = true;
                     }
                 });
             }
 
             @Override
             public final void onNoOffersAvailable(final OffersAvailableResponse responseData) {
-                l.getDispatcher().post(new Runnable() {
+                HyprMxWrapper.getDispatcher().post(new Runnable() {
                     @Override
                     public final void run() {
-                        l.this.log.debug("hyprmx - onNoOffersAvailable");
-                        if (l.this.available == null || l.this.available) {
-                            l.this.log.debug("hyprmx - setIsAvailable - false");
+                        HyprMxWrapper.this.log.debug("hyprmx - onNoOffersAvailable");
+                        if (HyprMxWrapper.this.available == null || HyprMxWrapper.this.available) {
+                            HyprMxWrapper.this.log.debug("hyprmx - setIsAvailable - false");
                             manager.setAvailable(false);
                         }
-                        l.this.available = false;
+                        HyprMxWrapper.this.available = false;
                     }
                 });
             }
@@ -92,16 +89,16 @@ public class l {
             // An error is handled the same way as no offers being available.
             @Override
             public final void onError(final int errorCode) {
-                l.getDispatcher().post(new Runnable() {
+                HyprMxWrapper.getDispatcher().post(new Runnable() {
                     @Override
                     public final void run() {
-                        l.this.log.debug("hyprmx - onError");
-                        l.this.log.error("hyprmx - presentation error");
-                        if (l.this.available == null || l.this.available) {
-                            l.this.log.debug("hyprmx - setIsAvailable - false");
+                        HyprMxWrapper.this.log.debug("hyprmx - onError");
+                        HyprMxWrapper.this.log.error("hyprmx - presentation error");
+                        if (HyprMxWrapper.this.available == null || HyprMxWrapper.this.available) {
+                            HyprMxWrapper.this.log.debug("hyprmx - setIsAvailable - false");
                             manager.setAvailable(false);
                         }
-                        l.this.available = false;
+                        HyprMxWrapper.this.available = false;
                     }
                 });
             }
@@ -111,11 +108,11 @@ public class l {
         final HyprMXReward hyprMXReward = new HyprMXReward(0, Float.valueOf(config.getCurrencyValue()), config.getCurrencyMax(), config.getCurrencyTitle(), -1);
         final ArrayList<HyprMXReward> rewardValues = new ArrayList<HyprMXReward>();
         rewardValues.add(hyprMXReward);
-        l.presentation.setRewards(rewardValues);
+        HyprMxWrapper.presentation.setRewards(rewardValues);
     }
 
     public static HyprMXPresentation getPresentation() {
-        return l.presentation;
+        return HyprMxWrapper.presentation;
     }
 
     public void show(final HyprMxManager manager, final Context context) {
@@ -128,8 +125,8 @@ public class l {
             getDispatcher().post(new Runnable() {
                 @Override
                 public final void run() {
-                    l.this.log.debug("hyprmx - setIsAvailable - false");
-                    l.this.available = false;
+                    HyprMxWrapper.this.log.debug("hyprmx - setIsAvailable - false");
+                    HyprMxWrapper.this.available = false;
                     manager.setAvailable(false);
                 }
             });
