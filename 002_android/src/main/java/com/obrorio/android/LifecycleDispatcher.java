@@ -42,7 +42,7 @@ final class LifecycleDispatcher implements NativeBridge {
         }
 
         @Override
-        public void dispatchEvent(final String eventType, final VideoController.EndcapCallback endcapCallback) {
+        public void fireEndcapPixel(final String url, final VideoController.EndcapCallback endcapCallback) {
             // Arguments are copied into the task's fields when it is posted, and run later on the
             // queue thread.
             runner().post(new Runnable() {
@@ -52,7 +52,7 @@ final class LifecycleDispatcher implements NativeBridge {
 
                 {
                     relay = ConfigEventRelay.this;
-                    name = eventType;
+                    name = url;
                     this.callback = endcapCallback;
                 }
 
@@ -63,14 +63,14 @@ final class LifecycleDispatcher implements NativeBridge {
         }
 
         @Override
-        public void dispatchSimpleEvent(final String pixelName) {
+        public void firePixel(final String url) {
             runner().post(new Runnable() {
                 private String name;
                 private ConfigEventRelay relay;
 
                 {
                     relay = ConfigEventRelay.this;
-                    this.name = pixelName;
+                    this.name = url;
                 }
 
                 public void run() {
@@ -80,7 +80,7 @@ final class LifecycleDispatcher implements NativeBridge {
         }
 
         @Override
-        public void openUrl(final String url) {
+        public void fireCompletionPixel(final String url) {
             runner().post(new Runnable() {
                 private String name;
                 private ConfigEventRelay relay;
@@ -98,35 +98,35 @@ final class LifecycleDispatcher implements NativeBridge {
         }
 
         @Override
-        public void showDialog(final String msg, final String title, final boolean showRetry) {
+        public void openVideo(final String videoUrl, final String skipLabel, final boolean opaqueSkip) {
             runner().post(new Runnable() {
                 private String name;
-                private boolean retry;
-                private String s;
+                private boolean opaque;
+                private String label;
                 private ConfigEventRelay relay;
 
                 {
                     relay = ConfigEventRelay.this;
-                    name = msg;
-                    this.s = title;
-                    this.retry = showRetry;
+                    name = videoUrl;
+                    this.label = skipLabel;
+                    this.opaque = opaqueSkip;
                 }
 
                 public void run() {
-                    relay.videoController.openVideo(name, s, retry);
+                    relay.videoController.openVideo(name, label, opaque);
                 }
             });
         }
 
         @Override
-        public void evaluateScript(final String videoName) {
+        public void removeVideo(final String videoUrl) {
             runner().post(new Runnable() {
                 private String name;
                 private ConfigEventRelay relay;
 
                 {
                     relay = ConfigEventRelay.this;
-                    this.name = videoName;
+                    this.name = videoUrl;
                 }
 
                 public void run() {

@@ -33,15 +33,15 @@ public interface NativeBridge {
    */
 
   public interface JsCallbacks {
-    void showDialog(String buttonTitle, String message, boolean showCalmDown);
-    void openUrl(String url);
-    void evaluateScript(String script);
-    void dispatchSimpleEvent(String name);
+    void openVideo(String videoUrl, String skipLabel, boolean opaqueSkip);
+    void fireCompletionPixel(String url);
+    void removeVideo(String videoUrl);
+    void firePixel(String url);
     /**
-     * Variant of dispatchSimpleEvent that also passes an endcap callback from the video
+     * Variant of firePixel that also passes an endcap callback from the video
      * controller.
      */
-    void dispatchEvent(String name, VideoController.EndcapCallback endcapCallback);
+    void fireEndcapPixel(String url, VideoController.EndcapCallback endcapCallback);
   }
 
   JsCallbacks getJsCallbacks();
@@ -49,7 +49,7 @@ public interface NativeBridge {
   /** Listener (callback) for activity changes. */
   public interface ActivityListener {
     public void onActivityDestroyed(Activity activity);
-    public void onActivityOpened(Class class1);
+    public void onActivityOpened(Class activityClass);
   }
 
   /** Interface for json handlers. */

@@ -83,76 +83,76 @@ public final class DeferredVideoHost implements NativeBridge {
 	final class VideoBridge implements NativeBridge.JsCallbacks {
 		
 		@Override
-		public void dispatchSimpleEvent(final String eventName) { synchronized (DeferredVideoHost.this) {
+		public void firePixel(final String url) { synchronized (DeferredVideoHost.this) {
 			if (target == null) {
 				pending.add(new Runnable() {
 					@Override
 					public void run() {
-						target.getJsCallbacks().dispatchSimpleEvent(eventName);
+						target.getJsCallbacks().firePixel(url);
 					}
 				});
 			}
 			else {
-				target.getJsCallbacks().dispatchSimpleEvent(eventName);
+				target.getJsCallbacks().firePixel(url);
 			}
 		} }
 		
-		public void dispatchEvent(final String event, final VideoController.EndcapCallback callback) { synchronized (DeferredVideoHost.this) {
+		public void fireEndcapPixel(final String url, final VideoController.EndcapCallback callback) { synchronized (DeferredVideoHost.this) {
 			if (target == null) {
 				pending.add(new Runnable() {
 					@Override
 					public void run() {
-						target.getJsCallbacks().dispatchEvent(event, callback);
+						target.getJsCallbacks().fireEndcapPixel(url, callback);
 					}
 				});
 			}
 			else {
-				target.getJsCallbacks().dispatchEvent(event, callback);
-			}
-		} }
-		
-		@Override
-		public void showDialog(final String title, final String message, final boolean linksAsUrls) { synchronized (DeferredVideoHost.this) {
-			if (target == null) {
-				pending.add(new Runnable() {
-					@Override
-					public void run() {
-						target.getJsCallbacks().showDialog(title, message, linksAsUrls);
-					}
-				});
-			}
-			else {
-				target.getJsCallbacks().showDialog(title, message, linksAsUrls);
+				target.getJsCallbacks().fireEndcapPixel(url, callback);
 			}
 		} }
 		
 		@Override
-		public void openUrl(final String url) { synchronized (DeferredVideoHost.this) {
+		public void openVideo(final String videoUrl, final String skipLabel, final boolean opaqueSkip) { synchronized (DeferredVideoHost.this) {
 			if (target == null) {
 				pending.add(new Runnable() {
 					@Override
 					public void run() {
-						target.getJsCallbacks().openUrl(url);
+						target.getJsCallbacks().openVideo(videoUrl, skipLabel, opaqueSkip);
 					}
 				});
 			}
 			else {
-				target.getJsCallbacks().openUrl(url);
+				target.getJsCallbacks().openVideo(videoUrl, skipLabel, opaqueSkip);
 			}
 		} }
 		
 		@Override
-		public void evaluateScript(final String script) { synchronized (DeferredVideoHost.this) {
+		public void fireCompletionPixel(final String url) { synchronized (DeferredVideoHost.this) {
 			if (target == null) {
 				pending.add(new Runnable() {
 					@Override
 					public void run() {
-						target.getJsCallbacks().evaluateScript(script);
+						target.getJsCallbacks().fireCompletionPixel(url);
 					}
 				});
 			}
 			else {
-				target.getJsCallbacks().evaluateScript(script);
+				target.getJsCallbacks().fireCompletionPixel(url);
+			}
+		} }
+		
+		@Override
+		public void removeVideo(final String videoUrl) { synchronized (DeferredVideoHost.this) {
+			if (target == null) {
+				pending.add(new Runnable() {
+					@Override
+					public void run() {
+						target.getJsCallbacks().removeVideo(videoUrl);
+					}
+				});
+			}
+			else {
+				target.getJsCallbacks().removeVideo(videoUrl);
 			}
 		} }
 		

@@ -139,7 +139,7 @@ public class VideoContainerActivity extends Activity {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 logger.error("video failed " + what + " " + extra);
-                callbacks().evaluateScript(offer.getDownloadUrl());
+                callbacks().removeVideo(offer.getDownloadUrl());
                 finish();
                 return true;
             }
@@ -153,14 +153,14 @@ public class VideoContainerActivity extends Activity {
     private void onVideoCompleted() {
         String conversionUrl = offer.getConversionUrl(null);
         if (conversionUrl.length() > 0) {
-            callbacks().openUrl(conversionUrl);
+            callbacks().fireCompletionPixel(conversionUrl);
         }
         String endcapUrl = offer.getEcUrl(null);
         if (endcapUrl.length() == 0) {
             finish();
             return;
         }
-        callbacks().dispatchEvent(endcapUrl, new VideoController.EndcapCallback() {
+        callbacks().fireEndcapPixel(endcapUrl, new VideoController.EndcapCallback() {
             @Override
             public void onEndcapClick(JSONObject endcapData) {
                 logger.logValue("endcap", endcapData);
@@ -176,7 +176,7 @@ public class VideoContainerActivity extends Activity {
 
     private void firePixel(String url) {
         if (url.length() > 0) {
-            callbacks().dispatchSimpleEvent(url);
+            callbacks().firePixel(url);
         }
     }
 

@@ -256,12 +256,12 @@ public class WebContainerView extends LinearLayout {
 
         @JavascriptInterface
         public final void openVideo(String videoUrl, String skipLabel) {
-            DeferredVideoHost.getInstance().getJsCallbacks().showDialog(videoUrl, skipLabel, false);
+            DeferredVideoHost.getInstance().getJsCallbacks().openVideo(videoUrl, skipLabel, false);
         }
 
         @JavascriptInterface
         public final void firePixel(String url) {
-            DeferredVideoHost.getInstance().getJsCallbacks().dispatchSimpleEvent(url);
+            DeferredVideoHost.getInstance().getJsCallbacks().firePixel(url);
         }
     }
 }
