@@ -37,11 +37,11 @@ public final class AssetManager
 
   public interface Storage {
     void write(String fileName, InputStream is);
-    boolean exists2(String fileName);
+    boolean exists(String fileName);
     byte[] readBytes(String fileName);
     File getFile(String fileName);
     long getLastModified(String fileName);
-    void delete2(String fileName);
+    void delete(String fileName);
   }
 
   private Downloader downloader;
@@ -87,7 +87,7 @@ public final class AssetManager
             // Example: updated_on 1000 and expiration ttl 600 expire at 1600. Only the stored file
             // is deleted; the entry stays in assets.
             if (ttl + lastSave <= now) {
-              storage.delete2(aName);
+              storage.delete(aName);
               log.debug("*** Delete expired asset " + aName);
             }
           }
@@ -169,7 +169,7 @@ public final class AssetManager
              );
           // Files of assets dropped from the config are deleted before the new map replaces the
           // old one.
-          storage.delete2(name);
+          storage.delete(name);
         }
       }
     }
@@ -431,7 +431,7 @@ public final class AssetManager
 
   public boolean assetExists(String assetId) {
     getScheduler().checkThread();
-    return storage.exists2(assetId);
+    return storage.exists(assetId);
   }
 
   public void subscribeOnAssetUpdated(String assetId, Listener listener) {

@@ -194,9 +194,9 @@ public final class BeaconScheduler implements MessagePoller.PollListener, Messag
    * Creation happens inside the posted task after cancel, so the old poller and downloader are
    * stopped before the new poller starts.
    */
-  private void scheduleBeacon(final boolean forceImmidiatePing) {
+  private void scheduleBeacon(final boolean forceImmediatePing) {
     logger.debug("schedule beacon");
-    logger.logValue("skipFirstPing", forceImmidiatePing);
+    logger.logValue("skipFirstPing", forceImmediatePing);
 
     executor().post(new Runnable() {
       @Override
@@ -205,7 +205,7 @@ public final class BeaconScheduler implements MessagePoller.PollListener, Messag
 
         beacon = createBeaconTask();
         beacon.addListener(BeaconScheduler.this);
-        beacon.start2(config.getLastId(), config.getBeacons().getPingFreqSecs(), forceImmidiatePing);
+        beacon.start(config.getLastId(), config.getBeacons().getPingFreqSecs(), forceImmediatePing);
       }
     });
   }

@@ -5,7 +5,7 @@ interface MessagePoller {
         void onMessage(Long lastReceiveMessageId, Long messageId, String status);
     }
 
-    void start2(long id, double v, boolean b);
+    void start(long lastDownloadedMessageId, double timeoutSecs, boolean delayFirst);
 
     /**
      * PingPoller returns itself here, so registrations can be chained.

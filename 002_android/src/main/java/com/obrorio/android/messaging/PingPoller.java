@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Each start2 call runs one background thread that pings until a single usable reply is
+ * Each start call runs one background thread that pings until a single usable reply is
  * dispatched, then ends.
  */
 final class PingPoller implements MessagePoller {
@@ -125,8 +125,8 @@ final class PingPoller implements MessagePoller {
         return result;
     }
 
-    public final synchronized void start2(final long lastDownloadedMessageId,
-                                          final double timeoutSecs, final boolean delayFirst) {
+    public final synchronized void start(final long lastDownloadedMessageId,
+                                         final double timeoutSecs, final boolean delayFirst) {
         // A stopped poller cannot be restarted.
         if (stopped)
             throw new RuntimeException("unable to start, was shutted down, use a new object");
@@ -188,7 +188,7 @@ final class PingPoller implements MessagePoller {
                                 dispatch(lastId, id, status);
                         }
 
-                        // There is one dispatch per start2 call, so the caller starts again for
+                        // There is one dispatch per start call, so the caller starts again for
                         // the next poll.
                         break;
 

@@ -130,7 +130,7 @@ public abstract class FileStorage implements Storage, ConfigStore {
     }
 
     @Override
-    public final void delete2(final String cacheKey) {
+    public final void delete(final String cacheKey) {
         final File file = getFile(cacheKey);
         file.delete();
     }
@@ -148,7 +148,7 @@ public abstract class FileStorage implements Storage, ConfigStore {
     }
 
     @Override
-    public final boolean exists2(final String cacheKey) {
+    public final boolean exists(final String cacheKey) {
         return getFile(cacheKey).exists();
     }
 

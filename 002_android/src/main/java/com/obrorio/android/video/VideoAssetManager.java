@@ -209,20 +209,19 @@ public final class VideoAssetManager {
     entry.setValid(true);
     entry.setExpirationTtl(expTime);
     entry.setUrlConfig(urlConfig);
-    String downloadStrategy = videoType;
-    entry.storage.putString("download_strategy", downloadStrategy);
+    entry.storage.putString("download_strategy", videoType);
     this.manifest.putAsset(url, entry);
     this.cachedVideos.put(url, this.manifest.getAsset(url));
   }
 
-  public final void markVideoValid(String url) {
+  public final void markVideoInvalid(String url) {
     this.mainThread().checkThread();
     AssetEntry entry = this.manifest.getAsset(url);
     if(entry == null) {
       this.logger.error("cannot find asset for the video, should never happen");
       this.logger.debug("loggerurl " + url);
     } else {
-      this.logger.debug("set video is valid url " + url);
+      this.logger.debug("set video is invalid url " + url);
       entry.setValid(false);
     }
   }

@@ -220,7 +220,7 @@ public class VideoController {
 	
 	public final void removeVideo(String videoId) {
 		TaskQueue.getInstance().checkThread();
-		cache.markVideoValid(videoId);
+		cache.markVideoInvalid(videoId);
 	}
 	
 	public final void firePixel(String url) {
