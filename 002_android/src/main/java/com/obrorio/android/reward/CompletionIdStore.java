@@ -49,16 +49,12 @@ public final class CompletionIdStore extends EventConfig {
         return toSet(storage.getArray(ISSUED_KEY, new Long[0], Long.class));
     }
 
-    public void addIssued(Long issued) {
-        // Stores the issued ids with the given id taken out; the id itself is not added.
-        Long[] longs = withoutId(issued, getIssued());
-        storage.putArray(ISSUED_KEY, longs);
+    public void removeIssued(Long issued) {
+        storage.putArray(ISSUED_KEY, withoutId(issued, getIssued()));
     }
 
-    public void addIgnored(Long ignored) {
-        // Stores the ignored ids with the given id taken out; the id itself is not added.
-        Long[] longs = withoutId(ignored, getIgnored());
-        storage.putArray(IGNORED_KEY, longs);
+    public void removeIgnored(Long ignored) {
+        storage.putArray(IGNORED_KEY, withoutId(ignored, getIgnored()));
     }
 
     // copy of the ids without the given one
@@ -70,7 +66,7 @@ public final class CompletionIdStore extends EventConfig {
         return (Long[])list.toArray(new Long[list.size()]);
     }
 
-    public void setIssued(long id) {
+    public void addIssued(long id) {
         // putObject appends the id to the stored array.
         storage.putObject(ISSUED_KEY, (Object) Long.valueOf(id));
     }
@@ -86,7 +82,7 @@ public final class CompletionIdStore extends EventConfig {
         return result;
     }
 
-    public void setIgnored(long id) {
+    public void addIgnored(long id) {
         storage.putObject(IGNORED_KEY, (Object) Long.valueOf(id));
     }
 }

@@ -117,61 +117,60 @@ public final class RewardFlowManager{
      * through syncCallback even when nothing is new.
      */
     void handleRewardAnnouncement(HashMap completions) {
-        RewardFlowManager self = this;
         TaskQueue.getInstance().checkThread();
         log.debug("handling reward announcement");
 
-        Set issued = self.config.getIssued();
-        Set ignored = self.config.getIgnored();
+        Set issued = this.config.getIssued();
+        Set ignored = this.config.getIgnored();
         // Builds a filtered copy instead of removing entries while iterating the key set.
         HashMap copy = new HashMap();
         for (Long completionId : (Set<Long>)completions.keySet()) {
-            // For a ForceEnqueued id, addIssued and addIgnored store the set without it and the set
-            // is re-read, so the forced id passes the skip checks below.
+            // For a ForceEnqueued id, removeIssued and removeIgnored take it out of the stored set and
+            // the set is re-read, so the forced id passes the skip checks below.
             if (completions.get(completionId) == RewardsAvailable.CompletionType.ForceEnqueued) {
                 if (issued.contains(completionId)) {
-                    self.log.debug("was issued before");
-                    self.config.addIssued(completionId);
-                    issued = self.config.getIssued();
+                    this.log.debug("was issued before");
+                    this.config.removeIssued(completionId);
+                    issued = this.config.getIssued();
                 }
                 if (ignored.contains(completionId)) {
-                    self.log.debug("was ignored before");
-                    self.config.addIgnored(completionId);
-                    ignored = self.config.getIgnored();
+                    this.log.debug("was ignored before");
+                    this.config.removeIgnored(completionId);
+                    ignored = this.config.getIgnored();
                 }
-                self.log.debug("forcing reward completion " + completionId);
+                this.log.debug("forcing reward completion " + completionId);
             }
             if (issued.contains(completionId)) {
-                self.log.warn("skip " + completionId + ", was already issued");
+                this.log.warn("skip " + completionId + ", was already issued");
                 continue;
             }
             if (ignored.contains(completionId)) {
-                self.log.warn("skip " + completionId + ", was already ignored");
+                this.log.warn("skip " + completionId + ", was already ignored");
                 continue;
             }
             copy.put(completionId, completions.get(completionId));
         }
         completions = copy;
         if (completions.size() == 0) {
-            self.log.debug("nothing to do");
+            this.log.debug("nothing to do");
         } else {
             // Resetting this lets the next poll report a fresh false-to-true change and call
             // onRewardAvailable again.
-            self.rewardsAvailable = false;
+            this.rewardsAvailable = false;
             for (Long completionId : (Set<Long>)completions.keySet()) {
                 CompletionIdStore config;
                 if (completionId != null) {
-                    self.log.logValue("completionId", completionId);
-                    config = self.config;
+                    this.log.logValue("completionId", completionId);
+                    config = this.config;
                     long value = completionId;
                     config.addAnnounced(value);
                 }
             }
             // Subordinates are notified only if is_available actually changed.
-            self.syncAvailability(false);
+            this.syncAvailability(false);
         }
-        if (self.syncCallback != null) {
-            self.syncCallback.forceFlush();
+        if (this.syncCallback != null) {
+            this.syncCallback.forceFlush();
         }
     }
 
@@ -180,7 +179,6 @@ public final class RewardFlowManager{
      * Any other array, even an empty one, is issued and then acked.
      */
     void issueRewards(RewardData aRewards[]) {
-        RewardFlowManager self = this;
         TaskQueue.getInstance().checkThread();
         boolean sendAck = true;
         if (aRewards.length == 1 && "__NO_REWARDS__".equals(aRewards[0].getRewardId())) {
@@ -189,29 +187,29 @@ public final class RewardFlowManager{
             sendAck = false;
         } else {
             for (RewardData reward : aRewards) {
-                self.issueReward(reward);
+                this.issueReward(reward);
             }
         }
 
         // After a reward message, every announced id not yet issued is marked ignored, so none of
         // them stays pending. Example: announced {1,2,3}, reward for {2} leaves 1 and 3 ignored.
-        Set availableIds = self.config.getAnnounced();
-        Set issued = self.config.getIssued();
-        Set ignored = self.config.getIgnored();
+        Set availableIds = this.config.getAnnounced();
+        Set issued = this.config.getIssued();
+        Set ignored = this.config.getIgnored();
         for (Long completionId : (Set<Long>)availableIds) {
             if (!issued.contains(completionId) && !ignored.contains(completionId)) {
                 long id = completionId;
-                self.config.setIgnored(id);
-                self.log.logValue("newIgnoredId", completionId);
+                this.config.addIgnored(id);
+                this.log.logValue("newIgnoredId", completionId);
             }
         }
-        if (self.syncCallback != null) {
-            self.syncCallback.forceFlush();
+        if (this.syncCallback != null) {
+            this.syncCallback.forceFlush();
         }
         // Forced, so subordinates get the new config even if availability is unchanged.
-        self.syncAvailability(true);
+        this.syncAvailability(true);
         if (sendAck) {
-            self.sendAck();
+            this.sendAck();
         }
     }
 
@@ -238,10 +236,10 @@ public final class RewardFlowManager{
         }
 
         for (long completionId : completionIds) {
-            config.setIssued(completionId);
+            config.addIssued(completionId);
             log.logValue("newCompletionId", completionId);
             if (noise) {
-                config.setIgnored(completionId);
+                config.addIgnored(completionId);
             }
         }
         if (noise) {
@@ -271,18 +269,17 @@ public final class RewardFlowManager{
      * arrives.
      */
     private void sendAck() {
-        RewardFlowManager self = this;
         TaskQueue.getInstance().checkThread();
-        self.log.debug("fire ack");
-        if (self.ackRequest != null) {
-            self.log.error("cannot ack, seems that already acking, something is terribly wrong, halt");
+        this.log.debug("fire ack");
+        if (this.ackRequest != null) {
+            this.log.error("cannot ack, seems that already acking, something is terribly wrong, halt");
             return;
         }
-        self.ackRequest = new Downloader(self.ackContext);
+        this.ackRequest = new Downloader(this.ackContext);
         // Set before buildUrl so the ack URL is built from the current config.
-        self.configStore.setRewardConfig(self.config);
-        UrlConfiguration url = self.config.getFlow(DEFAULT_FLOW_NAME).getAckUrls();
-        self.ackRequest.setCallback(self.ackCallback = new Downloader.Callback() {
+        this.configStore.setRewardConfig(this.config);
+        UrlConfiguration url = this.config.getFlow(DEFAULT_FLOW_NAME).getAckUrls();
+        this.ackRequest.setCallback(this.ackCallback = new Downloader.Callback() {
             @Override
             public final boolean onStream(String flowName, InputStream aInputStream) {
                 StringBuilder sb = new StringBuilder();
@@ -330,7 +327,7 @@ public final class RewardFlowManager{
                 return true;
             }
         });
-        self.ackRequest.download("rewards_ack", self.configStore.buildUrl(url), 0.0);
+        this.ackRequest.download("rewards_ack", this.configStore.buildUrl(url), 0.0);
     }
 
     /**
@@ -373,31 +370,30 @@ public final class RewardFlowManager{
     public final void updateConfig(CompletionIdStore aNewConfig) {
         // A null config, or one equal to the current one, changes nothing and leaves pending tasks
         // queued.
-        RewardFlowManager self = this;
         TaskQueue.getInstance().checkThread();
-        self.log.debug("update config");
+        this.log.debug("update config");
         if (aNewConfig == null) {
-            self.log.verbose("nothing to do at 1");
+            this.log.verbose("nothing to do at 1");
             return;
         }
-        if (aNewConfig.equals(self.config)) {
-            self.log.verbose("nothing to do at 2");
+        if (aNewConfig.equals(this.config)) {
+            this.log.verbose("nothing to do at 2");
             return;
         }
 
         // The manager keeps the result of copy(), while configStore receives aNewConfig itself.
-        self.config = aNewConfig.copy();
+        this.config = aNewConfig.copy();
 
-        self.configStore.setRewardConfig(aNewConfig);
+        this.configStore.setRewardConfig(aNewConfig);
         // config is assigned first, so pending tasks call through instead of re-queueing. That
         // keeps the list unchanged while it is iterated.
-        if (self.pendingTasks.size() > 0) {
-            for (Runnable r : self.pendingTasks) {
+        if (this.pendingTasks.size() > 0) {
+            for (Runnable r : this.pendingTasks) {
                 r.run();
             }
-            self.pendingTasks.clear();
+            this.pendingTasks.clear();
         }
-        self.syncAvailability(true);
+        this.syncAvailability(true);
     }
 
     /**
@@ -405,20 +401,19 @@ public final class RewardFlowManager{
      * nor ignored.
      */
     private void syncAvailability(boolean forceNotify) {
-        RewardFlowManager self = this;
         TaskQueue.getInstance().checkThread();
         // Element [1] is the caller of this method, which is logged to show who triggered the
         // sync.
-        self.log.debug("syncAvailability " + self.rewardsEnabled + " by " + new Exception("trace").getStackTrace()[1]);
-        ContainerConfig defaultFlow = self.config.getFlow(DEFAULT_FLOW_NAME);
+        this.log.debug("syncAvailability " + this.rewardsEnabled + " by " + new Exception("trace").getStackTrace()[1]);
+        ContainerConfig defaultFlow = this.config.getFlow(DEFAULT_FLOW_NAME);
         if (defaultFlow != null) {
             ContainerConfig c = defaultFlow;
             boolean wasAvailable = defaultFlow.storage.getBoolean("is_available", Boolean.valueOf(false));
             boolean isAvailable = false;
-            if (self.rewardsEnabled) {
-                Set availableIds = self.config.getAnnounced();
-                Set issued = self.config.getIssued();
-                Set ignored = self.config.getIgnored();
+            if (this.rewardsEnabled) {
+                Set availableIds = this.config.getAnnounced();
+                Set issued = this.config.getIssued();
+                Set ignored = this.config.getIgnored();
                 boolean available = false;
                 // available while some announced id is neither issued nor ignored
                 for (Long id : (Set<Long>) availableIds) {
@@ -429,14 +424,14 @@ public final class RewardFlowManager{
                 }
                 isAvailable = available;
             }
-            self.log.logValue("newIsAvail", isAvailable);
+            this.log.logValue("newIsAvail", isAvailable);
             defaultFlow.storage.putBoolean("is_available", Boolean.valueOf(isAvailable));
             // Pushes the config to flows when forced or when the flag flipped.
             if (forceNotify || wasAvailable != isAvailable) {
-                self.notifySubordinates();
+                this.notifySubordinates();
             }
         } else if (!firstSync) {
-            self.log.error("no default flow config was found");
+            this.log.error("no default flow config was found");
         }
         firstSync = false;
     }
@@ -465,17 +460,16 @@ public final class RewardFlowManager{
      * @return a removable event (you should null this reference to make it gc collect)
      */
     public final RewardsFlow createSubordinateEvent(String name, JSONObject aTemplateParams, JsEventHandler jsEventHandler, Event.EventCallback callback) {
-        RewardFlowManager self = this;
         TaskQueue.getInstance().checkThread();
-        self.log.debug("create subordinate reward event " + name);
-        RewardsFlow result = new SubordinateRewardEvent(name, aTemplateParams, jsEventHandler, self.config, callback);
+        this.log.debug("create subordinate reward event " + name);
+        RewardsFlow result = new SubordinateRewardEvent(name, aTemplateParams, jsEventHandler, this.config, callback);
         result.setOnComplete(new Runnable() {
             @Override
             public final void run() {
                 disableRewardsFlow();
             }
         });
-        self.subordinateEvents.add(new WeakReference(result));
+        this.subordinateEvents.add(new WeakReference(result));
         return result;
     }
 
@@ -483,31 +477,29 @@ public final class RewardFlowManager{
      * Turns is_available off until an ack reply of "1" or a "__NO_REWARDS__" message.
      */
     private void disableRewardsFlow() {
-        RewardFlowManager self = this;
         TaskQueue.getInstance().checkThread();
-        self.rewardsEnabled = false;
-        self.log.debug("disable rewards flow until not acked");
-        self.syncAvailability(false);
+        this.rewardsEnabled = false;
+        this.log.debug("disable rewards flow until not acked");
+        this.syncAvailability(false);
     }
 
     private void initRewardEvent(JsEventHandler jsEventHandler, FlowScheduler scheduler, Event.EventCallback callback) {
-        RewardFlowManager self = this;
         TaskQueue.getInstance().checkThread();
-        self.log.debug("init reward event");
+        this.log.debug("init reward event");
 
-        self.rewardEvent = new RewardsFlow(callback);
-        self.rewardEvent.setOnComplete(new Runnable() {
+        this.rewardEvent = new RewardsFlow(callback);
+        this.rewardEvent.setOnComplete(new Runnable() {
             @Override
             public final void run() {
                 disableRewardsFlow();
             }
         });
-        self.rewardEvent.start(new JSONObject(), jsEventHandler, self.configStore, scheduler, self.config, null);
+        this.rewardEvent.start(new JSONObject(), jsEventHandler, this.configStore, scheduler, this.config, null);
 
         // The main event is registered like a subordinate, so it also receives config updates.
-        self.subordinateEvents.add(new WeakReference(self.rewardEvent));
+        this.subordinateEvents.add(new WeakReference(this.rewardEvent));
 
-        self.pollRewards();
+        this.pollRewards();
 
     }
 
@@ -525,11 +517,10 @@ public final class RewardFlowManager{
      * Polls the reward event for available rewards and reschedules itself.
      */
     private synchronized void pollRewards() {
-        RewardFlowManager self = this;
         TaskQueue.getInstance().checkThread();
-        boolean hadRewards = self.rewardsAvailable;
-        self.rewardsAvailable = self.rewardEvent.isAvailable("syncHasRewards");
-        if (self.rewardsAvailable && !hadRewards) {
+        boolean hadRewards = this.rewardsAvailable;
+        this.rewardsAvailable = this.rewardEvent.isAvailable("syncHasRewards");
+        if (this.rewardsAvailable && !hadRewards) {
             mainHandler.post(new Runnable() {
                 @Override
                 public final void run() {
