@@ -33,7 +33,7 @@ public final class AssetEntry extends BaseConfiguration {
   private void reloadConfigs() {
     // The url settings live either in a "url" section or directly in this entry
     JsonInterface urlSection = storage;
-    if (storage.isNull("url")) {
+    if (storage.hasObject("url")) {
       urlSection = storage.getSection("url", "{}");
     }
 

@@ -473,7 +473,7 @@ public class ConfigJson implements JsonInterface {
     }
 
     @Override
-    public final boolean isNull(String name) {
+    public final boolean hasObject(String name) {
         // True only when the key holds a JSON object. JSONObject.NULL or any other value gives
         // false.
         return json.has(name) && json.optJSONObject(name) != null;

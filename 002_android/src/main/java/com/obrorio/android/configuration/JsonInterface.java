@@ -57,7 +57,7 @@ public interface JsonInterface {
 
     void putJsonArray(String key, JSONArray value);
 
-    boolean isNull(String s);
+    boolean hasObject(String key);
 
     String toJsonString();
 

@@ -6,15 +6,15 @@ import com.obrorio.android.core.TaskQueue;
  * BaseFlow is the base class of all container flows.
  */
 public abstract class BaseFlow {
-  private Runnable onComplete;
+  private Runnable beforeLaunch;
 
   /**
    * Runs the callback, if one is set, and then starts the flow.
    */
-  public final void finish() {
-    // The callback runs before start(); with no callback set, finish() only starts the flow.
-    if (onComplete != null) {
-      onComplete.run();
+  public final void launch() {
+    // The callback runs before start(); with no callback set, launch() only starts the flow.
+    if (beforeLaunch != null) {
+      beforeLaunch.run();
     }
     this.start();
   }
@@ -29,9 +29,9 @@ public abstract class BaseFlow {
   }
 
   /**
-   * Sets the callback that finish() runs before the flow starts.
+   * Sets the callback that launch() runs before the flow starts.
    */
-  public final void setOnComplete(Runnable onComplete) {
-    this.onComplete = onComplete;
+  public final void setBeforeLaunch(Runnable beforeLaunch) {
+    this.beforeLaunch = beforeLaunch;
   }
 }

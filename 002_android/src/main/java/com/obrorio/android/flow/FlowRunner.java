@@ -141,7 +141,7 @@ public final class FlowRunner implements FlowScheduler {
       }
     }
     if (flow != null) {
-      flow.finish();
+      flow.launch();
     }
   }
 

@@ -463,7 +463,7 @@ public final class RewardFlowManager{
         TaskQueue.getInstance().checkThread();
         this.log.debug("create subordinate reward event " + name);
         RewardsFlow result = new SubordinateRewardEvent(name, aTemplateParams, jsEventHandler, this.config, callback);
-        result.setOnComplete(new Runnable() {
+        result.setBeforeLaunch(new Runnable() {
             @Override
             public final void run() {
                 disableRewardsFlow();
@@ -488,7 +488,7 @@ public final class RewardFlowManager{
         this.log.debug("init reward event");
 
         this.rewardEvent = new RewardsFlow(callback);
-        this.rewardEvent.setOnComplete(new Runnable() {
+        this.rewardEvent.setBeforeLaunch(new Runnable() {
             @Override
             public final void run() {
                 disableRewardsFlow();

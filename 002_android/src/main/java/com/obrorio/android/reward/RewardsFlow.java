@@ -11,7 +11,7 @@ import com.obrorio.android.flow.FlowFactory;
 public class RewardsFlow extends Event
 {
     private static String SCOPE_NAME = "rewards";
-    private  Runnable onComplete;
+    private  Runnable beforeLaunch;
     protected RewardsFlow(EventCallback callback)
     {
         super(SCOPE_NAME, callback);
@@ -46,23 +46,23 @@ public class RewardsFlow extends Event
 
         BaseFlow flow = factory.createFlow(flowConfig, null, this);
 
-        // onComplete is read when the flow completes, so a setOnComplete call after creation still
+        // beforeLaunch is read when the flow launches, so a setBeforeLaunch call after creation still
         // applies. Nothing runs if it was never set.
-        flow.setOnComplete(new Runnable() {
+        flow.setBeforeLaunch(new Runnable() {
             @Override
             public void run() {
-                if(onComplete != null)
+                if(beforeLaunch != null)
                 {
                     getScopeInstance().checkThread();
-                    onComplete.run();
+                    beforeLaunch.run();
                 }
             };
         });
         return flow;
     }
 
-    final void setOnComplete(Runnable onComplete)
+    final void setBeforeLaunch(Runnable beforeLaunch)
     {
-        this.onComplete = onComplete;
+        this.beforeLaunch = beforeLaunch;
     }
 }
