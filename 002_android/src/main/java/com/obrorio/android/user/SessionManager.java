@@ -193,10 +193,10 @@ public final class SessionManager {
     if(this.profile != null) {
       this.logger.debug("apply commands");
       this.logger.logValue("count", Integer.valueOf(this.pending.size()));
-      Iterator i$ = this.pending.iterator();
+      Iterator it = this.pending.iterator();
 
-      while(i$.hasNext()) {
-        Runnable command = (Runnable)i$.next();
+      while(it.hasNext()) {
+        Runnable command = (Runnable)it.next();
         command.run();
       }
 

@@ -150,8 +150,8 @@ public final class UserProfile extends BaseConfiguration {
     Long[] timestamps = this.getVisitTimestamps();
     Long[] updated = Arrays.copyOf(timestamps, timestamps.length + 1);
     updated[timestamps.length] = Long.valueOf(timestamp);
-    if(updated.length > 5) {
-      updated = Arrays.copyOfRange(updated, updated.length - 5, updated.length);
+    if(updated.length > MAX_TIMESTAMPS) {
+      updated = Arrays.copyOfRange(updated, updated.length - MAX_TIMESTAMPS, updated.length);
     }
 
     this.storage.putArray("visit_timestamps", updated);
@@ -168,8 +168,8 @@ public final class UserProfile extends BaseConfiguration {
     Integer[] lengths = this.getVisitLengths();
     Integer[] updated = Arrays.copyOf(lengths, lengths.length + 1);
     updated[lengths.length] = Integer.valueOf(length);
-    if(updated.length > 5) {
-      updated = Arrays.copyOfRange(updated, updated.length - 5, updated.length);
+    if(updated.length > MAX_LENGTHS) {
+      updated = Arrays.copyOfRange(updated, updated.length - MAX_LENGTHS, updated.length);
     }
 
     this.storage.putArray("visit_lengths", updated);

@@ -62,10 +62,10 @@ public final class VideoAssetManager {
       this.manifest = config == null?null:new AssetMap(config.storage.fromJson((JSONObject)null));
       this.downloadConfig = downloadConfig == null?null:downloadConfig.copy();
       this.cachedVideos = collectVideoAssets(this.manifest);
-      Iterator i$ = oldVideos.entrySet().iterator();
+      Iterator it = oldVideos.entrySet().iterator();
 
-      while(i$.hasNext()) {
-        Map.Entry item = (Map.Entry)i$.next();
+      while(it.hasNext()) {
+        Map.Entry item = (Map.Entry)it.next();
         String url = (String)item.getKey();
         AssetEntry entry = (AssetEntry)item.getValue();
         this.manifest.putAsset(url, entry);
@@ -82,10 +82,10 @@ public final class VideoAssetManager {
    */
   private static Map collectVideoAssets(AssetMap config) {
     HashMap result = new HashMap();
-    Iterator i$ = config.getAssetNames().iterator();
+    Iterator it = config.getAssetNames().iterator();
 
-    while(i$.hasNext()) {
-      String name = (String)i$.next();
+    while(it.hasNext()) {
+      String name = (String)it.next();
       AssetEntry asset = config.getAsset(name);
       if(asset.getDownloadStrategy().equals(videoType)) {
         result.put(name, asset);
@@ -111,18 +111,16 @@ public final class VideoAssetManager {
       this.logger.debug("font awesome already downloaded, skip");
     } else {
       this.logger.debug("downloadFontAwesome");
-      String url = "https://assets.cdn.example/static3/css/fonts/font-awesome/fontawesome-webfont.ttf";
       // Goes through addAsset with no TTL and the "video" strategy, so the font counts toward the
       // 10-entry cap.
-      this.addAsset(url, (Integer)null);
+      this.addAsset(fontAwesomeUrl, (Integer)null);
       this.storage.setConfig(this.cachedVideos, this.downloadConfig);
     }
   }
 
   public final File getFontAwesomeFile() {
     this.mainThread().checkThread();
-    String url = "https://assets.cdn.example/static3/css/fonts/font-awesome/fontawesome-webfont.ttf";
-    return this.storage.getAssetFile(url);
+    return this.storage.getAssetFile(fontAwesomeUrl);
   }
 
   /**
@@ -133,16 +131,16 @@ public final class VideoAssetManager {
     this.mainThread().checkThread();
     this.logger.debug("downloadVideo url " + downloadUrl);
     int availableCounter = 0;
-    Iterator i$ = downloadUrl.entrySet().iterator();
+    Iterator requested = downloadUrl.entrySet().iterator();
 
     AssetEntry assetEntry;
     String key;
     Integer expTime;
-    while(i$.hasNext()) {
-      Map.Entry itr = (Map.Entry)i$.next();
-      key = (String)itr.getKey();
-      expTime = (Integer)itr.getValue();
-      assetEntry = (AssetEntry)this.cachedVideos.get(itr.getKey());
+    while(requested.hasNext()) {
+      Map.Entry item = (Map.Entry)requested.next();
+      key = (String)item.getKey();
+      expTime = (Integer)item.getValue();
+      assetEntry = (AssetEntry)this.cachedVideos.get(item.getKey());
       if(assetEntry != null) {
         ++availableCounter;
         assetEntry.setExpirationTtl(expTime);
@@ -156,18 +154,18 @@ public final class VideoAssetManager {
     }
 
     // Stops early once every requested url is already cached.
-    for(Iterator itr1 = downloadUrl.entrySet().iterator(); availableCounter < downloadUrl.size() && itr1.hasNext(); ) {
-      Map.Entry itr2 = (Map.Entry)itr1.next();
-      key = (String)itr2.getKey();
+    for(Iterator toAdd = downloadUrl.entrySet().iterator(); availableCounter < downloadUrl.size() && toAdd.hasNext(); ) {
+      Map.Entry item = (Map.Entry)toAdd.next();
+      key = (String)item.getKey();
       if(!this.cachedVideos.containsKey(key)) {
-        Integer expTime1 = (Integer)itr2.getValue();
+        Integer ttl = (Integer)item.getValue();
         // When full, tries to evict entries not requested now. If no room is freed, the remaining
         // urls are not added.
-        if(this.cachedVideos.size() >= 10 && !this.evictStale(downloadUrl.keySet())) {
+        if(this.cachedVideos.size() >= MAX_CACHED && !this.evictStale(downloadUrl.keySet())) {
           break;
         }
 
-        this.addAsset(key, expTime1);
+        this.addAsset(key, ttl);
       }
     }
 
@@ -179,23 +177,23 @@ public final class VideoAssetManager {
    * TTL. Returns whether the cache is below 10.
    */
   private boolean evictStale(Set urlToKeep) {
-    Iterator i$ = this.cachedVideos.entrySet().iterator();
+    Iterator it = this.cachedVideos.entrySet().iterator();
 
-    while(this.cachedVideos.size() >= 10 && i$.hasNext()) {
-      Map.Entry itr = (Map.Entry)i$.next();
-      String key = (String)itr.getKey();
+    while(this.cachedVideos.size() >= MAX_CACHED && it.hasNext()) {
+      Map.Entry item = (Map.Entry)it.next();
+      String key = (String)item.getKey();
       if(!urlToKeep.contains(key)) {
-        AssetEntry asset = (AssetEntry)itr.getValue();
+        AssetEntry asset = (AssetEntry)item.getValue();
         if(asset.getUpdatedOn() != null && asset.getExpirationTtl() != null && asset.getUpdatedOn().longValue() + (long)asset.getExpirationTtl().intValue() < AppUtils.currentTimeSeconds()) {
           this.manifest.removeAsset(key);
           // Removal goes through the iterator so the loop stays valid. The manifest is updated
           // too, keeping both in step.
-          i$.remove();
+          it.remove();
         }
       }
     }
 
-    return this.cachedVideos.size() < 10;
+    return this.cachedVideos.size() < MAX_CACHED;
   }
 
   /**
