@@ -259,20 +259,20 @@ public final class AppConfiguration extends BaseConfiguration {
      * also gives false.
      */
     public final boolean hasEvent(JSONObject config, String eventName) {
-        boolean b = false;
+        boolean found = false;
         JSONObject eventsConfig = null;
 
         try{
             if(config != null && config.has("events")) {
                 eventsConfig = (JSONObject)config.get("events");
-                b = eventsConfig.has(eventName);
+                found = eventsConfig.has(eventName);
             }
         }catch(JSONException e) {
             log.error(e.getMessage());
             log.logException(e);
         }
 
-        return b;
+        return found;
     }
 
     public final boolean isEventsChanged(JSONObject config1, JSONObject config2) {

@@ -289,14 +289,14 @@ public final class ConfigManager implements MessageListener {
         if (scopeJson != null && (sdkConfig = scopeConfigs[ConfigScope.SDK_CONFIG.getId()]) != null) {
         // Each entry is a key path, as a String[], that differs between the old and the new scope
         // JSON.
-        ArrayList k = ConfigJson.diffKeyPaths(scopeJson, newJson);
+        ArrayList changedPaths = ConfigJson.diffKeyPaths(scopeJson, newJson);
         boolean updated = false;
 
-        if (k.size() > 0) {
+        if (changedPaths.size() > 0) {
             // The GC works on a deep copy, so the stored SDK object is only replaced through
             // storeScope and is never changed in place.
             sdkConfig = (JSONObject)ConfigJson.deepCopy(sdkConfig);
-            for (Iterator it = k.iterator(); it.hasNext();) {
+            for (Iterator it = changedPaths.iterator(); it.hasNext();) {
                 String path[] = (String[])it.next();
                 Object value = null;
                 // Only JSONObject values in SDK_CONFIG are removed, and only when no other scope
@@ -404,12 +404,12 @@ public final class ConfigManager implements MessageListener {
         JSONObject sdkConfig;
         if ((sdkConfig = scopeConfigs[ConfigScope.SDK_CONFIG.getId()]) == null)
             return;
-        ArrayList k = ConfigJson.diffKeyPaths(oldJson, newJson);
+        ArrayList changedPaths = ConfigJson.diffKeyPaths(oldJson, newJson);
         boolean updated = false;
-        if (k.size() > 0) {
+        if (changedPaths.size() > 0) {
             sdkConfig = (JSONObject)ConfigJson.deepCopy(sdkConfig);
 
-            for (Iterator it = k.iterator(); it.hasNext();) {
+            for (Iterator it = changedPaths.iterator(); it.hasNext();) {
                 String path[] = (String[])it.next();
                 Object value = null;
                 if ((value = ConfigJson.getByPath(sdkConfig, path)) != null && (value instanceof JSONObject)) {
