@@ -27,7 +27,7 @@ public class ConfigJson implements JsonInterface {
         return json.toString();
     }
 
-    public final String toJsonString2() {
+    public final String toReadableJsonString() {
         // Writes keys as ", "-separated "key" : value pairs, in the order json.keys() returns
         // them.
         return stringify(json);

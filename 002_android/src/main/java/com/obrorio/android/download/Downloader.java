@@ -102,8 +102,8 @@ public final class Downloader {
 			}
 			stream = current.open(url);
 			// An error status is a failed download, not a body for the callback.
-			if (current.getStatusCode2() >= 400) {
-				throw new IOException("status " + current.getStatusCode2());
+			if (current.getStatusCode() >= 400) {
+				throw new IOException("status " + current.getStatusCode());
 			}
 			log.debug("success");
 			succeeded = true;

@@ -110,7 +110,7 @@ public final class HttpTransport implements Transport  {
 		}
 	}
 	
-	public final int getStatusCode2() {
+	public final int getStatusCode() {
 		if (statusCode == null) {
 			throw new IllegalStateException("must be called after get");
 		} 

@@ -51,8 +51,8 @@ public final class PartialTransport implements Transport {
 		delegate.abort();
 	}
 
-	public final int getStatusCode2() {
-		return delegate.getStatusCode2();
+	public final int getStatusCode() {
+		return delegate.getStatusCode();
 	}
 	
 	private InputStream openFresh(String url) throws IOException, TransportException {
@@ -94,7 +94,7 @@ public final class PartialTransport implements Transport {
 
 			// A 200 status means the server sent the whole body. It is returned as is, and nothing
 			// is written to the partial.
-			if (delegate.getStatusCode2() == HttpStatus.SC_OK) {
+			if (delegate.getStatusCode() == HttpStatus.SC_OK) {
 				// range is not supported
 				log.debug("partials not supported");
 				InputStream fullStream = networkStream;

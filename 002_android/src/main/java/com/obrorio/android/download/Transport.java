@@ -12,7 +12,7 @@ public interface Transport {
 	void setTimeout(long timeout);
 	InputStream open(String url) throws TransportException, IOException;
 	void abort();
-	int getStatusCode2();
+	int getStatusCode();
 	String getHeader(String name);
 	/**
 	 * Thrown when open() is cut short by abort(), as distinct from an ordinary IOException.

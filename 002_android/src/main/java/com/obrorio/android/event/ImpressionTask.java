@@ -39,7 +39,7 @@ final class ImpressionTask implements Runnable {
           Transport transport = new HttpTransport();
           transport.open(impressionUrl);
 
-          int status = transport.getStatusCode2();
+          int status = transport.getStatusCode();
           // 2xx and 3xx codes are logged as success. Other codes are ignored silently.
           if (status >= 200 && status < 400) {
             owner.logger.debug("Successfully fired impression to " + impressionUrl);

@@ -103,7 +103,7 @@ public final class Logger {
                 if (value instanceof byte[]) {
                     verbose("..." + key + "=" + new String((byte[])value));
                 } else if (value instanceof ConfigJson) {
-                    verbose("..." + key + "=" + ((ConfigJson)value).toJsonString2());
+                    verbose("..." + key + "=" + ((ConfigJson)value).toReadableJsonString());
                 } else if (value instanceof JSONObject || value instanceof JSONArray) {
                     verbose("..." + key + "=" + ConfigJson.stringify(value));
                 } else {

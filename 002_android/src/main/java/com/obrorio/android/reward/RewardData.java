@@ -65,6 +65,6 @@ public final class RewardData {
     }
 
     public String getConfigString() {
-        return config.toJsonString2();
+        return config.toReadableJsonString();
     }
 }
