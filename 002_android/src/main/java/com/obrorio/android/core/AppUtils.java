@@ -105,12 +105,12 @@ public final class AppUtils {
     }
 
     private static String jsonStringEscape(String str) {
-        JSONArray tmpJO = new JSONArray();
-        tmpJO.put(str);
-        String s1 = tmpJO.toString();
+        JSONArray array = new JSONArray();
+        array.put(str);
+        String json = array.toString();
         // The one-element array serializes as ["..."] with the string escaped; dropping the first
         // and last characters removes the brackets but keeps the quotes.
-        return s1.substring(1, s1.length() - 1);
+        return json.substring(1, json.length() - 1);
     }
 
     public static void closeQuietly(final Closeable closeable) {

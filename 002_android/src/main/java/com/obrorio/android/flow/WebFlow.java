@@ -170,9 +170,9 @@ public class WebFlow extends BaseFlow {
       return null;
     }
     // An unknown name yields an empty section here rather than null.
-    JsonInterface mb = config.getSelectorFlow(name);
-    ContainerConfig temp = factory.createConfig(mb);
-    return factory.createFlow(temp, scheduler, flowData);
+    JsonInterface selectorJson = config.getSelectorFlow(name);
+    ContainerConfig selectorConfig = factory.createConfig(selectorJson);
+    return factory.createFlow(selectorConfig, scheduler, flowData);
   }
 
   /**

@@ -126,9 +126,9 @@ final class HttpMessageDownloader implements MessageDownloader {
               return false;
             }
 
-            JSONObject[] temp = new JSONObject[messages.size()];
-            messages.toArray(temp);
-            notifyMessages(temp, lastMessageId);
+            JSONObject[] received = new JSONObject[messages.size()];
+            messages.toArray(received);
+            notifyMessages(received, lastMessageId);
           }
         } catch (IOException e) {
           logger.logThrowable(e);
