@@ -8,15 +8,15 @@ import com.obrorio.android.events.TouchpointInfo;
 import com.obrorio.android.internal.ObrorioThread;
 
 public class ObrorioEvent {
-    private Event e;
+    private Event event;
     /**
      * Bound to the main looper, so anything posted here runs on the UI thread whichever thread
      * built this event.
      */
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    ObrorioEvent(Event e) {
-        this.e = e;
+    ObrorioEvent(Event event) {
+        this.event = event;
     }
 
     /**
@@ -24,7 +24,7 @@ public class ObrorioEvent {
      * ObrorioThread.
      */
     public void fire() {
-        e.fire();
+        event.fire();
     }
 
     public interface IsAvailableCallback {
@@ -42,7 +42,7 @@ public class ObrorioEvent {
             ObrorioThread.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    final boolean isAvailable = e.isAvailable();
+                    final boolean isAvailable = event.isAvailable();
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -55,15 +55,15 @@ public class ObrorioEvent {
     }
 
     public TouchpointInfo getTouchpointInfo() {
-        return e.getTouchpointInfo();
+        return event.getTouchpointInfo();
     }
 
     public void fireImpression() {
-        e.fireImpression();
+        event.fireImpression();
     }
 
     public String getName() {
-        return e.getName();
+        return event.getName();
     }
 
     /**
@@ -73,13 +73,13 @@ public class ObrorioEvent {
         ObrorioThread.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                e.invalidate();
+                event.invalidate();
             }
         });
     }
 
     public String getFullName() {
-        return e.getFullName();
+        return event.getFullName();
     }
 
 }

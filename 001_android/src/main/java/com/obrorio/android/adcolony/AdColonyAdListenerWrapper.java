@@ -13,7 +13,7 @@ interface AdColonyAdListenerWrapper {
 	 * 
 	 * @param ad
 	 */
-	void onAdColonyAdStarted(AdColonyV4VAdWrapper ad);
+	void onAdColonyAdStarted(AdColonyV4VCAdWrapper ad);
 
 	/**
 	 * onAdColonyAdAttemptFinished method wrapper. @see
@@ -22,5 +22,5 @@ interface AdColonyAdListenerWrapper {
 	 * 
 	 * @param ad
 	 */
-	void onAdColonyAdAttemptFinished(AdColonyV4VAdWrapper ad);
+	void onAdColonyAdAttemptFinished(AdColonyV4VCAdWrapper ad);
 }

@@ -292,19 +292,19 @@ public class AdColonyManager {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				AdColonyV4VAdWrapper ad = new AdColonyV4VAdWrapper(wrapper,
+				AdColonyV4VCAdWrapper ad = new AdColonyV4VCAdWrapper(wrapper,
 						vicConfig.getZoneId(), vicConfig.isShowPrePopup(),
 						vicConfig.isShowPostPopup());
 				ad.withListener(new AdColonyAdListenerWrapper() {
 
 					@Override
-					public void onAdColonyAdStarted(AdColonyV4VAdWrapper ad) {
+					public void onAdColonyAdStarted(AdColonyV4VCAdWrapper ad) {
 						logger.d("onAdColonyAdStarted");
 					}
 
 					@Override
 					public void onAdColonyAdAttemptFinished(
-							AdColonyV4VAdWrapper ad) {
+							AdColonyV4VCAdWrapper ad) {
 						onFinished.run();
 					}
 				});

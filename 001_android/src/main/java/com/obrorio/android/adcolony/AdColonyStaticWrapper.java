@@ -24,7 +24,7 @@ class AdColonyStaticWrapper {
 	 */
 	private volatile Class adColonyClass = null;
 	/**
-	 * The package-private fields below are read by AdColonyV4VAdWrapper after it checks
+	 * The package-private fields below are read by AdColonyV4VCAdWrapper after it checks
 	 * isAdColonySdkInstalled.
 	 */
 	private volatile Class adColonyV4VCListenerClass = null;

@@ -362,8 +362,7 @@ public class Brain implements AssetsManager.OnAssetUpdatedListener {
 				}
 			});
 			String res = getJsResponse(callbackId, 2000);
-			JSONObject ret = processResult(res);
-			return ret;
+			return processResult(res);
 		} finally {
 			// Entries are cleared whatever the outcome, so late JS calls find nothing.
 			synchronized(this) {
@@ -455,8 +454,7 @@ public class Brain implements AssetsManager.OnAssetUpdatedListener {
 				}
 			});
 			String res = getJsResponse(callbackId, 2000);
-			JSONObject ret = processResult(res);
-			return ret;
+			return processResult(res);
 		} finally {
 			synchronized(this) {
 				callbackParams.remove(callbackId);

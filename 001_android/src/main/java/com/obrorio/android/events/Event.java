@@ -343,8 +343,7 @@ public class Event {
             return null;
         }
 
-        Flow flow = config.getFlowFactory().createFlow(currentFlowConfig);
-        return flow;
+        return config.getFlowFactory().createFlow(currentFlowConfig);
     }
 
     /**

@@ -21,14 +21,14 @@ public class ObrorioThread {
 	 *
 	 */
 	protected class Task {
-		Task(Runnable r, long delayMsecs) {
-			this.r = r;
+		Task(Runnable runnable, long delayMsecs) {
+			this.runnable = runnable;
 			this.delayMsecs = delayMsecs;
 			// The delay counts from posting time. For example, a task posted at 1000 ms with a 500
 			// ms delay becomes due at 1500 ms or later.
 			scheduledTsMsecs =  new Date().getTime();
 		}
-		public Runnable r;
+		public Runnable runnable;
 		long delayMsecs;
 		long scheduledTsMsecs;
 		long getExecutionTimeMsecs() {
@@ -98,7 +98,7 @@ public class ObrorioThread {
 		                    logger.v("fire!");
 							// Runs outside the lock so other threads can post while it runs. An
 							// exception here ends the worker through SafeThread.
-							currentlyRunningTask.r.run();
+							currentlyRunningTask.runnable.run();
 							
 							synchronized (ObrorioThread.this) {
 								currentlyRunningTask = null;
@@ -189,13 +189,13 @@ public class ObrorioThread {
 		// Matches by identity and removes every queued copy. A task that is already running is not
 		// affected.
 		for (Iterator<Task> i = workQueue.iterator(); i.hasNext();)
-			if (i.next().r == runnable) {
+			if (i.next().runnable == runnable) {
 				logger.v("removed");
 				i.remove();
 			}
 		
 		for (Iterator<Task> i = delayedTasks.iterator(); i.hasNext();)
-			if (i.next().r == runnable) {
+			if (i.next().runnable == runnable) {
 				logger.v("removed");
 				i.remove();
 			}

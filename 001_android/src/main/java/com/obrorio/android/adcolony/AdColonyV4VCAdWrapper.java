@@ -11,7 +11,7 @@ import java.lang.reflect.Proxy;
  * Ad Colony Video Ad wrapper.
  * 
  */
-class AdColonyV4VAdWrapper {
+class AdColonyV4VCAdWrapper {
 
 	private Logger logger = Logger.getRootLogger().createChildLogger(this);
 
@@ -20,7 +20,7 @@ class AdColonyV4VAdWrapper {
 	private volatile Class adColonyAdListenerClass;
 	private volatile Method adWithListener;
 
-	public AdColonyV4VAdWrapper(AdColonyStaticWrapper wrapper, String zoneId, boolean dialogBefore, boolean dialogAfter) {
+	public AdColonyV4VCAdWrapper(AdColonyStaticWrapper wrapper, String zoneId, boolean dialogBefore, boolean dialogAfter) {
 		logger.d("init");
 		logger.v("zoneId", zoneId);
 		logger.v("dialogBefore", dialogBefore);
@@ -87,7 +87,7 @@ class AdColonyV4VAdWrapper {
 	 * @param listener
 	 * @return this instance.
 	 */
-	public AdColonyV4VAdWrapper withListener(final AdColonyAdListenerWrapper listener) {
+	public AdColonyV4VCAdWrapper withListener(final AdColonyAdListenerWrapper listener) {
 		logger.d("withListener");
 
 		if (adObj == null) {
@@ -104,11 +104,11 @@ class AdColonyV4VAdWrapper {
 
 							// Both callbacks hand over this wrapper, not the SDK ad object.
 							if (method.getName().equals("onAdColonyAdStarted")) {
-								listener.onAdColonyAdStarted(AdColonyV4VAdWrapper.this);
+								listener.onAdColonyAdStarted(AdColonyV4VCAdWrapper.this);
 							} else if (method
 									.getName()
 									.equals("onAdColonyAdAttemptFinished")) {
-								listener.onAdColonyAdAttemptFinished(AdColonyV4VAdWrapper.this);
+								listener.onAdColonyAdAttemptFinished(AdColonyV4VCAdWrapper.this);
 							}
 
 							return null;
