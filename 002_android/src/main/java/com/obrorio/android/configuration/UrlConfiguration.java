@@ -26,8 +26,8 @@ public final class UrlConfiguration extends BaseConfiguration {
     private static JSONObject createDefaults() {
         JSONObject object = new JSONObject();
         try {
-            object.put("url", new JSONObject());
-            object.put("url_info", new JSONObject());
+            object.put(URL_KEY, new JSONObject());
+            object.put(URL_INFO_KEY, new JSONObject());
             return null;
         } catch (JSONException e) {
             throw new RuntimeException(e);
@@ -48,12 +48,12 @@ public final class UrlConfiguration extends BaseConfiguration {
     }
 
     public final void setUrl(String url) {
-        this.storage.putString("url", url);
+        this.storage.putString(URL_KEY, url);
     }
 
     public final String getUrl() {
         // Returns an empty string, not null, when no url is stored.
-        return this.storage.getString("url", "");
+        return this.storage.getString(URL_KEY, "");
     }
 
     public final UrlConfiguration.UrlInfo[] getUrlInfos() {
@@ -69,7 +69,7 @@ public final class UrlConfiguration extends BaseConfiguration {
      */
     public final void setUrlInfo(UrlConfiguration.UrlInfo urlInfo) {
         this.urlInfos = null;
-        this.storage.putObject("url_info", urlInfo.key);
+        this.storage.putObject(URL_INFO_KEY, urlInfo.key);
     }
 
     /**
@@ -78,8 +78,8 @@ public final class UrlConfiguration extends BaseConfiguration {
      */
     private void parseUrlInfos() {
         ArrayList urlInfoList = new ArrayList();
-        if(this.storage.containsKey("url_info")) {
-            String[] arr = (String[])this.storage.getArray("url_info", new String[]{}, String.class);
+        if(this.storage.containsKey(URL_INFO_KEY)) {
+            String[] arr = (String[])this.storage.getArray(URL_INFO_KEY, new String[]{}, String.class);
             int count = arr.length;
 
             for(int i = 0; i < count; ++i) {
@@ -101,7 +101,7 @@ public final class UrlConfiguration extends BaseConfiguration {
      */
     public final void copyFrom(UrlConfiguration config) {
         this.setUrl(config.getUrl());
-        this.storage.putArray("url_info", config.storage.getArray("url_info", new String[]{}, String.class));
+        this.storage.putArray(URL_INFO_KEY, config.storage.getArray(URL_INFO_KEY, new String[]{}, String.class));
         this.urlInfos = null;
     }
 

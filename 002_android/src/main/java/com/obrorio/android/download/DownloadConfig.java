@@ -24,16 +24,16 @@ public final class DownloadConfig extends BaseConfiguration {
 	 */
 	public final void copyFrom(DownloadConfig other) {
 		empty = other.empty;
-		storage.putDouble("retry_initial_delay",
-				other.storage.getDouble("retry_initial_delay", null));
-		storage.putInteger("retry_max_delay",
-				other.storage.getInteger("retry_max_delay", null));
-		storage.putInteger("retry_max_count",
-				other.storage.getInteger("retry_max_count", null));
-		storage.putDouble("retry_coefficient",
-				other.storage.getDouble("retry_coefficient", null));
-		storage.putInteger("timeout",
-				other.storage.getInteger("timeout", null));
+		storage.putDouble(INITIAL_DELAY_KEY,
+				other.storage.getDouble(INITIAL_DELAY_KEY, null));
+		storage.putInteger(MAX_DELAY_KEY,
+				other.storage.getInteger(MAX_DELAY_KEY, null));
+		storage.putInteger(MAX_COUNT_KEY,
+				other.storage.getInteger(MAX_COUNT_KEY, null));
+		storage.putDouble(COEFFICIENT_KEY,
+				other.storage.getDouble(COEFFICIENT_KEY, null));
+		storage.putInteger(TIMEOUT_KEY,
+				other.storage.getInteger(TIMEOUT_KEY, null));
 	}
 
 	public DownloadConfig(JsonInterface jsonInterface) {

@@ -18,8 +18,8 @@ public final class IdentityConfig extends BaseConfiguration {
     defaults = new JSONObject();
 
     try {
-      defaults.put("sid", new JSONObject());
-      defaults.put("app_id", new JSONObject());
+      defaults.put(sidKey, new JSONObject());
+      defaults.put(appIdKey, new JSONObject());
     } catch (JSONException e) {
       throw new RuntimeException(e);
     }
@@ -30,7 +30,7 @@ public final class IdentityConfig extends BaseConfiguration {
    * True if either key is present in either object. A key in only one of them is enough.
    */
   public static boolean hasIdentity(JSONObject mem, JSONObject persistent) {
-    return mem.has("sid") || mem.has("app_id") || persistent.has("sid") || persistent.has("app_id");
+    return mem.has(sidKey) || mem.has(appIdKey) || persistent.has(sidKey) || persistent.has(appIdKey);
   }
 
   public IdentityConfig(JsonInterface storage) {
@@ -38,19 +38,19 @@ public final class IdentityConfig extends BaseConfiguration {
   }
 
   public final synchronized String getAppId() {
-    return this.storage.getString("app_id", "");
+    return this.storage.getString(appIdKey, "");
   }
 
   public final synchronized void setAppId(String value) {
-    this.storage.putString("app_id", value);
+    this.storage.putString(appIdKey, value);
   }
 
   public final synchronized String getSid() {
-    return this.storage.getString("sid", "");
+    return this.storage.getString(sidKey, "");
   }
 
   public final synchronized void setSid(String value) {
-    this.storage.putString("sid", value);
+    this.storage.putString(sidKey, value);
   }
 
   /**

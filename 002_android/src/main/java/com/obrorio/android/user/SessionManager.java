@@ -213,17 +213,16 @@ public final class SessionManager {
 
     public Long getStartTime() {
       // -1 marks a missing key, so a stored -1 also reads as null.
-      long time = this.prefs.getLong("heartbeat_start_ts", -1L);
+      long time = this.prefs.getLong(startKey, -1L);
       return time == -1L?null:Long.valueOf(time);
     }
 
     public void setStartTime(Long value) {
-      String key = "heartbeat_start_ts";
       SharedPreferences.Editor editor = this.prefs.edit();
       if(value == null) {
-        editor.remove(key);
+        editor.remove(startKey);
       } else {
-        editor.putLong(key, value.longValue());
+        editor.putLong(startKey, value.longValue());
       }
 
       // commit() writes synchronously, so the value is on disk before this returns.
@@ -231,17 +230,16 @@ public final class SessionManager {
     }
 
     public Long getLastTime() {
-      long time = this.prefs.getLong("heartbeat_last_ts", -1L);
+      long time = this.prefs.getLong(lastKey, -1L);
       return time == -1L?null:Long.valueOf(time);
     }
 
     public void setLastTime(Long value) {
-      String key = "heartbeat_last_ts";
       SharedPreferences.Editor editor = this.prefs.edit();
       if(value == null) {
-        editor.remove(key);
+        editor.remove(lastKey);
       } else {
-        editor.putLong(key, value.longValue());
+        editor.putLong(lastKey, value.longValue());
       }
 
       editor.commit();

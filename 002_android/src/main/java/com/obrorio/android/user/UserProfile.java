@@ -30,14 +30,14 @@ public final class UserProfile extends BaseConfiguration {
   static {
     defaults = new JSONObject();
     try {
-      defaults.put("age", new JSONObject());
-      defaults.put("gender", new JSONObject());
-      defaults.put("payer_profile", new JSONObject());
-      defaults.put("level", new JSONObject());
-      defaults.put("balance", new JSONObject());
-      defaults.put("user_creation_time", new JSONObject());
-      defaults.put("visit_timestamps", new JSONObject());
-      defaults.put("visit_lengths", new JSONObject());
+      defaults.put(ageKey, new JSONObject());
+      defaults.put(genderKey, new JSONObject());
+      defaults.put(payerProfileKey, new JSONObject());
+      defaults.put(levelKey, new JSONObject());
+      defaults.put(balanceKey, new JSONObject());
+      defaults.put(creationTimeKey, new JSONObject());
+      defaults.put(visitTimestampsKey, new JSONObject());
+      defaults.put(visitLengthsKey, new JSONObject());
     } catch (JSONException e) {
       throw new RuntimeException(e);
     }
@@ -62,11 +62,11 @@ public final class UserProfile extends BaseConfiguration {
   }
 
   public final synchronized Integer getAge() {
-    return this.storage.getInteger("age", (Integer)null);
+    return this.storage.getInteger(ageKey, (Integer)null);
   }
 
   public final synchronized void setAge(int value) {
-    this.storage.putInteger("age", Integer.valueOf(value));
+    this.storage.putInteger(ageKey, Integer.valueOf(value));
   }
 
   /**
@@ -75,42 +75,42 @@ public final class UserProfile extends BaseConfiguration {
    */
   public final synchronized State.Gender getGender() {
     String code = String.valueOf(State.Gender.UNKNOWN.getConfigChar());
-    code = this.storage.getString("gender", code);
+    code = this.storage.getString(genderKey, code);
     return State.Gender.resolve(code.charAt(0));
   }
 
   public final synchronized void setGender(State.Gender value) {
-    this.storage.putString("gender", String.valueOf(value.getConfigChar()));
+    this.storage.putString(genderKey, String.valueOf(value.getConfigChar()));
   }
 
   public final synchronized State.PayerProfile getPayerProfile() {
     String code = State.PayerProfile.UNKNOWN.getValue();
-    code = this.storage.getString("payer_profile", code);
+    code = this.storage.getString(payerProfileKey, code);
     return State.PayerProfile.resolveByValue(code);
   }
 
   public final synchronized void setPayerProfile(State.PayerProfile value) {
-    this.storage.putString("payer_profile", String.valueOf(value.getValue()));
+    this.storage.putString(payerProfileKey, String.valueOf(value.getValue()));
   }
 
   public final synchronized Integer getLevel() {
-    return this.storage.getInteger("level", (Integer)null);
+    return this.storage.getInteger(levelKey, (Integer)null);
   }
 
   public final synchronized void setLevel(int value) {
-    this.storage.putInteger("level", Integer.valueOf(value));
+    this.storage.putInteger(levelKey, Integer.valueOf(value));
   }
 
   /**
    * Balances live in a nested "balance" section, read with "{}" when absent.
    */
   public final synchronized Set<String> getBalanceEntries() {
-    JsonInterface balance = this.storage.getSection("balance", "{}");
+    JsonInterface balance = this.storage.getSection(balanceKey, "{}");
     return balance.keys();
   }
 
   public final synchronized String getBalanceJson() {
-    JsonInterface balance = this.storage.getSection("balance", "{}");
+    JsonInterface balance = this.storage.getSection(balanceKey, "{}");
     return balance.getJsonObject().toString();
   }
 
@@ -118,12 +118,12 @@ public final class UserProfile extends BaseConfiguration {
    * A missing balance entry reads as 0.
    */
   public final synchronized int getBalance(String key) {
-    JsonInterface balance = this.storage.getSection("balance", "{}");
+    JsonInterface balance = this.storage.getSection(balanceKey, "{}");
     return balance.getInteger(key, Integer.valueOf(0)).intValue();
   }
 
   public final synchronized void setBalance(String key, int value) {
-    JsonInterface balance = this.storage.getSection("balance", "{}");
+    JsonInterface balance = this.storage.getSection(balanceKey, "{}");
     balance.putInteger(key, Integer.valueOf(value));
   }
 
@@ -131,15 +131,15 @@ public final class UserProfile extends BaseConfiguration {
    * Null until SessionManager's first queued start command sets it.
    */
   public final Long getCreationTime() {
-    return this.storage.getLong("user_creation_time", (Long)null);
+    return this.storage.getLong(creationTimeKey, (Long)null);
   }
 
   public final void setCreationTime(long creationTime) {
-    this.storage.putLong("user_creation_time", Long.valueOf(creationTime));
+    this.storage.putLong(creationTimeKey, Long.valueOf(creationTime));
   }
 
   public final Long[] getVisitTimestamps() {
-    return (Long[])this.storage.getArray("visit_timestamps", new Long[0], Long.class);
+    return (Long[])this.storage.getArray(visitTimestampsKey, new Long[0], Long.class);
   }
 
   /**
@@ -154,11 +154,11 @@ public final class UserProfile extends BaseConfiguration {
       updated = Arrays.copyOfRange(updated, updated.length - MAX_TIMESTAMPS, updated.length);
     }
 
-    this.storage.putArray("visit_timestamps", updated);
+    this.storage.putArray(visitTimestampsKey, updated);
   }
 
   public final Integer[] getVisitLengths() {
-    return (Integer[])this.storage.getArray("visit_lengths", new Integer[0], Integer.class);
+    return (Integer[])this.storage.getArray(visitLengthsKey, new Integer[0], Integer.class);
   }
 
   /**
@@ -172,7 +172,7 @@ public final class UserProfile extends BaseConfiguration {
       updated = Arrays.copyOfRange(updated, updated.length - MAX_LENGTHS, updated.length);
     }
 
-    this.storage.putArray("visit_lengths", updated);
+    this.storage.putArray(visitLengthsKey, updated);
   }
 
   public final UserProfile copy() {

@@ -31,12 +31,8 @@ public final class OfferConfig extends BaseConfiguration {
   /**
    * cd_text is in the list but is enforced only when use_cd is true (see hasRequiredKeys).
    */
-  private static final String[] requiredKeys = new String[]{"dl_url", "ck_url", "cn_url", "ec_slcb", "ec_to", "ec_url", "ec_ck_url", "app_id", "completion_time", "exit_delay", "use_cd", "cd_text", "tc", "exp", "oid"};
+  private static final String[] requiredKeys = new String[]{downloadUrlKey, clickUrlKey, conversionUrlKey, ecSlcbKey, ecTimeoutKey, ecUrlKey, ecClickUrlKey, appIdKey, completionTimeKey, exitDelayKey, useCdKey, cdTextKey, tcKey, expKey, offerIdKey};
   private static String[] cachedKeys;
-
-  static {
-    String[] optionalKeys = new String[]{"is_available", "toi_url", "duration"};
-  }
 
   public OfferConfig(JsonInterface storage) {
     super(storage);
@@ -46,13 +42,9 @@ public final class OfferConfig extends BaseConfiguration {
    * A missing cd_text is tolerated only if isUseCd() is false. Any other missing key fails.
    */
   public final boolean hasRequiredKeys() {
-    String[] arr$ = requiredKeys;
-    int len$ = arr$.length;
-
-    for(int i$ = 0; i$ < len$; ++i$) {
-      String k = arr$[i$];
+    for(String k : requiredKeys) {
       if(!this.storage.containsKey(k)) {
-        if(!"cd_text".equals(k)) {
+        if(!cdTextKey.equals(k)) {
           return false;
         }
 
@@ -103,15 +95,15 @@ public final class OfferConfig extends BaseConfiguration {
   }
 
   public final String getDownloadUrl() {
-    return this.getStringValue("dl_url", "");
+    return this.getStringValue(downloadUrlKey, "");
   }
 
   public final String getAppId() {
-    return this.getStringValue("app_id", "");
+    return this.getStringValue(appIdKey, "");
   }
 
   public final String getEcUrl(String victim) {
-    String url = this.getStringValue("ec_url", "");
+    String url = this.getStringValue(ecUrlKey, "");
     return fillVictim(url, victim);
   }
 
@@ -119,50 +111,50 @@ public final class OfferConfig extends BaseConfiguration {
    * -1 when absent.
    */
   public final int getExitDelay() {
-    return this.getIntValue("exit_delay", Integer.valueOf(-1)).intValue();
+    return this.getIntValue(exitDelayKey, Integer.valueOf(-1)).intValue();
   }
 
   public final String getTc() {
-    return this.getStringValue("tc", "");
+    return this.getStringValue(tcKey, "");
   }
 
   public final String getEcClickUrl(String victim) {
-    String url = this.getStringValue("ec_ck_url", "");
+    String url = this.getStringValue(ecClickUrlKey, "");
     return fillVictim(url, victim);
   }
 
   public final String getToiUrl(String victim) {
-    String url = this.getStringValue("toi_url", "");
+    String url = this.getStringValue(toiUrlKey, "");
     return fillVictim(url, victim);
   }
 
   public final String getClickUrl(String victim) {
-    String url = this.getStringValue("ck_url", "");
+    String url = this.getStringValue(clickUrlKey, "");
     return fillVictim(url, victim);
   }
 
   public final int getCompletionTime() {
-    return this.getIntValue("completion_time", Integer.valueOf(-1)).intValue();
+    return this.getIntValue(completionTimeKey, Integer.valueOf(-1)).intValue();
   }
 
   /**
    * Defaults to true, so with no use_cd key cd_text becomes required.
    */
   public final boolean isUseCd() {
-    return this.getBooleanValue("use_cd", Boolean.valueOf(true)).booleanValue();
+    return this.getBooleanValue(useCdKey, Boolean.valueOf(true)).booleanValue();
   }
 
   public final String getConversionUrl(String victim) {
-    String url = this.getStringValue("cn_url", "");
+    String url = this.getStringValue(conversionUrlKey, "");
     return fillVictim(url, victim);
   }
 
   public final String getCdText() {
-    return this.getStringValue("cd_text", "");
+    return this.getStringValue(cdTextKey, "");
   }
 
   public final int getDuration() {
-    return this.getIntValue("duration", Integer.valueOf(-1)).intValue();
+    return this.getIntValue(durationKey, Integer.valueOf(-1)).intValue();
   }
 
   /**
@@ -173,7 +165,7 @@ public final class OfferConfig extends BaseConfiguration {
   }
 
   public final String getOfferId() {
-    return this.getStringValue("oid", "");
+    return this.getStringValue(offerIdKey, "");
   }
 
   public final OfferConfig copy() {
@@ -181,7 +173,7 @@ public final class OfferConfig extends BaseConfiguration {
   }
 
   public final Integer getExpiry() {
-    return this.getIntValue("exp", Integer.valueOf(604800));
+    return this.getIntValue(expKey, Integer.valueOf(604800));
   }
 
   @Override
