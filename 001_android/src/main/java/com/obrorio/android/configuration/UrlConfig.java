@@ -144,7 +144,7 @@ public class UrlConfig extends ComponentConfig {
 	 */
 	public void update(UrlConfig newUrl) {
 		setUrl(newUrl.getUrl());
-		node.setArray("url_info", newUrl.node.getArray("url_info", new String[0], String.class));
+		node.setArray(CONFIG_KEY_URL_INFO, newUrl.node.getArray(CONFIG_KEY_URL_INFO, new String[0], String.class));
 		urlInfo = null;
 	}
 	

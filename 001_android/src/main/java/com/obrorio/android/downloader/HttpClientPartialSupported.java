@@ -101,7 +101,7 @@ public class HttpClientPartialSupported implements HttpClient {
         long pl = partial.length();
         logger.v("pl",pl);
         InputStream is = null;
-        FileInputStream patialTailIo = null;
+        FileInputStream partialTailIo = null;
         try {
             // A file shorter than the tail cannot be compared, so the download restarts.
             if (pl < TAIL_CHECK_LENGTH) {
@@ -119,7 +119,7 @@ public class HttpClientPartialSupported implements HttpClient {
                 InputStream ret = is; is = null; /*release is here, to prevent closing of this in finally block*/
                 return ret;
             }
-            byte[] tail = new byte[100];
+            byte[] tail = new byte[TAIL_CHECK_LENGTH];
             // The request starts TAIL_CHECK_LENGTH bytes before the end of the partial: pl=1000
             // gives "bytes=900-". Reading exactly those 100 overlapping bytes leaves the stream at
             // byte 1000, where appending continues. A short read also restarts, even if more data
@@ -132,10 +132,10 @@ public class HttpClientPartialSupported implements HttpClient {
                 return initPartial(url);
             }
             /* read partial's tail */
-            patialTailIo = new FileInputStream(partial);
-            patialTailIo.skip(pl - TAIL_CHECK_LENGTH);
-            byte[] ptail = new byte[100];
-            int ptailSize = patialTailIo.read(ptail);
+            partialTailIo = new FileInputStream(partial);
+            partialTailIo.skip(pl - TAIL_CHECK_LENGTH);
+            byte[] ptail = new byte[TAIL_CHECK_LENGTH];
+            int ptailSize = partialTailIo.read(ptail);
             /* partial's tail cannot be read: invalidate partial and init new */
             if (ptailSize != TAIL_CHECK_LENGTH) {
                 logger.d("cannot read tail from partial");
@@ -153,8 +153,8 @@ public class HttpClientPartialSupported implements HttpClient {
             InputStream ret = is; is = null; /*release is here, to prevent closing of this in finally block*/
             return appendPartial(partial, ret);
         } finally {
-            if (patialTailIo != null) {
-                Utils.safeClose(patialTailIo);
+            if (partialTailIo != null) {
+                Utils.safeClose(partialTailIo);
             }
             if (is != null) {
                 Utils.safeClose(is);
