@@ -196,6 +196,6 @@ public final class AdColonyZoneConfig extends BaseConfiguration {
     }
 
     public final AdColonyZoneConfig copy() {
-        return new AdColonyZoneConfig(storage.fromJson((JSONObject) null));
+        return new AdColonyZoneConfig(storage.fromJson(null));
     }
 }

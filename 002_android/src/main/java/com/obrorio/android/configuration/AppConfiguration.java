@@ -157,11 +157,11 @@ public final class AppConfiguration extends BaseConfiguration {
                 // under "urls" gets no URL entry.
                 for (ConfigManager.ConfigScope scope : new ConfigManager.ConfigScope[]{ConfigManager.ConfigScope.APP_CONFIG, ConfigManager.ConfigScope.DEFAULT_CONFIG, ConfigManager.ConfigScope.USER_CONFIG}) {
                     JsonInterface urlConfigJson;
-                    if ((urlConfigJson = storage.getSection("urls", "{}").getSection(scope.toString(), (String)null)) != null) {
+                    if ((urlConfigJson = storage.getSection("urls", "{}").getSection(scope.toString(), null)) != null) {
                         UrlConfiguration urlConfig = new UrlConfiguration(urlConfigJson);
                         // The ttl is null when this scope's ttl key is absent, and it is stored as
                         // null.
-                        Integer ttl = storage.getInteger(scope.getTtlKey(), (Integer)null);
+                        Integer ttl = storage.getInteger(scope.getTtlKey(), null);
                         AssetEntry assetEntry;
                         // When the asset section did not list this scope, an empty entry is added
                         // and read back, so the entry configured below is the one held by the map.
@@ -176,15 +176,15 @@ public final class AppConfiguration extends BaseConfiguration {
                 }
 
                 //offers api
-                JsonInterface urlConfigJson = storage.getSection("urls", "{}").getSection("offers_api", (String)null);
-                JsonInterface offersApiConfig = storage.getSection("offers_api", (String)null);
+                JsonInterface urlConfigJson = storage.getSection("urls", "{}").getSection("offers_api", null);
+                JsonInterface offersApiConfig = storage.getSection("offers_api", null);
                 // The offers API entry needs both its URL section and the top-level "offers_api"
                 // section. If either is missing, no entry is made.
                 if(urlConfigJson != null && offersApiConfig != null) {
                     UrlConfiguration urlConfig = new UrlConfiguration(urlConfigJson);
                     // This ttl comes from the "offers_api" section itself, not from a scope ttl
                     // key.
-                    Integer ttl = offersApiConfig.getInteger("ttl", (Integer)null);
+                    Integer ttl = offersApiConfig.getInteger("ttl", null);
                     DownloadConfig downloadConfig = new DownloadConfig(offersApiConfig.getSection("download", "{}"));
 
                     AssetEntry assetEntry;
@@ -318,7 +318,7 @@ public final class AppConfiguration extends BaseConfiguration {
                 }
 
                 // each subflow of a flow may carry its own video configuration
-                JsonInterface subflows = flowConfig.storage.getSection("subflows", (String)null);
+                JsonInterface subflows = flowConfig.storage.getSection("subflows", null);
                 // A flow without a "subflows" section contributes no video configs.
                 Set subflowIds = subflows == null ? new HashSet() : subflows.keys();
                 for(Iterator subflowIter = subflowIds.iterator(); subflowIter.hasNext();) {

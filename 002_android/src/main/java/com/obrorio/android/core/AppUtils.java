@@ -38,11 +38,11 @@ public final class AppUtils {
      * none of the three yields a value.
      */
     public static Boolean getBooleanSetting(JsonInterface config, String key, Boolean defaultValue) {
-        Boolean result = config.getBoolean(key, (Boolean) null);
+        Boolean result = config.getBoolean(key, null);
         if (result == null) {
-            Integer flag = config.getInteger(key, (Integer) null);
+            Integer flag = config.getInteger(key, null);
             if (flag == null) {
-                String flagStr = config.getString(key, (String) null);
+                String flagStr = config.getString(key, null);
                 if (flagStr == null) {
                     result = defaultValue;
                 } else {

@@ -86,26 +86,26 @@ public class ContainerConfig extends BaseConfiguration {
     urlsJson = storage.getSection(containerConfigKey, "{}").getSection(urlsKey, "{}");
 
     // Each URL set stays null when its section is absent, and its getter returns that null.
-    JsonInterface ackJson = urlsJson.getSection(ackKey, (String) null);
+    JsonInterface ackJson = urlsJson.getSection(ackKey, null);
     if (ackJson != null) {
       this.ackUrls = new UrlConfiguration(ackJson);
     }
 
-    JsonInterface impressionJson = urlsJson.getSection(impressionKey, (String) null);
+    JsonInterface impressionJson = urlsJson.getSection(impressionKey, null);
     if (impressionJson != null) {
       this.impressionUrls = new UrlConfiguration(impressionJson);
     }
 
     // third party sdk section
-    JsonInterface thirdPartySdks = storage.getSection(thirdPartySdksKey, (String) null);
+    JsonInterface thirdPartySdks = storage.getSection(thirdPartySdksKey, null);
     // Each SDK config stays null unless its own section is present.
     if (thirdPartySdks != null) {
-      JsonInterface adColony = thirdPartySdks.getSection(adColonyKey, (String) null);
+      JsonInterface adColony = thirdPartySdks.getSection(adColonyKey, null);
       if (adColony != null) {
         this.adColonyConfig = new AdColonyZoneConfig(adColony);
       }
 
-      JsonInterface hyprMx = thirdPartySdks.getSection(hyprMxKey, (String) null);
+      JsonInterface hyprMx = thirdPartySdks.getSection(hyprMxKey, null);
       if (hyprMx != null) {
         hyprMxConfig = new RewardConfig(hyprMx);
       }
@@ -175,7 +175,7 @@ public class ContainerConfig extends BaseConfiguration {
    * Returns an empty set, never null, when no subflows are stored.
    */
   public final Set getSubflowNames() {
-    JsonInterface subflows = storage.getSection(subflowsKey, (String) null);
+    JsonInterface subflows = storage.getSection(subflowsKey, null);
     if (subflows == null) {
       return new HashSet<String>();
     }
@@ -194,22 +194,22 @@ public class ContainerConfig extends BaseConfiguration {
     // Marks the name as looked up before parsing, so every early return below leaves null cached.
     flowCache.put(name, null);
 
-    JsonInterface subflows = storage.getSection(subflowsKey, (String) null);
+    JsonInterface subflows = storage.getSection(subflowsKey, null);
     if (subflows == null) {
       return null;
     }
-    JsonInterface flowSource = subflows.getSection(name, (String) null);
+    JsonInterface flowSource = subflows.getSection(name, null);
     if (flowSource == null) {
       return null;
     }
-    JsonInterface rotation = flowSource.getSection(offerRotationKey, (String) null);
+    JsonInterface rotation = flowSource.getSection(offerRotationKey, null);
     if (rotation == null) {
       return null;
     }
 
     // Only offer_rotation.video_trailer_data becomes the OfferConfig, and a missing level at any
     // depth yields null.
-    JsonInterface trailer = rotation.getSection(videoTrailerDataKey, (String) null);
+    JsonInterface trailer = rotation.getSection(videoTrailerDataKey, null);
     if (trailer == null) {
       return null;
     }
@@ -221,7 +221,7 @@ public class ContainerConfig extends BaseConfiguration {
 
   public final FlowType getFlowType() {
     // Null when "container" is missing or is not one of the FlowType labels.
-    String flowtypeString = storage.getString(containerKey, (String) null);
+    String flowtypeString = storage.getString(containerKey, null);
     return FlowType.fromLabel(flowtypeString);
   }
 
@@ -229,7 +229,7 @@ public class ContainerConfig extends BaseConfiguration {
    * Creates a copy of this configuration.
    */
   public ContainerConfig copy() {
-    return new ContainerConfig(this.storage.fromJson((JSONObject) null));
+    return new ContainerConfig(this.storage.fromJson(null));
   }
 
   @Override

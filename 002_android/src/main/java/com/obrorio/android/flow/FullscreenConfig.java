@@ -109,7 +109,7 @@ public class FullscreenConfig extends ContainerConfig {
   }
 
   public final Orientation getOrientation() {
-    String orientation = storage.getSection("container_config", "{}").getString(allowedOrientationsKey, (String)null);
+    String orientation = storage.getSection("container_config", "{}").getString(allowedOrientationsKey, null);
     return Orientation.fromValue(orientation);
   }
 
@@ -117,7 +117,7 @@ public class FullscreenConfig extends ContainerConfig {
    * Creates a copy of this configuration.
    */
   public FullscreenConfig copyFullscreen() {
-    return new FullscreenConfig(this.storage.fromJson((JSONObject) null));
+    return new FullscreenConfig(this.storage.fromJson(null));
   }
 
   /**

@@ -15,7 +15,7 @@ public final class PopupConfig extends FullscreenConfig {
   }
 
   private PopupConfig copyPopup() {
-    return new PopupConfig(this.storage.fromJson((JSONObject) null));
+    return new PopupConfig(this.storage.fromJson(null));
   }
 
   @Override

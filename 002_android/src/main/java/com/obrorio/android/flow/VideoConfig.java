@@ -28,6 +28,6 @@ public final class VideoConfig extends ContainerConfig {
    */
   @Override
   public final ContainerConfig copy() {
-    return new VideoConfig(this.storage.fromJson((JSONObject) null));
+    return new VideoConfig(this.storage.fromJson(null));
   }
 }

@@ -52,7 +52,7 @@ public final class LogLevelConfig extends BaseConfiguration {
 
     public int getLevel() {
         // An integer value is returned as-is, with no range check against the Log constants.
-        Integer toReturn = this.storage.getInteger(LOG_LEVEL_KEY, (Integer)null);
+        Integer toReturn = this.storage.getInteger(LOG_LEVEL_KEY, null);
         if (toReturn == null) {
             // A missing key reads as "verbose", and an unknown name also ends at VERBOSE, so the
             // default is the most detailed level.
@@ -78,6 +78,6 @@ public final class LogLevelConfig extends BaseConfiguration {
     }
 
     private LogLevelConfig createCopy() {
-        return new LogLevelConfig(this.storage.fromJson((JSONObject)null));
+        return new LogLevelConfig(this.storage.fromJson(null));
     }
 }

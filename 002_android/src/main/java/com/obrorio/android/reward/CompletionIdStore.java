@@ -26,7 +26,7 @@ public final class CompletionIdStore extends EventConfig {
     public CompletionIdStore copy() {
         // The copy keeps this store's flow factory; its data is whatever storage.fromJson returns for
         // a null object.
-        return new CompletionIdStore(this.storage.fromJson((JSONObject) null), this.getFlowFactory());
+        return new CompletionIdStore(this.storage.fromJson(null), this.getFlowFactory());
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class CompletionIdStore extends EventConfig {
 
     public void addAnnounced(long id) {
         // putObject appends the id to the stored array.
-        storage.putObject(ANNOUNCED_KEY, (Object) Long.valueOf(id));
+        storage.putObject(ANNOUNCED_KEY, Long.valueOf(id));
     }
 
     public Set getIssued() {
@@ -68,7 +68,7 @@ public final class CompletionIdStore extends EventConfig {
 
     public void addIssued(long id) {
         // putObject appends the id to the stored array.
-        storage.putObject(ISSUED_KEY, (Object) Long.valueOf(id));
+        storage.putObject(ISSUED_KEY, Long.valueOf(id));
     }
 
     public Set getIgnored() {
@@ -83,6 +83,6 @@ public final class CompletionIdStore extends EventConfig {
     }
 
     public void addIgnored(long id) {
-        storage.putObject(IGNORED_KEY, (Object) Long.valueOf(id));
+        storage.putObject(IGNORED_KEY, Long.valueOf(id));
     }
 }

@@ -20,7 +20,7 @@ public final class PreferenceConfig extends BaseConfiguration {
    * Returns null for a missing key, not an empty string.
    */
   public final synchronized String getValue(String key) {
-    return this.storage.getString(key, (String)null);
+    return this.storage.getString(key, null);
   }
 
   public final synchronized void setValue(String key, String value) {
@@ -28,7 +28,7 @@ public final class PreferenceConfig extends BaseConfiguration {
   }
 
   private PreferenceConfig copy() {
-    return new PreferenceConfig(this.storage.fromJson((JSONObject)null));
+    return new PreferenceConfig(this.storage.fromJson(null));
   }
 
   /**

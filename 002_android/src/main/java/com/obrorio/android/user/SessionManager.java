@@ -160,7 +160,7 @@ public final class SessionManager {
   private void clearStartTime() {
     this.mainThread().checkThread();
     this.startTime = null;
-    this.store.setStartTime((Long)null);
+    this.store.setStartTime(null);
   }
 
   private void markStartTime() {

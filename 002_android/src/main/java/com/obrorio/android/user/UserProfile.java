@@ -62,7 +62,7 @@ public final class UserProfile extends BaseConfiguration {
   }
 
   public final synchronized Integer getAge() {
-    return this.storage.getInteger(ageKey, (Integer)null);
+    return this.storage.getInteger(ageKey, null);
   }
 
   public final synchronized void setAge(int value) {
@@ -94,7 +94,7 @@ public final class UserProfile extends BaseConfiguration {
   }
 
   public final synchronized Integer getLevel() {
-    return this.storage.getInteger(levelKey, (Integer)null);
+    return this.storage.getInteger(levelKey, null);
   }
 
   public final synchronized void setLevel(int value) {
@@ -131,7 +131,7 @@ public final class UserProfile extends BaseConfiguration {
    * Null until SessionManager's first queued start command sets it.
    */
   public final Long getCreationTime() {
-    return this.storage.getLong(creationTimeKey, (Long)null);
+    return this.storage.getLong(creationTimeKey, null);
   }
 
   public final void setCreationTime(long creationTime) {

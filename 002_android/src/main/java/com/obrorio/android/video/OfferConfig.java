@@ -61,9 +61,9 @@ public final class OfferConfig extends BaseConfiguration {
    * Accepts an int or a numeric string: "42" gives 42. A non-numeric string gives the default.
    */
   private Integer getIntValue(String key, Integer defaultValue) {
-    Integer vr = this.storage.getInteger(key, (Integer)null);
+    Integer vr = this.storage.getInteger(key, null);
     if(vr == null) {
-      String str = this.storage.getString(key, (String)null);
+      String str = this.storage.getString(key, null);
       if(str == null) {
         return defaultValue;
       }
@@ -169,7 +169,7 @@ public final class OfferConfig extends BaseConfiguration {
   }
 
   public final OfferConfig copy() {
-    return new OfferConfig(this.storage.fromJson((JSONObject)null));
+    return new OfferConfig(this.storage.fromJson(null));
   }
 
   public final Integer getExpiry() {

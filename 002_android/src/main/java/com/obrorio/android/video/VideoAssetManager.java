@@ -59,7 +59,7 @@ public final class VideoAssetManager {
       // Previously cached videos are re-added after the new config is copied. They stay tracked
       // even if the new config drops them, and for a url in both the old entry is put last.
       Map oldVideos = this.cachedVideos;
-      this.manifest = config == null?null:new AssetMap(config.storage.fromJson((JSONObject)null));
+      this.manifest = config == null?null:new AssetMap(config.storage.fromJson(null));
       this.downloadConfig = downloadConfig == null?null:downloadConfig.copy();
       this.cachedVideos = collectVideoAssets(this.manifest);
       Iterator it = oldVideos.entrySet().iterator();
@@ -113,7 +113,7 @@ public final class VideoAssetManager {
       this.logger.debug("downloadFontAwesome");
       // Goes through addAsset with no TTL and the "video" strategy, so the font counts toward the
       // 10-entry cap.
-      this.addAsset(fontAwesomeUrl, (Integer)null);
+      this.addAsset(fontAwesomeUrl, null);
       this.storage.setConfig(this.cachedVideos, this.downloadConfig);
     }
   }
@@ -148,7 +148,7 @@ public final class VideoAssetManager {
         if(file != null) {
           assetEntry.setUpdatedOn(Long.valueOf(AppUtils.currentTimeSeconds()));
         } else {
-          assetEntry.setUpdatedOn((Long)null);
+          assetEntry.setUpdatedOn(null);
         }
       }
     }
