@@ -3,8 +3,6 @@ package com.obrorio.android.flow;
 import com.obrorio.android.configuration.JsonInterface;
 import com.obrorio.android.configuration.UrlConfiguration;
 
-import org.json.JSONObject;
-
 /**
  * Full screen flow configuration.
  */
@@ -37,7 +35,6 @@ public class FullscreenConfig extends ContainerConfig {
     }
 
   }
-
 
   /* urls keys */
   static private final String flowKey = "flow";

@@ -2,8 +2,6 @@ package com.obrorio.android.flow;
 
 import com.obrorio.android.configuration.JsonInterface;
 
-import org.json.JSONObject;
-
 /**
  * Popup variant of the fullscreen config. Both copy methods return a PopupConfig, so a copy keeps
  * the popup type.

@@ -2,8 +2,6 @@ package com.obrorio.android.flow;
 
 import com.obrorio.android.configuration.JsonInterface;
 
-import org.json.JSONObject;
-
 /**
  * Video flow configuration. The video it plays is the flow's own
  * offer_rotation.video_trailer_data download url, the same one its OfferConfig gives.

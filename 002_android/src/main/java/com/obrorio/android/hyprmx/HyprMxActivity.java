@@ -12,8 +12,8 @@ import com.obrorio.android.logging.Logger;
 import com.obrorio.android.views.DeferredVideoHost;
 
 /**
- * Hosts the presentation that HyprMxWrapper prepared and is the SDK listener for it. Every way an offer can
- * end reaches HyprMxManager through the static callbacks.
+ * Hosts the presentation that HyprMxWrapper prepared and is the SDK listener for it. Every way an
+ * offer can end reaches HyprMxManager through the static callbacks.
  */
 public class HyprMxActivity extends Activity implements HyprMXHelper.HyprMXListener {
     private HyprMXPresentation presentation = null;

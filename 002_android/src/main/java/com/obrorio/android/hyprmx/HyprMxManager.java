@@ -79,8 +79,8 @@ public class HyprMxManager {
     }
 
     /**
-     * Applies the flag to every config, not to a single vic. HyprMxWrapper's prepare listeners call this
-     * through the dispatcher.
+     * Applies the flag to every config, not to a single vic. HyprMxWrapper's prepare listeners call
+     * this through the dispatcher.
      */
     public final void setAvailable(final boolean available) {
         TaskQueue.getInstance().checkThread();

@@ -125,8 +125,8 @@ public final class RewardFlowManager{
         // Builds a filtered copy instead of removing entries while iterating the key set.
         HashMap copy = new HashMap();
         for (Long completionId : (Set<Long>)completions.keySet()) {
-            // For a ForceEnqueued id, removeIssued and removeIgnored take it out of the stored set and
-            // the set is re-read, so the forced id passes the skip checks below.
+            // For a ForceEnqueued id, removeIssued and removeIgnored take it out of the stored set
+            // and the set is re-read, so the forced id passes the skip checks below.
             if (completions.get(completionId) == RewardsAvailable.CompletionType.ForceEnqueued) {
                 if (issued.contains(completionId)) {
                     this.log.debug("was issued before");

@@ -46,8 +46,8 @@ public class RewardsFlow extends Event
 
         BaseFlow flow = factory.createFlow(flowConfig, null, this);
 
-        // beforeLaunch is read when the flow launches, so a setBeforeLaunch call after creation still
-        // applies. Nothing runs if it was never set.
+        // beforeLaunch is read when the flow launches, so a setBeforeLaunch call after creation
+        // still applies. Nothing runs if it was never set.
         flow.setBeforeLaunch(new Runnable() {
             @Override
             public void run() {

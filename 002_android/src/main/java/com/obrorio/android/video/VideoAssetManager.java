@@ -17,7 +17,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import org.json.JSONObject;
 
 /**
  * Keeps a manifest of video assets and caps the cached set at 10 entries.
